@@ -1,0 +1,17 @@
+package com.dallavan.app.mail.lib_mail;
+
+/**
+ * Reuses the Outlook server settings; only the reported mail type differs.
+ */
+public class Hotmail extends Outlook {
+
+    public Hotmail(String username, String password, boolean check) throws Exception {
+        super(username, password,check);
+    }
+
+    @Override
+    public Mail setMailType() {
+        type = MAIL.HOTMAIL;
+        return this;
+    }
+}

@@ -1,0 +1,29 @@
+package com.dallavan.app.mail.mailclient.tasks;
+
+/**
+ * Base for background jobs: run only lowers the priority of the thread it runs on.
+ */
+public abstract class RunnableWrapper implements Runnable {
+
+
+    public RunnableWrapper() {
+
+    }
+
+    public RunnableWrapper setFlag(int flag) {
+        // Affects only the calling thread, so call it from inside the worker.
+        android.os.Process.setThreadPriority(flag);
+
+        return this;
+    }
+
+    @Override
+    public void run() {
+        setFlag(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        return;
+    }
+
+    public void shutDown() {
+        Thread.currentThread().interrupt();
+    }
+}

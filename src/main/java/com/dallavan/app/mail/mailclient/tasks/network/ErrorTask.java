@@ -1,0 +1,60 @@
+package com.dallavan.app.mail.mailclient.tasks.network;
+
+import com.dallavan.app.mail.mailclient.utils.Flog;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Replays failed tasks from the queue on one shared executor, but only while the monitor's last
+ * report was online.
+ */
+public class ErrorTask implements Runnable, InternetInterruptTask.InternetListener {
+    private static final String TAG = "ErrorTask";
+    private BlockingQueue<Runnable> queue = null;
+    private final Object object = new Object();
+    private boolean lastState = false;
+    private static final ExecutorService main = Executors.newSingleThreadExecutor();
+
+    public ErrorTask(BlockingQueue<Runnable> taskQueue) {
+        queue = taskQueue;
+        ExecutorService internetMonitor = Executors.newSingleThreadExecutor();
+        internetMonitor.execute(new InternetInterruptTask().setListener(this));
+    }
+
+
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                if (queue == null) return;
+                Runnable task = queue.take();
+                if (task == null) return;
+                synchronized (object) {
+                    // Waits until onInternetStatus reports online. take() runs outside the lock,
+                    // so an empty queue never holds up status updates.
+                    if (!lastState) object.wait();
+                    main.submit(task);
+                    Flog.d(TAG,"recallErrorTask");
+                }
+            } catch (Exception ex) {
+                // After any failure the loop resubmits itself to the executor, but only if tasks
+                // are still queued.
+                if (queue == null || queue.isEmpty()) return;
+                main.submit(this);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onInternetStatus(boolean status) {
+        synchronized (object) {
+            if (status) {
+                object.notify();
+            }
+            lastState = status;
+        }
+    }
+}
