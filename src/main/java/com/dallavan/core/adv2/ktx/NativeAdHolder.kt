@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 /**
  * Process-wide singleton; Holder is initialised lazily on the first getInstance call.

@@ -42,6 +42,11 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
         this.pos = pos;
     }
 
+    public LoadEmailTask setListener(LoadEmailListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
     public interface LoadEmailListener {
         void OnEmailRemoved();
 

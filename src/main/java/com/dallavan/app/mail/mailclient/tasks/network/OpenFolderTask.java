@@ -70,7 +70,7 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
                 mail = mail.newConnect();
                 UserWrapper.addNewConnection(user, mail);
                 currentFolder = (IMAPFolder) mail.openFolder(filter,
-                        Folder.WRITE);
+                        Folder.READ_WRITE);
                 if (listener != null) {
                     listener.OnFolderReady(currentFolder);
                 }

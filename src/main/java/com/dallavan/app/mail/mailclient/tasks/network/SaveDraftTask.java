@@ -127,7 +127,7 @@ public class SaveDraftTask extends RunnableWrapper implements Gmail.RefreshToken
                 MessageManager.CATEGORY category = MessageManager.parseDefaultFolder(folder);
                 if (category == MessageManager.CATEGORY.DRAFT) {
                     if (!folder.isOpen())
-                        folder.open(Folder.WRITE);
+                        folder.open(Folder.READ_WRITE);
                     // The flag is set before the append so the server stores the copy as a draft.
                     message.setFlag(Flags.Flag.DRAFT, true);
                     folder.appendMessages(new Message[]{message});

@@ -1,0 +1,89 @@
+package com.dallavan.app.mail;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.Properties;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * The test mail servers on this machine: Dovecot for IMAP (scripts/mail-servers.sh, 127.0.0.1:3143,
+ * users alice@example.com and bob@example.com, password "secret") and GreenMail for SMTP, in this JVM.
+ */
+public final class MailServers {
+    public static final String HOST = "127.0.0.1";
+    public static final int IMAP_PORT = 3143;
+    public static final int SMTP_PORT = 3025;
+    public static final String ALICE = "alice@example.com";
+    public static final String BOB = "bob@example.com";
+    public static final String PASSWORD = "secret";
+
+    private static GreenMail smtp;
+
+    private MailServers() {
+    }
+
+    /** Starts both servers once per JVM and empties every mailbox. */
+    public static synchronized void reset() throws Exception {
+        if (smtp == null) {
+            Process p = new ProcessBuilder("bash", "scripts/mail-servers.sh", "start").inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("dovecot did not start");
+            smtp = new GreenMail(new ServerSetup(SMTP_PORT, HOST, ServerSetup.PROTOCOL_SMTP));
+            smtp.start();
+            smtp.setUser(ALICE, ALICE, PASSWORD);
+            smtp.setUser(BOB, BOB, PASSWORD);
+        }
+        smtp.purgeEmailFromAllMailboxes();
+        for (String user : new String[]{ALICE, BOB}) {
+            Store store = store(user);
+            for (Folder folder : store.getDefaultFolder().list("*")) {
+                folder.open(Folder.READ_WRITE);
+                for (Message m : folder.getMessages()) m.setFlag(Flags.Flag.DELETED, true);
+                folder.close(true);
+            }
+            store.close();
+        }
+    }
+
+    public static Store store(String user) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.imap.host", HOST);
+        props.put("mail.imap.port", String.valueOf(IMAP_PORT));
+        Store store = Session.getInstance(props).getStore("imap");
+        store.connect(user, PASSWORD);
+        return store;
+    }
+
+    /** Puts a plain text message into a folder of the user's mailbox, as a server delivery would. */
+    public static void deliver(String user, String folderName, String from, String subject, String body) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom(new InternetAddress(from));
+        m.setRecipient(Message.RecipientType.TO, new InternetAddress(user));
+        m.setSubject(subject);
+        m.setText(body);
+        m.setSentDate(new java.util.Date());
+        m.saveChanges();
+        Store store = store(user);
+        Folder folder = store.getFolder(folderName);
+        folder.appendMessages(new Message[]{m});
+        store.close();
+    }
+
+    /** The messages of a folder as the server holds them, opened read-only. The caller closes the store. */
+    public static Message[] messages(Store store, String folderName) throws Exception {
+        Folder folder = store.getFolder(folderName);
+        folder.open(Folder.READ_ONLY);
+        return folder.getMessages();
+    }
+
+    public static jakarta.mail.internet.MimeMessage[] sent() {
+        return smtp.getReceivedMessages();
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads, written for this project (the ad service is not rebuilt).
+ * Reports the result of InterstitialAd.load; only onAdFailedToLoad is ever called here.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
+}
