@@ -196,7 +196,9 @@ public class AppUtils {
         try {
             int timeOutMillis = 10000;
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            // The system properties mailclient.online.host/port point the check elsewhere (tests and runs: this machine).
+            SocketAddress socketAddress = new InetSocketAddress(System.getProperty("mailclient.online.host", "8.8.8.8"),
+                    Integer.getInteger("mailclient.online.port", 53));
 
             socket.connect(socketAddress, timeOutMillis);
             socket.close();

@@ -1,0 +1,69 @@
+package com.dallavan.app.mail.mailclient.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.dallavan.app.mail.mailclient.Host;
+import com.dallavan.app.mail.mailclient.MainApplication;
+import com.dallavan.app.mail.mailclient.R;
+import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's start: theme choice on the first launch, then the splash and its permission request. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Host host = new Host();
+
+    @Test
+    public void firstLaunchChoosesThemeThenLaterLaunchesGoStraightToSplash() {
+        host.grant = null;
+        SelectThemeActivity themes = host.launch(SelectThemeActivity.class);
+        assertTrue(Host.texts(themes).containsAll(java.util.Arrays.asList(
+                themes.getString(R.string.light), themes.getString(R.string.dark),
+                themes.getString(R.string.green), themes.getString(R.string.purple))));
+
+        themes.findViewById(R.id.theme_green).performClick();
+        assertTrue(host.until(() -> host.top() instanceof SplashActivity, 5000));
+        assertTrue(themes.isFinishing());
+        assertEquals(2, SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0));
+        int green = ContextCompat.getColor(themes, R.color.colorGreen);
+        assertEquals(green, ((ColorDrawable) host.top().findViewById(R.id.iv_splashscreen).getBackground()).getColor());
+
+        SelectThemeActivity again = host.launch(SelectThemeActivity.class);
+        assertTrue(again.isFinishing());
+        assertTrue(host.until(() -> host.top() instanceof SplashActivity && host.top() != host.screens().get(1), 5000));
+    }
+
+    @Test
+    public void splashWithPermissionGrantedStartsTheAppAndOpensLogin() {
+        host.launch(SplashActivity.class);
+        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
+        assertNotNull(MainApplication.getInstance().getSqliteDbUser());
+        assertNotNull(MainApplication.getInstance().getSqliteDbMail());
+    }
+
+    @Test
+    public void splashWithPermissionRefusedLeadsToTheSystemSettings() {
+        host.grant = false;
+        SplashActivity splash = host.launch(SplashActivity.class);
+        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(500);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+        assertTrue(!(host.top() instanceof LoginActivity) && splash == host.top());
+    }
+}
