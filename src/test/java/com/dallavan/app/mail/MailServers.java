@@ -14,15 +14,22 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * The test mail servers on this machine: Dovecot for IMAP (scripts/mail-servers.sh, 127.0.0.1:3143,
- * users alice@example.com and bob@example.com, password "secret") and GreenMail for SMTP, in this JVM.
+ * The test mail servers on this machine: Dovecot for IMAP (scripts/mail-servers.sh, 127.0.0.1, the
+ * users it names) and GreenMail for SMTP, in this JVM (one instance: tests that use it run under
+ * Robolectric's default configuration, so they share its class loader). Ports from the pom's
+ * test.*.port properties.
  */
 public final class MailServers {
     public static final String HOST = "127.0.0.1";
-    public static final int IMAP_PORT = 3143;
-    public static final int SMTP_PORT = 3025;
+    public static final int IMAP_PORT = Integer.getInteger("test.imap.port", 3143);
+    public static final int SMTP_PORT = Integer.getInteger("test.smtp.port", 3025);
     public static final String ALICE = "alice@example.com";
     public static final String BOB = "bob@example.com";
+    public static final String OLIVIA = "olivia@outlook.com";
+    public static final String HENRY = "henry@hotmail.com";
+    /** Signs in with XOAUTH2; the token is also its password for plain logins. */
+    public static final String GINA = "gina@gmail.com";
+    public static final String GINA_TOKEN = "ya29.token-of-gina";
     public static final String PASSWORD = "secret";
 
     private static GreenMail smtp;
@@ -33,7 +40,10 @@ public final class MailServers {
     /** Starts both servers once per JVM and empties every mailbox. */
     public static synchronized void reset() throws Exception {
         if (smtp == null) {
-            Process p = new ProcessBuilder("bash", "scripts/mail-servers.sh", "start").inheritIO().start();
+            ProcessBuilder start = new ProcessBuilder("bash", "scripts/mail-servers.sh", "start").inheritIO();
+            start.environment().put("IMAP_PORT", String.valueOf(IMAP_PORT));
+            start.environment().put("IMAPS_PORT", System.getProperty("test.imaps.port", "993"));
+            Process p = start.start();
             if (p.waitFor() != 0) throw new IllegalStateException("dovecot did not start");
             smtp = new GreenMail(new ServerSetup(SMTP_PORT, HOST, ServerSetup.PROTOCOL_SMTP));
             smtp.start();
@@ -41,7 +51,7 @@ public final class MailServers {
             smtp.setUser(BOB, BOB, PASSWORD);
         }
         smtp.purgeEmailFromAllMailboxes();
-        for (String user : new String[]{ALICE, BOB}) {
+        for (String user : new String[]{ALICE, BOB, OLIVIA, HENRY, GINA}) {
             Store store = store(user);
             for (Folder folder : store.getDefaultFolder().list("*")) {
                 folder.open(Folder.READ_WRITE);
@@ -57,7 +67,7 @@ public final class MailServers {
         props.put("mail.imap.host", HOST);
         props.put("mail.imap.port", String.valueOf(IMAP_PORT));
         Store store = Session.getInstance(props).getStore("imap");
-        store.connect(user, PASSWORD);
+        store.connect(user, GINA.equals(user) ? GINA_TOKEN : PASSWORD);
         return store;
     }
 

@@ -9,6 +9,8 @@ import com.dallavan.app.mail.mailclient.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +21,7 @@ import javax.mail.Message;
 import javax.mail.Store;
 
 /** lib_mail against the test servers, with an OTHER account built the way User.getMail builds it. */
+@RunWith(RobolectricTestRunner.class)
 public class MailTest {
     private Mail mail;
 

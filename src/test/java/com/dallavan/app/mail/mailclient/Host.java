@@ -53,6 +53,9 @@ public final class Host {
     public Boolean grant = true;
 
     public Host() {
+        // A device has been up for a while when the app starts (the app drops taps within 300 ms
+        // of boot time 0).
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         // LoadingService is bound before it is started: the binder the app gets is the one of the
         // instance that serve() creates when the bind arrives, as Android does.
         ServiceController<LoadingService> loading = Robolectric.buildService(LoadingService.class);

@@ -482,9 +482,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 									HashMap<Protocol.TYPE, String> imap = new HashMap<>();
 									imap.put(Protocol.TYPE.HOST, mInput.hostImap);
 									// Security is matched case-insensitively: "SSL" gives SSL=true
-									// and STARTTL=false. Any value other than "ttl" or "ssl"
+									// and STARTTL=false. Any value other than "tls" or "ssl"
 									// leaves both flags false.
-									imap.put(Protocol.TYPE.STARTTL, String.valueOf("ttl".equalsIgnoreCase(mInput.securityImap)));
+									imap.put(Protocol.TYPE.STARTTL, String.valueOf("tls".equalsIgnoreCase(mInput.securityImap)));
 									imap.put(Protocol.TYPE.SSL, String.valueOf("ssl".equalsIgnoreCase(mInput.securityImap)));
 									imap.put(Protocol.TYPE.USER, mInput.user);
 									imap.put(Protocol.TYPE.PASS, mInput.pwd);
@@ -499,7 +499,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 									HashMap<Protocol.TYPE, String> smtp = new HashMap<>();
 									smtp.put(Protocol.TYPE.HOST, mInput.hostSmtp);
-									smtp.put(Protocol.TYPE.STARTTL, String.valueOf("ttl".equalsIgnoreCase(mInput.securitySmtp)));
+									smtp.put(Protocol.TYPE.STARTTL, String.valueOf("tls".equalsIgnoreCase(mInput.securitySmtp)));
 									smtp.put(Protocol.TYPE.SSL, String.valueOf("ssl".equalsIgnoreCase(mInput.securitySmtp)));
 									smtp.put(Protocol.TYPE.PORT, mInput.portSmtp);
 									smtp.put(Protocol.TYPE.USER, mInput.user);

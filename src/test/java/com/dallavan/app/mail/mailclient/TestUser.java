@@ -1,0 +1,55 @@
+package com.dallavan.app.mail.mailclient;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.dallavan.app.mail.MailServers;
+import com.dallavan.app.mail.mailclient.activities.LoginActivity;
+import com.dallavan.app.mail.mailclient.activities.MainActivity;
+import com.dallavan.app.mail.mailclient.activities.SplashActivity;
+
+/** What a user does on the screens: typing and tapping, as the tests need it. */
+public final class TestUser {
+    private TestUser() {
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** From a fresh start to the login screen (the permission granted). */
+    public static LoginActivity openLogin(Host host) {
+        host.launch(SplashActivity.class);
+        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
+        return (LoginActivity) host.top();
+    }
+
+    /** Fills the "Other" form with the test servers' settings for this address and taps Login. */
+    public static void loginOther(LoginActivity login, String email, String password) {
+        tap(login, R.id.btn_other);
+        type(login, R.id.ed_email, email);
+        type(login, R.id.ed_password, password);
+        ((SwitchCompat) login.findViewById(R.id.sw_advanced_settings)).setChecked(true);
+        type(login, R.id.ed_username, email);
+        type(login, R.id.ed_hostname_imap, MailServers.HOST);
+        type(login, R.id.ed_port_imap, String.valueOf(MailServers.IMAP_PORT));
+        type(login, R.id.ed_hostname_smtp, MailServers.HOST);
+        type(login, R.id.ed_port_smtp, String.valueOf(MailServers.SMTP_PORT));
+        tap(login, R.id.btn_login);
+    }
+
+    /** A fresh start, logged in as this "Other" account, on the inbox once it lists something. */
+    public static MainActivity loggedIn(Host host, String email) {
+        loginOther(openLogin(host), email, MailServers.PASSWORD);
+        assertTrue(host.until(() -> host.top() instanceof MainActivity, 20000));
+        return (MainActivity) host.top();
+    }
+}
