@@ -78,11 +78,15 @@ public final class MailServers {
         m.setRecipient(Message.RecipientType.TO, new InternetAddress(user));
         m.setSubject(subject);
         m.setText(body);
+        deliver(user, folderName, m);
+    }
+
+    /** Puts a message into a folder of the user's mailbox, as a server delivery would. */
+    public static void deliver(String user, String folderName, MimeMessage m) throws Exception {
         m.setSentDate(new java.util.Date());
         m.saveChanges();
         Store store = store(user);
-        Folder folder = store.getFolder(folderName);
-        folder.appendMessages(new Message[]{m});
+        store.getFolder(folderName).appendMessages(new Message[]{m});
         store.close();
     }
 
