@@ -1,15 +1,26 @@
 package com.dallavan.app.mail.mailclient.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.dallavan.app.mail.MailServers;
 import com.dallavan.app.mail.mailclient.Host;
+import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.TestUser;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Logging in from the login screen, on input typed into its fields, against the test mail servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,15 +30,59 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         MailServers.reset();
-        MailServers.deliver(MailServers.ALICE, "INBOX", "Carol <carol@example.com>", "Lunch on Friday", "Shall we meet at noon?");
-        MailServers.deliver(MailServers.ALICE, "INBOX", "Dave <dave@example.com>", "Quarterly report", "The figures are attached.");
+        for (String user : new String[]{MailServers.ALICE, MailServers.OLIVIA, MailServers.GINA}) {
+            MailServers.deliver(user, "INBOX", "Carol <carol@example.com>", "Lunch on Friday", "Shall we meet at noon?");
+            MailServers.deliver(user, "INBOX", "Dave <dave@example.com>", "Quarterly report", "The figures are attached.");
+        }
+    }
+
+    private boolean inboxListed() {
+        return host.until(() -> host.top() instanceof MainActivity
+                && Host.texts(host.top()).containsAll(List.of("Dave", "Quarterly report", "The figures are attached.")), 30000);
     }
 
     @Test
     public void otherAccountLogsInAndListsTheInbox() {
         TestUser.loggedIn(host, MailServers.ALICE);
-        boolean listed = host.until(() -> Host.texts(host.top()).contains("Quarterly report"), 30000);
-        System.out.println(Host.texts(host.top()));
-        assertTrue(listed);
+        assertTrue(inboxListed());
+        assertTrue(Host.texts(host.top()).contains("Inbox(2)"));
+    }
+
+    @Test
+    public void badLoginsGiveTheCodesMessages() {
+        LoginActivity login = TestUser.openLogin(host);
+        TestUser.loginOther(login, MailServers.ALICE, "wrong");
+        assertTrue(host.until(() -> (login.getString(R.string.login_failed) + "!").equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        TestUser.type(login, R.id.ed_hostname_imap, "");
+        host.run(400);
+        TestUser.tap(login, R.id.btn_login);
+        host.run(100);
+        assertTrue(Host.texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(login.getString(R.string.hostname_is_empty)));
+        assertTrue(host.top() instanceof LoginActivity);
+    }
+
+    @Test
+    public void outlookLogsInAtItsProvidersHost() {
+        LoginActivity login = TestUser.openLogin(host);
+        TestUser.tap(login, R.id.btn_outlook);
+        TestUser.type(login, R.id.ed_email, MailServers.OLIVIA);
+        TestUser.type(login, R.id.ed_password, MailServers.PASSWORD);
+        TestUser.tap(login, R.id.btn_login);
+        assertTrue(inboxListed());
+    }
+
+    @Test
+    public void gmailSignsInThroughTheAccountPickerAndLogsInWithItsToken() {
+        LoginActivity login = TestUser.openLogin(host);
+        TestUser.tap(login, R.id.btn_google);
+        assertTrue(host.until(() -> !host.outside.isEmpty(), 5000));
+        Intent picker = host.outside.get(host.outside.size() - 1);
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, picker.getAction());
+        // The user picks the account; the sign-in answers with it and its token.
+        Intent picked = new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, MailServers.GINA)
+                .putExtra(GoogleSignIn.EXTRA_TOKEN, MailServers.GINA_TOKEN);
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertTrue(inboxListed());
     }
 }
