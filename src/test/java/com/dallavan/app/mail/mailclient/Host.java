@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import com.dallavan.app.mail.mailclient.service.LoadingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +47,11 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Class<?>> created = new HashSet<>();
     private final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> results = new HashMap<>();
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
+    private final Set<Activity> ended = new HashSet<>();
+    private final Set<Activity> stopped = new HashSet<>();
     /** What the app asked of other apps and the system (intents that name no class of its own). */
     public final List<Intent> outside = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -68,15 +75,67 @@ public final class Host {
         return launch(new Intent(app, activity));
     }
 
+    /**
+     * Opens the activity the intent names as Android would: when the intent clears the top or the
+     * activity is singleTask, the ones above an instance already in the stack finish, and that
+     * instance gets the intent through onNewIntent, or, for a standard activity, is finished and
+     * made anew; otherwise a new instance goes on top of the stack.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T launch(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            Activity caller = top();
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                Activity a = screens.get(i);
+                if (a.isFinishing() || a.getClass() != c) continue;
+                int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+                boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+                if (!clearTop && mode != ActivityInfo.LAUNCH_SINGLE_TASK) break;
+                for (int j = i + 1; j < screens.size(); j++) screens.get(j).finish();
+                if (mode == ActivityInfo.LAUNCH_MULTIPLE && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                    a.finish(); // a standard activity under CLEAR_TOP is finished and made anew
+                    caller = null;
+                    break;
+                }
+                controllers.get(a).newIntent(intent);
+                return (T) a;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            Activity a = controller.get();
+            controllers.put(a, controller);
+            if (caller != null && !caller.isFinishing()) {
+                controllers.get(caller).pause().stop();
+                stopped.add(caller);
+                // a start for a result: the result goes back to the caller when this one finishes
+                ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(intent)) {
+                    results.put(a, shadowOf(caller).getNextStartedActivityForResult());
+                    resultTo.put(a, caller);
+                }
+            }
             screens.add(a);
             return (T) a;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the screens that finished and brings the one below back to the front. */
+    private void settle() {
+        for (int i = 0; i < screens.size(); i++) {
+            Activity a = screens.get(i);
+            if (!a.isFinishing() || !ended.add(a)) continue;
+            boolean wasTop = true;
+            for (int j = i + 1; j < screens.size(); j++) wasTop &= ended.contains(screens.get(j));
+            if (stopped.remove(a)) controllers.get(a).destroy();
+            else controllers.get(a).pause().stop().destroy();
+            Activity caller = resultTo.get(a);
+            if (caller != null) {
+                shadowOf(caller).receiveResult(results.get(a).intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            Activity back = top();
+            if (wasTop && back != null && stopped.remove(back)) controllers.get(back).restart().resume();
         }
     }
 
@@ -112,7 +171,7 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+                // the app may interrupt its main thread (LoadNewEmailTask.setStop); a looper goes on
             }
             long now = System.currentTimeMillis();
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
@@ -135,6 +194,7 @@ public final class Host {
                 launch(intent);
             }
         }
+        settle();
         Activity top = top();
         if (top == null || grant == null) return;
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();

@@ -3,9 +3,11 @@ package com.dallavan.app.mail.mailclient;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dallavan.app.mail.MailServers;
 import com.dallavan.app.mail.mailclient.activities.LoginActivity;
@@ -23,6 +25,23 @@ public final class TestUser {
 
     public static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    /** Pulls the list down far enough to refresh: ends the gesture the way SwipeRefreshLayout does. */
+    public static void pullToRefresh(Activity screen, int listId) {
+        ViewGroup list = screen.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!(list.getChildAt(i) instanceof SwipeRefreshLayout)) continue;
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getChildAt(i);
+            try {
+                java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                listener.setAccessible(true);
+                swipe.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** From a fresh start to the login screen (the permission granted). */

@@ -539,7 +539,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					// Any exception from connect() is caught below and reported as a null user,
 					// which means login failed.
 					mail.connect();
-					Executors.newSingleThreadScheduledExecutor().execute(new ConnectTask(MainApplication.getInstance().getCurrentAccount(), true));
 					return user;
 				} else {
 					return null;
@@ -657,6 +656,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				if (mLoginStatus != STATUS.OLD) {
 					addToDatabase(o);
 				}
+				// Binds the account just logged in, which addToDatabase has made the current one.
+				Executors.newSingleThreadScheduledExecutor().execute(new ConnectTask(MainApplication.getInstance().getCurrentAccount(), true));
 
 				// CLEAR_TOP together with finish() means that returning from MainActivity never
 				// lands back on this screen.

@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         UserWrapper.clearBox();
         mainFragment.setUser(item).setDraft(false)
                 .setBin(false)
-                .setFilter(Mail.FOLDER_EMAIL.Inbox.name()).setReload(false).onRefreshAll();
+                .setFilter(createFilter(item.getId(), Mail.FOLDER_EMAIL.Inbox.name(), "all")).setReload(false).onRefreshAll();
     }
 
     public enum STATUS {

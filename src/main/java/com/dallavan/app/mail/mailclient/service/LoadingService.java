@@ -894,6 +894,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         bundle.putString("key.id", message.getId());
         bundle.putBoolean("update.item.when.update", true);
         mes.setData(bundle);
+        AppUtils.postAllActivity(mes);
     }
 
     @Override

@@ -1,0 +1,155 @@
+package com.dallavan.app.mail.mailclient.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dallavan.app.mail.MailServers;
+import com.dallavan.app.mail.mailclient.Host;
+import com.dallavan.app.mail.mailclient.R;
+import com.dallavan.app.mail.mailclient.TestUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import java.util.Properties;
+
+/** The inbox screen: the drawer's folders and accounts, and the list following the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() throws Exception {
+        MailServers.reset();
+        MailServers.deliver(MailServers.ALICE, "INBOX", "Carol <carol@example.com>", "Lunch on Friday", "Shall we meet at noon?");
+        MailServers.deliver(MailServers.ALICE, "INBOX", "Dave <dave@example.com>", "Quarterly report", "The figures are attached.");
+        MimeMessage withFile = new MimeMessage(Session.getInstance(new Properties()));
+        withFile.setFrom(new InternetAddress("gus@example.com"));
+        withFile.setSubject("Holiday photos");
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("Here they are.");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setFileName("beach.txt");
+        file.setText("sand and sea");
+        parts.addBodyPart(text);
+        parts.addBodyPart(file);
+        withFile.setContent(parts);
+        MailServers.deliver(MailServers.ALICE, "INBOX", withFile);
+        MailServers.deliver(MailServers.ALICE, "Trash", "Eve <eve@example.com>", "Old newsletter", "Unsubscribe here.");
+        MailServers.deliver(MailServers.BOB, "INBOX", "Frank <frank@example.com>", "Hello Bob", "How are you?");
+        Store store = MailServers.store(MailServers.ALICE);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(1).setFlag(Flags.Flag.SEEN, true);
+        store.close();
+    }
+
+    private boolean shows(String text) {
+        return host.until(() -> Host.texts(host.top()).contains(text), 60000);
+    }
+
+    /** Whether the list comes to show the one and not the other. */
+    private boolean shows(String text, String notText) {
+        return host.until(() -> Host.texts(host.top()).contains(text) && !Host.texts(host.top()).contains(notText), 60000);
+    }
+
+    /** Taps the drawer row with this label. */
+    private void tapFolder(String label) {
+        assertTrue(host.until(() -> row(host.top().findViewById(R.id.container_inboxes_nav), label) != null, 20000));
+        row(host.top().findViewById(R.id.container_inboxes_nav), label).performClick();
+    }
+
+    private static View row(View view, String label) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                TextView tv = child.findViewById(R.id.tv_label);
+                if (tv != null && label.equals(tv.getText().toString()) && child.hasOnClickListeners()) return child;
+                View found = row(child, label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drawerFoldersListTheirMessages() throws Exception {
+        TestUser.loggedIn(host, MailServers.ALICE);
+        assertTrue(shows("Quarterly report"));
+
+        tapFolder("Trash");
+        assertTrue(shows("Old newsletter", "Quarterly report"));
+        tapFolder("Unread");
+        assertTrue(shows("Quarterly report", "Lunch on Friday"));
+        tapFolder("Attachments");
+        assertTrue(shows("Holiday photos", "Quarterly report"));
+    }
+
+    @Test
+    public void addAnotherAccountThenSwitchBack() throws Exception {
+        MainActivity main = TestUser.loggedIn(host, MailServers.ALICE);
+        assertTrue(shows("Quarterly report"));
+
+        TestUser.tap(main, R.id.btn_add_other_account_nav);
+        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
+        TestUser.loginOther((LoginActivity) host.top(), MailServers.BOB, MailServers.PASSWORD);
+        assertTrue(host.until(() -> host.top() instanceof MainActivity && host.top() != main, 30000));
+        assertTrue(shows("Hello Bob", "Quarterly report"));
+        assertEquals(MailServers.BOB, ((TextView) host.top().findViewById(R.id.tv_email)).getText().toString());
+
+        // the account just added is the one bound: its new mail comes in while the list is open
+        MailServers.deliver(MailServers.BOB, "INBOX", "Gus <gus@example.com>", "Live for Bob", "Just arrived.");
+        assertTrue(shows("Live for Bob"));
+
+        // from its Unread view back to the first account: that one's whole inbox
+        tapFolder("Unread");
+        host.run(500);
+        TestUser.tap(host.top(), R.id.logo_sub_one);
+        assertTrue(shows("Lunch on Friday", "Hello Bob"));
+        assertEquals(MailServers.ALICE, ((TextView) host.top().findViewById(R.id.tv_email)).getText().toString());
+    }
+
+    @Test
+    public void listFollowsTheServer() throws Exception {
+        TestUser.loggedIn(host, MailServers.ALICE);
+        assertTrue(shows("Quarterly report"));
+
+        // new mail arrives while the list is open
+        MailServers.deliver(MailServers.ALICE, "INBOX", "Hal <hal@example.com>", "Fresh news", "Hot off the press.");
+        assertTrue(shows("Fresh news"));
+
+        // deleted on the server (by another client): it leaves the list at the next check
+        Store store = MailServers.store(MailServers.ALICE);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(inbox.getMessageCount()).setFlag(Flags.Flag.DELETED, true);
+        inbox.close(true);
+        store.close();
+        MailServers.deliver(MailServers.ALICE, "INBOX", "Ida <ida@example.com>", "Later news", "More.");
+        assertTrue(shows("Quarterly report", "Fresh news"));
+
+        // a folder the app does not watch: pulling the list down fetches what came meanwhile
+        tapFolder(host.top().getString(R.string.allmail));
+        assertTrue(host.until(() -> !Host.texts(host.top()).contains("Quarterly report"), 60000));
+        MailServers.deliver(MailServers.ALICE, "Archive", "Jon <jon@example.com>", "Filed away", "For the record.");
+        TestUser.pullToRefresh(host.top(), R.id.rcv_main);
+        assertTrue(shows("Filed away"));
+    }
+}
