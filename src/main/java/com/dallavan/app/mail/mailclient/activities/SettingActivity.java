@@ -361,7 +361,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 showFullAds();
                 actionAddAccount();
                 break;
-            case R.id.tv_time_out:
+            case R.id.tv_des_time_out:
             case R.id.container_time_out:
                 actionSetTimeOut();
                 saveSetting(this);
