@@ -86,6 +86,7 @@ public class LockAppActivity extends AppCompatActivity {
 
 
             } else if (checkLogin.equals("setEnable")) {
+                PrefUtils.putBoolean(getApplicationContext(), "IS_CHECK_SWITCH_LOCK_SCREEN", true);
                 if (STRING_STANDARD_PASSWORD == null) {
                     setNewPassCodeFirst();
                 } else {

@@ -489,7 +489,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
 
         if (requestCode == INT_LOCK_APP) {
-            isEnableLock = !PrefUtils.getBoolean(this, "IS_CHECK_SWITCH_LOCK_SCREEN");
+            isEnableLock = PrefUtils.getBoolean(this, "IS_CHECK_SWITCH_LOCK_SCREEN");
             Flog.d(TAG, "isEnableLock : " + isEnableLock);
             swPassProtect.setChecked(isEnableLock);
             return;

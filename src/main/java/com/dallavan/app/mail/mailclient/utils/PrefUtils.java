@@ -13,8 +13,7 @@ public class PrefUtils {
 
     public static String getString(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        // A missing key returns the key itself, never null.
-        String name = pref.getString(key, key);
+        String name = pref.getString(key, null);
         return name;
     }
 
