@@ -108,6 +108,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // The layout is set before super.onCreate, so the views exist before the base class runs.
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
+        if (SettingActivity.isEnableLock) {
+            startActivityForResult(new Intent(this, LockAppActivity.class).putExtra("Login", "Login"), INT_PASS_CODE);
+        }
         new UMPController(this).requestConsentInfo();
         initAds();
 
