@@ -50,6 +50,9 @@ public final class MailServers {
             smtp.setUser(ALICE, ALICE, PASSWORD);
             smtp.setUser(BOB, BOB, PASSWORD);
         }
+        // The apps of earlier tests in this JVM keep their IMAP connections, which count against
+        // Dovecot's per-user limit: end them.
+        new ProcessBuilder("doveadm", "-c", "target/mail/dovecot.conf", "kick", "*").inheritIO().start().waitFor();
         smtp.purgeEmailFromAllMailboxes();
         for (String user : new String[]{ALICE, BOB, OLIVIA, HENRY, GINA}) {
             Store store = store(user);

@@ -19,6 +19,7 @@ import com.dallavan.app.mail.mailclient.service.LoadingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +46,10 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Class<?>> created = new HashSet<>();
     private final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** Screens started for a result: the screen that asked, and its request code. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Integer> requests = new HashMap<>();
     /** What the app asked of other apps and the system (intents that name no class of its own). */
     public final List<Intent> outside = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -72,18 +77,28 @@ public final class Host {
     public <T extends Activity> T launch(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
-            screens.add(a);
-            return (T) a;
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            screens.add(controller.get());
+            controllers.put(controller.get(), controller);
+            return (T) controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Leaves the app as a user does before it is restarted: every screen pauses, stops and is destroyed. */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(screens.get(i));
+            if (controller != null) controller.pause().stop().destroy();
+        }
+        run(500);
+    }
+
     /** The screen on top. */
     public Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--) {
-            if (!screens.get(i).isFinishing()) return screens.get(i);
+            if (!screens.get(i).isFinishing() && !screens.get(i).isDestroyed()) return screens.get(i);
         }
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
     }
@@ -112,7 +127,8 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+                // The app's tasks interrupt the thread that calls them, the main one included;
+                // Android's main thread takes no notice (the sleep has cleared the flag).
             }
             long now = System.currentTimeMillis();
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
@@ -126,10 +142,27 @@ public final class Host {
             startService(intent);
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = top();
+            // Robolectric logs every start twice, once with its request code; both lists pop the newest.
+            ShadowActivity.IntentForResult started = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+            if (started != null && started.intent == intent) shadowOf(caller).getNextStartedActivityForResult();
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 outside.add(intent);
             } else {
-                launch(intent);
+                Activity screen = launch(intent);
+                if (started != null && started.intent == intent && started.requestCode >= 0) {
+                    callers.put(screen, caller);
+                    requests.put(screen, started.requestCode);
+                }
+            }
+        }
+        // A finished screen's result reaches the screen that asked for it when that one is back on top.
+        for (Activity screen : new ArrayList<>(callers.keySet())) {
+            Activity caller = callers.get(screen);
+            if ((screen.isFinishing() || screen.isDestroyed()) && caller == top()) {
+                callers.remove(screen);
+                shadowOf(caller).callOnActivityResult(requests.remove(screen),
+                        shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             }
         }
         Activity top = top();

@@ -3,7 +3,10 @@ package com.dallavan.app.mail.mailclient;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -23,6 +26,24 @@ public final class TestUser {
 
     public static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    /** Taps the row that shows this text (the nearest view around it that takes a tap). */
+    public static void tapText(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" on " + screen, view != null);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** From a fresh start to the login screen (the permission granted). */
