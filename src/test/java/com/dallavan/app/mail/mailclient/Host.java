@@ -139,10 +139,21 @@ public final class Host {
         }
     }
 
+    /** Leaves the app as a user does before it is restarted: every screen pauses, stops and is destroyed. */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity a = screens.get(i);
+            if (!ended.add(a)) continue;
+            if (stopped.remove(a)) controllers.get(a).destroy();
+            else controllers.get(a).pause().stop().destroy();
+        }
+        run(500);
+    }
+
     /** The screen on top. */
     public Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--) {
-            if (!screens.get(i).isFinishing()) return screens.get(i);
+            if (!screens.get(i).isFinishing() && !screens.get(i).isDestroyed()) return screens.get(i);
         }
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
     }
@@ -171,7 +182,8 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // the app may interrupt its main thread (LoadNewEmailTask.setStop); a looper goes on
+                // The app's tasks interrupt the thread that calls them, the main one included;
+                // Android's main thread takes no notice (the sleep has cleared the flag).
             }
             long now = System.currentTimeMillis();
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
