@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.dallavan.app.mail.mailclient.service.LoadingService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -56,6 +58,11 @@ public final class Host {
         // A device has been up for a while when the app starts (the app drops taps within 300 ms
         // of boot time 0).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // A test starts the app in a new process: the event bus holds none of an earlier test's
+        // screens and services.
+        MainApplication.applicationEventBus = new EventBus();
+        // The device plays any sound the app asks for (Robolectric's MediaPlayer knows none).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // LoadingService is bound before it is started: the binder the app gets is the one of the
         // instance that serve() creates when the bind arrives, as Android does.
         ServiceController<LoadingService> loading = Robolectric.buildService(LoadingService.class);
@@ -108,11 +115,16 @@ public final class Host {
                 serve();
             }
             if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() >= end) return false;
+            if (System.currentTimeMillis() >= end) {
+                // The time the last pass took shows on the clock too, so run(ms) moves it ms on.
+                ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - last));
+                return false;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+                // The app interrupts the main thread at times (Thread.currentThread().interrupt() in
+                // its tasks' stop methods); Android's looper ignores that, and so does this one.
             }
             long now = System.currentTimeMillis();
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
