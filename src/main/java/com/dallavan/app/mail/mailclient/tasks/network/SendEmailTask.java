@@ -153,7 +153,7 @@ public class SendEmailTask extends RunnableWrapper implements Gmail.RefreshToken
             // Only mail and authentication errors refresh the token, and they are re-queued only
             // while the device is online.
             if (e instanceof MailException || e instanceof AuthenticationFailedException) {
-                user.setPass(onRefreshToken(user.getEmail()));
+                onRefreshToken(user.getEmail());
                 if (AppUtils.isOnline() && (++count) <= INT_MAX_ERROR) {
                     AppUtils.addToErrorTask(this);
                     retry = true;
