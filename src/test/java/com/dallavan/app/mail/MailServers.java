@@ -46,9 +46,7 @@ public final class MailServers {
             Process p = start.start();
             if (p.waitFor() != 0) throw new IllegalStateException("dovecot did not start");
             smtp = new GreenMail(new ServerSetup(SMTP_PORT, HOST, ServerSetup.PROTOCOL_SMTP));
-            smtp.start();
-            smtp.setUser(ALICE, ALICE, PASSWORD);
-            smtp.setUser(BOB, BOB, PASSWORD);
+            smtp(true);
         }
         smtp.purgeEmailFromAllMailboxes();
         for (String user : new String[]{ALICE, BOB, OLIVIA, HENRY, GINA}) {
@@ -95,6 +93,17 @@ public final class MailServers {
         Folder folder = store.getFolder(folderName);
         folder.open(Folder.READ_ONLY);
         return folder.getMessages();
+    }
+
+    /** Stops or starts the SMTP server (with its users), as a network going down and coming back would. */
+    public static void smtp(boolean up) {
+        if (!up) {
+            smtp.stop();
+        } else if (!smtp.isRunning()) {
+            smtp.start();
+            smtp.setUser(ALICE, ALICE, PASSWORD);
+            smtp.setUser(BOB, BOB, PASSWORD);
+        }
     }
 
     public static jakarta.mail.internet.MimeMessage[] sent() {
