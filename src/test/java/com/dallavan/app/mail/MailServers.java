@@ -40,11 +40,7 @@ public final class MailServers {
     /** Starts both servers once per JVM and empties every mailbox. */
     public static synchronized void reset() throws Exception {
         if (smtp == null) {
-            ProcessBuilder start = new ProcessBuilder("bash", "scripts/mail-servers.sh", "start").inheritIO();
-            start.environment().put("IMAP_PORT", String.valueOf(IMAP_PORT));
-            start.environment().put("IMAPS_PORT", System.getProperty("test.imaps.port", "993"));
-            Process p = start.start();
-            if (p.waitFor() != 0) throw new IllegalStateException("dovecot did not start");
+            dovecot("start");
             smtp = new GreenMail(new ServerSetup(SMTP_PORT, HOST, ServerSetup.PROTOCOL_SMTP));
             smtp.start();
             smtp.setUser(ALICE, ALICE, PASSWORD);
@@ -60,6 +56,19 @@ public final class MailServers {
             }
             store.close();
         }
+    }
+
+    /**
+     * Starts or stops Dovecot (scripts/mail-servers.sh) on this run's ports. The script's output goes
+     * to target/mail-servers.log: Dovecot keeps the output it was started with open, and an
+     * inherited one would keep Maven waiting for this JVM's output until Dovecot stops.
+     */
+    public static void dovecot(String command) throws Exception {
+        ProcessBuilder script = new ProcessBuilder("bash", "scripts/mail-servers.sh", command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/mail-servers.log")));
+        script.environment().put("IMAP_PORT", String.valueOf(IMAP_PORT));
+        script.environment().put("IMAPS_PORT", System.getProperty("test.imaps.port", "993"));
+        if (script.start().waitFor() != 0) throw new IllegalStateException("mail-servers.sh " + command + " failed");
     }
 
     public static Store store(String user) throws Exception {

@@ -15,10 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dallavan.app.mail.mailclient.base.BaseApplication;
 import com.dallavan.app.mail.mailclient.service.LoadingService;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +49,7 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Class<?>> created = new HashSet<>();
     private final List<Activity> screens = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
     /** What the app asked of other apps and the system (intents that name no class of its own). */
     public final List<Intent> outside = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -56,6 +61,12 @@ public final class Host {
         // A device has been up for a while when the app starts (the app drops taps within 300 ms
         // of boot time 0).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // Each test is a fresh start of the app's process, but the JVM keeps the app's statics: its
+        // event bus and list of open screens start empty again, so the services and screens that
+        // earlier tests left behind no longer take this test's events.
+        BaseApplication.applicationEventBus = new EventBus();
+        BaseApplication.applicationEventBus.register(app);
+        BaseApplication.list.clear();
         // LoadingService is bound before it is started: the binder the app gets is the one of the
         // instance that serve() creates when the bind arrives, as Android does.
         ServiceController<LoadingService> loading = Robolectric.buildService(LoadingService.class);
@@ -72,7 +83,9 @@ public final class Host {
     public <T extends Activity> T launch(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            controllers.add(controller);
+            Activity a = controller.get();
             screens.add(a);
             return (T) a;
         } catch (ClassNotFoundException e) {
@@ -86,6 +99,11 @@ public final class Host {
             if (!screens.get(i).isFinishing()) return screens.get(i);
         }
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** Closes every screen, as when the user leaves the app and the system destroys its activities. */
+    public void closeAll() {
+        for (ActivityController<?> controller : controllers) controller.close();
     }
 
     public List<Activity> screens() {
@@ -107,6 +125,9 @@ public final class Host {
                 main.runOneTask();
                 serve();
             }
+            // The app interrupts the main thread at times (Thread.currentThread().interrupt() in its
+            // tasks' stop methods); Android's looper ignores that, and so does this one.
+            Thread.interrupted();
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() >= end) return false;
             try {
