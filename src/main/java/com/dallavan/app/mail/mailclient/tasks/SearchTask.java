@@ -421,8 +421,8 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
 
             int from1 = from;
             int to1 = to;
-            // Negative lower bounds are clamped to 1.
-            if (to1 < 0) {
+            // Lower bounds below 1 are clamped to 1.
+            if (to1 < 1) {
                 to1 = 1;
             }
             Flog.d(TAG, "start " + from1);
