@@ -577,11 +577,11 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             return;
         }
         // Cancels the per-message notification by the same 100 + id offset used when posting. Once
-        // no message notifications remain, id 100 is cancelled as well.
+        // no message notifications remain, the group summary (id 99) is cancelled as well.
         mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID + id);
 
         if (notifications.isEmpty()) {
-            mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID);
+            mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID - 1);
         }
     }
 
