@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dallavan.app.mail.mailclient.base.BaseApplication;
 import com.dallavan.app.mail.mailclient.service.LoadingService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -65,9 +66,12 @@ public final class Host {
         // A device has been up for a while when the app starts (the app drops taps within 300 ms
         // of boot time 0).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        // A test starts the app in a new process: the event bus holds none of an earlier test's
-        // screens and services.
-        MainApplication.applicationEventBus = new EventBus();
+        // A test starts the app in a new process, but the JVM keeps the app's statics: its event bus
+        // and list of open screens start empty again, so the services and screens that earlier
+        // tests left behind no longer take this test's events.
+        BaseApplication.applicationEventBus = new EventBus();
+        BaseApplication.applicationEventBus.register(app);
+        BaseApplication.list.clear();
         // The device plays any sound the app asks for (Robolectric's MediaPlayer knows none).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // LoadingService is bound before it is started: the binder the app gets is the one of the
@@ -146,7 +150,7 @@ public final class Host {
         }
     }
 
-    /** Leaves the app as a user does before it is restarted: every screen pauses, stops and is destroyed. */
+    /** Leaves the app: every screen pauses, stops and is destroyed, as the system does with a closed app's activities. */
     public void close() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Activity a = screens.get(i);
@@ -184,6 +188,9 @@ public final class Host {
                 main.runOneTask();
                 serve();
             }
+            // The app interrupts the main thread at times (Thread.currentThread().interrupt() in its
+            // tasks' stop methods); Android's looper ignores that, and so does this one.
+            Thread.interrupted();
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() >= end) {
                 // The time the last pass took shows on the clock too, so run(ms) moves it ms on.
@@ -193,8 +200,7 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // The app's tasks interrupt the thread that calls them, the main one included;
-                // Android's main thread takes no notice (the sleep has cleared the flag).
+                // ignored, as above
             }
             long now = System.currentTimeMillis();
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
