@@ -27,7 +27,8 @@ case "${1:-start}" in
     printf '%s\n' 'alice@example.com:{PLAIN}secret' 'bob@example.com:{PLAIN}secret' 'olivia@outlook.com:{PLAIN}secret' \
       'henry@hotmail.com:{PLAIN}secret' 'gina@gmail.com:{PLAIN}ya29.token-of-gina' > "$root/users"
     chown dovecot:dovecot "$root/mail"
-    dovecot -c "$conf"
+    # stderr to the log: a daemon holding the caller's stderr keeps Maven waiting on the test JVM's output
+    dovecot -c "$conf" 2>>"$root/dovecot.log"
     for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$imap) 2>/dev/null && exit 0; sleep 0.1; done
     echo "dovecot did not start; see $root/dovecot.log" >&2; exit 1 ;;
   stop)

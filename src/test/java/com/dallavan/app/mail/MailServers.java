@@ -51,6 +51,9 @@ public final class MailServers {
             smtp.setUser(BOB, BOB, PASSWORD);
         }
         smtp.purgeEmailFromAllMailboxes();
+        // The app's threads outlive each test and keep IMAP sessions open; those count against
+        // Dovecot's per-user limit, so close them.
+        new ProcessBuilder("doveadm", "-c", "target/mail/dovecot.conf", "kick", "*").start().waitFor();
         for (String user : new String[]{ALICE, BOB, OLIVIA, HENRY, GINA}) {
             Store store = store(user);
             for (Folder folder : store.getDefaultFolder().list("*")) {

@@ -15,7 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dallavan.app.mail.mailclient.base.BaseApplication;
 import com.dallavan.app.mail.mailclient.service.LoadingService;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +59,11 @@ public final class Host {
         // A device has been up for a while when the app starts (the app drops taps within 300 ms
         // of boot time 0).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // Each test is a fresh process: the app's static event bus and activity list must not
+        // reach the services and screens of earlier tests (their threads still run).
+        BaseApplication.applicationEventBus = new EventBus();
+        BaseApplication.applicationEventBus.register(app);
+        BaseApplication.list.clear();
         // LoadingService is bound before it is started: the binder the app gets is the one of the
         // instance that serve() creates when the bind arrives, as Android does.
         ServiceController<LoadingService> loading = Robolectric.buildService(LoadingService.class);
@@ -112,7 +120,8 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+                // The app interrupts its main thread at times (tasks stopped from it call
+                // Thread.currentThread().interrupt()); Android's main looper takes no notice.
             }
             long now = System.currentTimeMillis();
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
