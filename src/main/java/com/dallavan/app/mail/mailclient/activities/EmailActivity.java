@@ -666,11 +666,9 @@ public class EmailActivity extends BaseActivity
         String from = Parser.getUsername(mEmail.getFrom());
         boolean isNoFrom = from == null || from.equalsIgnoreCase("");
         if (isNoFrom) {
-            User user = AppUtils.findUserByID(mEmail.getUserID(), MainApplication.getInstance().getListAccounts());
-            if (user == null)
+            from = Parser.getEmailAddress(mEmail.getFrom());
+            if (from == null)
                 from = getString(R.string.none);
-            else
-                from = user.getEmail();
         }
 
         tvFrom.setText(from);
