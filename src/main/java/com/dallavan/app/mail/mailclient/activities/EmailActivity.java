@@ -796,7 +796,7 @@ public class EmailActivity extends BaseActivity
             findViewById(id).setVisibility(View.GONE);
             return;
         }
-        AddressAdapter adapter = new AddressAdapter(this, data);
+        AddressAdapter adapter = new AddressAdapter(this, data).setListener(this);
         view.setLayoutManager(new LinearLayoutManager(this));
         view.setAdapter(adapter);
     }
@@ -806,7 +806,7 @@ public class EmailActivity extends BaseActivity
             findViewById(id).setVisibility(View.GONE);
             return;
         }
-        AddressAdapter1 adapter = new AddressAdapter1(this, data);
+        AddressAdapter1 adapter = new AddressAdapter1(this, data).setListener(this::onItemClick);
         view.setLayoutManager(new LinearLayoutManager(this));
         view.setAdapter(adapter);
     }
