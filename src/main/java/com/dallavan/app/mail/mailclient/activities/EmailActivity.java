@@ -600,7 +600,7 @@ public class EmailActivity extends BaseActivity
                     MainApplication.getInstance().getListAccounts());
             String filter = mEmail.getFilter();
 
-            AppUtils.updateItemMessage(list, user, filter, this, mService);
+            AppUtils.archiveMessage(list, user, filter, this, mService);
             updateToMain(mEmail, "item.archive");
             finish();
         });
