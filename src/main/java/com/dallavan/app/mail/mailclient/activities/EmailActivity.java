@@ -1103,8 +1103,8 @@ public class EmailActivity extends BaseActivity
     public void onError(Exception e) {
         e.printStackTrace();
         AppUtils.runOnUI(() -> {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
+            if (dialogLoading != null && dialogLoading.isShowing()) {
+                dialogLoading.dismiss();
             }
             if (bar != null && bar.isShown()) {
                 bar.setVisibility(View.GONE);
