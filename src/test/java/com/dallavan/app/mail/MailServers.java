@@ -46,7 +46,7 @@ public final class MailServers {
         }
         // The apps of earlier tests in this JVM keep their IMAP connections, which count against
         // Dovecot's per-user limit: end them.
-        new ProcessBuilder("doveadm", "-c", "target/mail/dovecot.conf", "kick", "*").inheritIO().start().waitFor();
+        new ProcessBuilder("doveadm", "-c", "target/mail/dovecot.conf", "kick", "*").start().waitFor();
         smtp.purgeEmailFromAllMailboxes();
         for (String user : new String[]{ALICE, BOB, OLIVIA, HENRY, GINA}) {
             Store store = store(user);

@@ -600,7 +600,7 @@ public class EmailActivity extends BaseActivity
                     MainApplication.getInstance().getListAccounts());
             String filter = mEmail.getFilter();
 
-            AppUtils.updateItemMessage(list, user, filter, this, mService);
+            AppUtils.archiveMessage(list, user, filter, this, mService);
             updateToMain(mEmail, "item.archive");
             finish();
         });
@@ -666,11 +666,9 @@ public class EmailActivity extends BaseActivity
         String from = Parser.getUsername(mEmail.getFrom());
         boolean isNoFrom = from == null || from.equalsIgnoreCase("");
         if (isNoFrom) {
-            User user = AppUtils.findUserByID(mEmail.getUserID(), MainApplication.getInstance().getListAccounts());
-            if (user == null)
+            from = Parser.getEmailAddress(mEmail.getFrom());
+            if (from == null)
                 from = getString(R.string.none);
-            else
-                from = user.getEmail();
         }
 
         tvFrom.setText(from);
@@ -798,7 +796,7 @@ public class EmailActivity extends BaseActivity
             findViewById(id).setVisibility(View.GONE);
             return;
         }
-        AddressAdapter adapter = new AddressAdapter(this, data);
+        AddressAdapter adapter = new AddressAdapter(this, data).setListener(this);
         view.setLayoutManager(new LinearLayoutManager(this));
         view.setAdapter(adapter);
     }
@@ -808,7 +806,7 @@ public class EmailActivity extends BaseActivity
             findViewById(id).setVisibility(View.GONE);
             return;
         }
-        AddressAdapter1 adapter = new AddressAdapter1(this, data);
+        AddressAdapter1 adapter = new AddressAdapter1(this, data).setListener(this::onItemClick);
         view.setLayoutManager(new LinearLayoutManager(this));
         view.setAdapter(adapter);
     }
@@ -1105,8 +1103,8 @@ public class EmailActivity extends BaseActivity
     public void onError(Exception e) {
         e.printStackTrace();
         AppUtils.runOnUI(() -> {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
+            if (dialogLoading != null && dialogLoading.isShowing()) {
+                dialogLoading.dismiss();
             }
             if (bar != null && bar.isShown()) {
                 bar.setVisibility(View.GONE);
