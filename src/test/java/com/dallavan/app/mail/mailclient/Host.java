@@ -116,13 +116,16 @@ public final class Host {
             Activity a = controller.get();
             controllers.put(a, controller);
             if (caller != null && !caller.isFinishing()) {
-                controllers.get(caller).pause().stop();
-                stopped.add(caller);
+                if (stopped.add(caller)) controllers.get(caller).pause().stop();
                 // a start for a result: the result goes back to the caller when this one finishes
                 ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+                // (Robolectric also logs plain starts there, with request code -1)
                 if (forResult != null && forResult.intent.filterEquals(intent)) {
-                    results.put(a, shadowOf(caller).getNextStartedActivityForResult());
-                    resultTo.put(a, caller);
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    if (forResult.requestCode >= 0) {
+                        results.put(a, forResult);
+                        resultTo.put(a, caller);
+                    }
                 }
             }
             screens.add(a);
@@ -132,7 +135,10 @@ public final class Host {
         }
     }
 
-    /** Ends the screens that finished and brings the one below back to the front. */
+    /**
+     * Ends the screens that finished and brings the one below back to the front; a finished
+     * screen's result reaches the screen that asked for it when that one comes back.
+     */
     private void settle() {
         for (int i = 0; i < screens.size(); i++) {
             Activity a = screens.get(i);
@@ -141,12 +147,14 @@ public final class Host {
             for (int j = i + 1; j < screens.size(); j++) wasTop &= ended.contains(screens.get(j));
             if (stopped.remove(a)) controllers.get(a).destroy();
             else controllers.get(a).pause().stop().destroy();
-            Activity caller = resultTo.get(a);
-            if (caller != null) {
-                shadowOf(caller).receiveResult(results.get(a).intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-            }
             Activity back = top();
-            if (wasTop && back != null && stopped.remove(back)) controllers.get(back).restart().resume();
+            if (!wasTop || back == null) continue;
+            for (Activity done : new ArrayList<>(resultTo.keySet())) {
+                if (resultTo.get(done) != back || !ended.contains(done)) continue;
+                resultTo.remove(done);
+                shadowOf(back).callOnActivityResult(results.remove(done).requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            if (stopped.remove(back)) controllers.get(back).restart().resume();
         }
     }
 
@@ -161,12 +169,12 @@ public final class Host {
         run(500);
     }
 
-    /** The screen on top. */
+    /** The screen on top, or null when none is open. */
     public Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (!screens.get(i).isFinishing() && !screens.get(i).isDestroyed()) return screens.get(i);
         }
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        return null;
     }
 
     public List<Activity> screens() {
@@ -255,7 +263,7 @@ public final class Host {
 
     /** The texts a user sees on the screen, in layout order. */
     public static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+        return activity == null ? new ArrayList<>() : texts(activity.getWindow().getDecorView());
     }
 
     /** The texts shown under a view, e.g. a dialog's decor view. */

@@ -69,8 +69,9 @@ public class MainActivityTest {
         return host.until(() -> Host.texts(host.top()).contains(text) && !Host.texts(host.top()).contains(notText), 60000);
     }
 
-    /** Taps the drawer row with this label. */
+    /** Taps the drawer row with this label (at a user's pace: the drawer drops taps within 300 ms of the last). */
     private void tapFolder(String label) {
+        host.run(400);
         assertTrue(host.until(() -> row(host.top().findViewById(R.id.container_inboxes_nav), label) != null, 20000));
         row(host.top().findViewById(R.id.container_inboxes_nav), label).performClick();
     }
@@ -92,7 +93,8 @@ public class MainActivityTest {
     @Test
     public void drawerFoldersListTheirMessages() throws Exception {
         TestUser.loggedIn(host, MailServers.ALICE);
-        assertTrue(shows("Quarterly report"));
+        // the Attachments view lists the cached messages whose body, read for the preview, has a file
+        assertTrue(shows("Here they are."));
 
         tapFolder("Trash");
         assertTrue(shows("Old newsletter", "Quarterly report"));
@@ -120,7 +122,7 @@ public class MainActivityTest {
 
         // from its Unread view back to the first account: that one's whole inbox
         tapFolder("Unread");
-        host.run(500);
+        host.run(400);
         TestUser.tap(host.top(), R.id.logo_sub_one);
         assertTrue(shows("Lunch on Friday", "Hello Bob"));
         assertEquals(MailServers.ALICE, ((TextView) host.top().findViewById(R.id.tv_email)).getText().toString());
