@@ -145,8 +145,7 @@ public final class Host {
             if (!a.isFinishing() || !ended.add(a)) continue;
             boolean wasTop = true;
             for (int j = i + 1; j < screens.size(); j++) wasTop &= ended.contains(screens.get(j));
-            if (stopped.remove(a)) controllers.get(a).destroy();
-            else controllers.get(a).pause().stop().destroy();
+            destroy(a);
             Activity back = top();
             if (!wasTop || back == null) continue;
             for (Activity done : new ArrayList<>(resultTo.keySet())) {
@@ -163,10 +162,14 @@ public final class Host {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Activity a = screens.get(i);
             if (!ended.add(a)) continue;
-            if (stopped.remove(a)) controllers.get(a).destroy();
-            else controllers.get(a).pause().stop().destroy();
+            destroy(a);
         }
         run(500);
+    }
+
+    private void destroy(Activity a) {
+        if (stopped.remove(a)) controllers.get(a).destroy();
+        else controllers.get(a).pause().stop().destroy();
     }
 
     /** The screen on top, or null when none is open. */

@@ -48,13 +48,19 @@ public final class TestUser {
 
     /** Taps the row that shows this text (the nearest view around it that takes a tap). */
     public static void tapText(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        assertTrue("no \"" + text + "\" on " + screen, view != null);
+        tapText(screen.getWindow().getDecorView(), text);
+    }
+
+    /** The same under a view, e.g. a list. */
+    public static void tapText(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no \"" + text + "\" under " + root, view != null);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
 
-    private static View find(View view, String text) {
+    /** The text view under this one that holds the text, or null. */
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

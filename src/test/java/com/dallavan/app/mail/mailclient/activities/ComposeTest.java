@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -77,7 +75,7 @@ public class ComposeTest {
         NewMessageActivity compose = compose(main);
         typeTo(compose, "bo");
         host.run(400);
-        tap(find(compose.findViewById(R.id.ed_to_value), "Bob", false));
+        TestUser.tapText(compose.findViewById(R.id.ed_to_value), "Bob");
         TestUser.type(compose, R.id.ed_subject, "Minutes");
         TestUser.type(compose, R.id.ed_content, "Here are the minutes.");
         host.run(400);
@@ -138,11 +136,11 @@ public class ComposeTest {
 
         TestUser.tap(main, R.id.iv_navigator);
         String drafts = main.getString(R.string.draft);
-        assertTrue(host.until(() -> find(main.findViewById(R.id.container_inboxes_nav), drafts, false) != null, 20000));
-        tap(find(main.findViewById(R.id.container_inboxes_nav), drafts, false));
+        assertTrue(host.until(() -> TestUser.find(main.findViewById(R.id.container_inboxes_nav), drafts) != null, 20000));
+        TestUser.tapText(main.findViewById(R.id.container_inboxes_nav), drafts);
         assertTrue(host.until(() -> Host.texts(main).contains("Plans"), 20000));
         host.run(400);
-        tap(find(main.getWindow().getDecorView(), "Plans", true));
+        TestUser.tapText(main, "Plans");
         assertTrue(host.until(() -> host.top() instanceof NewMessageActivity && host.top() != compose, 20000));
         List<String> texts = Host.texts(host.top());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(MailServers.BOB, "Plans", "Half done")));
@@ -200,24 +198,5 @@ public class ComposeTest {
         } catch (MessagingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Taps the row that holds this view. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    /** The text view under this one that shows the text (on the screen, if shown is set). */
-    private static View find(View view, String text, boolean shown) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return !shown || view.isShown() ? view : null;
-        }
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text, shown);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -49,7 +48,7 @@ public class ListActionsTest {
         list.itemTouchRight.onSwiped(row(list, "Lunch on Friday"), ItemTouchHelper.RIGHT);
         host.run(300);
         assertFalse(Host.texts(main).contains("Lunch on Friday"));
-        tapText(main.getString(R.string.undo));
+        TestUser.tapText(main, main.getString(R.string.undo));
         host.run(4500);
         assertTrue(Host.texts(main).contains("Lunch on Friday"));
         assertEquals(2, subjects("INBOX").size());
@@ -125,23 +124,6 @@ public class ListActionsTest {
             if (t != null && title.contentEquals(t.getText())) return rv.getChildViewHolder(rv.getChildAt(i));
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private void tapText(String text) {
-        View v = find(main.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("nothing shows " + text);
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> subjects(String folder) {
