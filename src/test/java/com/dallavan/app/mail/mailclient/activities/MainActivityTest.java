@@ -147,9 +147,11 @@ public class MainActivityTest {
         MailServers.deliver(MailServers.ALICE, "INBOX", "Ida <ida@example.com>", "Later news", "More.");
         assertTrue(shows("Quarterly report", "Fresh news"));
 
-        // a folder the app does not watch: pulling the list down fetches what came meanwhile
+        // a folder the app does not watch: pulling the list down fetches what came after the newest
+        // message it holds (the app looks for newer mail only once it holds one there)
+        MailServers.deliver(MailServers.ALICE, "Archive", "Kim <kim@example.com>", "Filed before", "Kept.");
         tapFolder(host.top().getString(R.string.allmail));
-        assertTrue(host.until(() -> !Host.texts(host.top()).contains("Quarterly report"), 60000));
+        assertTrue(shows("Filed before", "Quarterly report"));
         MailServers.deliver(MailServers.ALICE, "Archive", "Jon <jon@example.com>", "Filed away", "For the record.");
         TestUser.pullToRefresh(host.top(), R.id.rcv_main);
         assertTrue(shows("Filed away"));
