@@ -53,19 +53,24 @@ public class Gmail extends Mail {
                     // On auth failure, refresh the OAuth token and retry once
                     if(listener!=null) {
                         // A non-null token replaces pass, and count limits the retry to the first
-                        // failure of this protocol instance.
+                        // failure of this protocol instance; a refused retry propagates.
                         String temp = listener.onRefreshToken(user);
                         if(temp!=null) {
                             ex.printStackTrace();
                             pass = temp;
                             if(++count == 1) {
                                 connect();
+                            }else{
+                                throw ex;
                             }
                         }else{
                             // A null token means no refresh was possible, so the original
                             // authentication failure propagates.
                             throw ex;
                         }
+                    }else{
+                        // With no listener there is no refresh, so the failure propagates too.
+                        throw ex;
                     }
                 }
             }

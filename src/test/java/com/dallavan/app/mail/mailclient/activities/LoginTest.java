@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.dallavan.app.mail.MailServers;
 import com.dallavan.app.mail.mailclient.Host;
+import com.dallavan.app.mail.mailclient.MainApplication;
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.TestUser;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -63,8 +66,13 @@ public class LoginTest {
     }
 
     @Test
-    public void outlookLogsInAtItsProvidersHost() {
+    public void outlookLogsInAtItsProvidersHostAfterOtherShowedItsServerFields() {
         LoginActivity login = TestUser.openLogin(host);
+        TestUser.tap(login, R.id.btn_other);
+        ((SwitchCompat) login.findViewById(R.id.sw_advanced_settings)).setChecked(true);
+        host.run(400);
+        TestUser.tap(login, R.id.btn_back);
+        host.run(400);
         TestUser.tap(login, R.id.btn_outlook);
         TestUser.type(login, R.id.ed_email, MailServers.OLIVIA);
         TestUser.type(login, R.id.ed_password, MailServers.PASSWORD);
@@ -72,17 +80,30 @@ public class LoginTest {
         assertTrue(inboxListed());
     }
 
-    @Test
-    public void gmailSignsInThroughTheAccountPickerAndLogsInWithItsToken() {
+    /** Google → the account picker answers with gina and this token. */
+    private LoginActivity pickGina(String token) {
         LoginActivity login = TestUser.openLogin(host);
         TestUser.tap(login, R.id.btn_google);
         assertTrue(host.until(() -> !host.outside.isEmpty(), 5000));
         Intent picker = host.outside.get(host.outside.size() - 1);
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, picker.getAction());
-        // The user picks the account; the sign-in answers with it and its token.
         Intent picked = new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, MailServers.GINA)
-                .putExtra(GoogleSignIn.EXTRA_TOKEN, MailServers.GINA_TOKEN);
+                .putExtra(GoogleSignIn.EXTRA_TOKEN, token);
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, picked);
+        return login;
+    }
+
+    @Test
+    public void gmailSignsInThroughTheAccountPickerAndLogsInWithItsToken() {
+        pickGina(MailServers.GINA_TOKEN);
         assertTrue(inboxListed());
+    }
+
+    @Test
+    public void gmailTokenTheServerRefusesFailsTheLogin() {
+        LoginActivity login = pickGina("ya29.revoked");
+        assertTrue(host.until(() -> (login.getString(R.string.login_failed) + "!").equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(host.top() instanceof LoginActivity);
+        assertTrue(MainApplication.getInstance().getListAccounts().isEmpty());
     }
 }

@@ -210,7 +210,8 @@ public class LoginHelper implements View.OnClickListener {
             UXUtils.showSimpleDialog(mActivity, mResources.getString(R.string.login), mResources.getString(R.string.email_address_is_invalid));
             return false;
         } else {
-            boolean isAdvanceSettings = mSwitchSettings.isChecked();
+            // The switch counts only where displayButtonAdvance shows its group.
+            boolean isAdvanceSettings = mSwitchSettings.isChecked() && mVgAdvanceSettings.getVisibility() == View.VISIBLE;
             Flog.d(TAG, "isAdvanceSettings=" + isAdvanceSettings);
             if (isAdvanceSettings) {
                 String hostname = mEdHostImap.getText().toString();
