@@ -286,8 +286,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         ArrayList<UserWrapper> listAccounts = MainApplication.getInstance().getListAccounts();
         if (listAccounts == null || listAccounts.isEmpty()) {
             return;
-        } else if (currentEmail > listAccounts.size()) {
-            return;
+        } else if (AppUtils.findUserByID(currentEmail, listAccounts) == null) {
+            // currentEmail is an account id; a removed account's id falls back to the first account.
+            currentEmail = -1;
         }
         if (currentEmail == -1) {
             currentEmail = (int) listAccounts.get(0).getId();
@@ -581,6 +582,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 styleName = getString(R.string.light);
         }
         tvThemeName.setText(styleName);
+    }
+
+    @Override
+    protected void onStop() {
+        // The dialogs and the lock screen set their choice after onClick has saved, so leaving
+        // from here saves again, as MainActivity.onStop does.
+        saveSetting(this);
+        super.onStop();
     }
 
     @Override

@@ -832,7 +832,7 @@ public class MainFragment extends BaseFragment
 
 
     /**
-     * Leaves selection mode: restores swipes and unpauses the schedule task if one exists.
+     * Leaves selection mode: restores swipes (still off in Trash) and unpauses the schedule task if one exists.
      */
     public void cancelOptionMenu() {
 
@@ -846,8 +846,8 @@ public class MainFragment extends BaseFragment
 
         messageAdapter.notifyDataSetChanged();
 
-        itemTouchLeft.setEnable(true);
-        itemTouchRight.setEnable(true);
+        itemTouchLeft.setEnable(!isBin);
+        itemTouchRight.setEnable(!isBin);
 
         if (scheduledTask == null)
             return;

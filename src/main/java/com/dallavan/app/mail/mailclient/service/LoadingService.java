@@ -662,7 +662,8 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         // mail.
         newMessage.add(0, message);
 
-        NewMessageNotification notification = NewMessageNotification.buildNotification(LoadingService.this, message, (notifications.size() + 1));
+        // One above the newest shown id, so no shown notification shares it.
+        NewMessageNotification notification = NewMessageNotification.buildNotification(LoadingService.this, message, notifications.isEmpty() ? 1 : notifications.get(0).getId() + 1);
         Flog.d(TAG, "newEmail : " + message.getPos());
         notifications.add(0, notification);
 

@@ -3,8 +3,6 @@ package com.dallavan.app.mail.mailclient.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dallavan.app.mail.MailServers;
@@ -69,38 +67,17 @@ public class MainActivityTest {
         return host.until(() -> Host.texts(host.top()).contains(text) && !Host.texts(host.top()).contains(notText), 60000);
     }
 
-    /** Taps the drawer row with this label (at a user's pace: the drawer drops taps within 300 ms of the last). */
-    private void tapFolder(String label) {
-        host.run(400);
-        assertTrue(host.until(() -> row(host.top().findViewById(R.id.container_inboxes_nav), label) != null, 20000));
-        row(host.top().findViewById(R.id.container_inboxes_nav), label).performClick();
-    }
-
-    private static View row(View view, String label) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                TextView tv = child.findViewById(R.id.tv_label);
-                if (tv != null && label.equals(tv.getText().toString()) && child.hasOnClickListeners()) return child;
-                View found = row(child, label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void drawerFoldersListTheirMessages() throws Exception {
         TestUser.loggedIn(host, MailServers.ALICE);
         // the Attachments view lists the cached messages whose body, read for the preview, has a file
         assertTrue(shows("Here they are."));
 
-        tapFolder("Trash");
+        TestUser.tapFolder(host, "Trash");
         assertTrue(shows("Old newsletter", "Quarterly report"));
-        tapFolder("Unread");
+        TestUser.tapFolder(host, "Unread");
         assertTrue(shows("Quarterly report", "Lunch on Friday"));
-        tapFolder("Attachments");
+        TestUser.tapFolder(host, "Attachments");
         assertTrue(shows("Holiday photos", "Quarterly report"));
     }
 
@@ -121,7 +98,7 @@ public class MainActivityTest {
         assertTrue(shows("Live for Bob"));
 
         // from its Unread view back to the first account: that one's whole inbox
-        tapFolder("Unread");
+        TestUser.tapFolder(host, "Unread");
         host.run(400);
         TestUser.tap(host.top(), R.id.logo_sub_one);
         assertTrue(shows("Lunch on Friday", "Hello Bob"));
@@ -150,7 +127,7 @@ public class MainActivityTest {
         // a folder the app does not watch: pulling the list down fetches what came after the newest
         // message it holds (the app looks for newer mail only once it holds one there)
         MailServers.deliver(MailServers.ALICE, "Archive", "Kim <kim@example.com>", "Filed before", "Kept.");
-        tapFolder(host.top().getString(R.string.allmail));
+        TestUser.tapFolder(host, host.top().getString(R.string.allmail));
         assertTrue(shows("Filed before", "Quarterly report"));
         MailServers.deliver(MailServers.ALICE, "Archive", "Jon <jon@example.com>", "Filed away", "For the record.");
         TestUser.pullToRefresh(host.top(), R.id.rcv_main);

@@ -44,6 +44,7 @@ public class SettingsTest {
         // The settings are static fields, which outlive a test in this JVM.
         SettingActivity.currentTimeOut = 0;
         SettingActivity.currentStyle = 0;
+        SettingActivity.currentEmail = -1;
     }
 
     /** Opens Settings from the drawer. */
@@ -54,8 +55,9 @@ public class SettingsTest {
     }
 
     /**
-     * A restart as far as one test allows (one Application per test): the app is left, so every
-     * screen stops (MainActivity.onStop saves the settings); the new process has the default value
+     * A restart as far as one test allows (one Application per test): the app is left, so the
+     * screens still running stop (MainActivity's or SettingActivity's onStop saves the settings);
+     * the new process has the default value
      * until MainApplication.start loads setting.json; then the app is launched again.
      */
     static MainActivity restart(Host host) {
@@ -75,13 +77,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void searchTimeOutChoiceLastsAcrossARestart() {
+    public void searchTimeOutChoiceLastsWhenTheAppIsLeftFromSettings() {
         SettingActivity settings = openSettings(host, TestUser.loggedIn(host, MailServers.ALICE));
         TestUser.tap(settings, R.id.tv_des_time_out);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestUser.tap(settings, R.id.iv_back);
         host.run(300);
 
         settings = openSettings(host, restart(host));
@@ -125,6 +126,25 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> host.top() instanceof LoginActivity, 5000));
         assertTrue(MainApplication.getInstance().getListAccounts().isEmpty());
+    }
+
+    @Test
+    public void afterAnAccountIsRemovedSettingsShowsTheDefaultAddressAndTheme() {
+        MainActivity main = TestUser.loggedIn(host, MailServers.BOB);
+        TestUser.tap(main, R.id.btn_add_other_account_nav);
+        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
+        TestUser.loginOther((LoginActivity) host.top(), MailServers.ALICE, MailServers.PASSWORD);
+        assertTrue(host.until(() -> host.top() instanceof MainActivity && host.top() != main, 30000));
+
+        SettingActivity settings = openSettings(host, (MainActivity) host.top());
+        TestUser.tapText(settings, MailServers.BOB);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        TestUser.tap(settings, R.id.iv_back);
+        assertTrue(host.until(() -> host.top() instanceof MainActivity, 5000));
+        settings = openSettings(host, (MainActivity) host.top());
+        assertEquals(MailServers.ALICE, ((TextView) settings.findViewById(R.id.tv_des_default_address)).getText().toString());
+        assertEquals(settings.getString(R.string.light), ((TextView) settings.findViewById(R.id.tv_des_select_theme)).getText().toString());
     }
 
     @Test

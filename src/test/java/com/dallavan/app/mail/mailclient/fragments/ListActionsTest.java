@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Flags;
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
 
@@ -60,7 +61,12 @@ public class ListActionsTest {
     }
 
     @Test
-    public void longPressThenSelectAllMarksTheSelectionReadOnTheServer() {
+    public void longPressThenSelectAllMarksTheSelectionReadOnTheServerAndEachKeepsItsFlag() throws Exception {
+        Store store = MailServers.store(MailServers.ALICE);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(2).setFlag(Flags.Flag.FLAGGED, true);
+        store.close();
         MainFragment list = openInbox();
         row(list, "Lunch on Friday").itemView.performLongClick();
         host.run(300);
@@ -68,9 +74,26 @@ public class ListActionsTest {
         TestUser.tap(main, R.id.iv_select_all);
         host.run(300);
         assertEquals("2", ((TextView) main.findViewById(R.id.tv_count)).getText().toString());
-        assertEquals(0, seen("INBOX"));
+        assertEquals(List.of(), withFlag(Flags.Flag.SEEN));
         TestUser.tap(main, R.id.iv_read);
-        assertTrue(eventually(() -> seen("INBOX") == 2, 20000));
+        assertTrue(eventually(() -> withFlag(Flags.Flag.SEEN).size() == 2, 20000));
+        assertEquals(List.of("Quarterly report"), withFlag(Flags.Flag.FLAGGED));
+    }
+
+    @Test
+    public void inTrashSwipesStayOffAfterASelectionIsCancelled() throws Exception {
+        MailServers.deliver(MailServers.ALICE, "Trash", "Eve <eve@example.com>", "Old newsletter", "Unsubscribe here.");
+        MainFragment list = openInbox();
+        TestUser.tapFolder(host, "Trash");
+        assertTrue(host.until(() -> Host.texts(main).contains("Old newsletter") && !Host.texts(main).contains("Quarterly report"), 30000));
+        row(list, "Old newsletter").itemView.performLongClick();
+        host.run(300);
+        TestUser.tap(main, R.id.iv_cancel);
+        host.run(300);
+        list.itemTouchRight.onSwiped(row(list, "Old newsletter"), ItemTouchHelper.RIGHT);
+        host.run(4500);
+        assertTrue(Host.texts(main).contains("Old newsletter"));
+        assertEquals(List.of("Old newsletter"), subjects("Trash"));
     }
 
     @Test
@@ -138,13 +161,14 @@ public class ListActionsTest {
         }
     }
 
-    private static int seen(String folder) {
+    /** The subjects of the inbox's messages that have this flag on the server. */
+    private static List<String> withFlag(Flags.Flag flag) {
         try {
             Store store = MailServers.store(MailServers.ALICE);
-            int seen = 0;
-            for (Message m : MailServers.messages(store, folder)) if (m.isSet(Flags.Flag.SEEN)) seen++;
+            List<String> subjects = new ArrayList<>();
+            for (Message m : MailServers.messages(store, "INBOX")) if (m.isSet(flag)) subjects.add(m.getSubject());
             store.close();
-            return seen;
+            return subjects;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

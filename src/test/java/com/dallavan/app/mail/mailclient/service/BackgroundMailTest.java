@@ -30,21 +30,45 @@ public class BackgroundMailTest {
         MailServers.deliver(MailServers.ALICE, "INBOX", "Dave <dave@example.com>", "Quarterly report", "The figures are attached.");
     }
 
-    @Test
-    public void newMailWithTheScreensClosedIsNotifiedOpensFromTheNotificationAndIsDismissed() throws Exception {
+    /** Logged in with the inbox listed, then the app's screens closed. */
+    private void loggedInThenClosed() {
         MainActivity main = TestUser.loggedIn(host, MailServers.ALICE);
         assertTrue(host.until(() -> Host.texts(main).contains("Quarterly report"), 30000));
         host.close();
         host.run(1000);
+    }
 
-        MailServers.deliver(MailServers.ALICE, "INBOX", "Frank <frank@example.com>", "Train tickets", "Booked for Monday.");
-        assertTrue(host.until(() -> notification("Train tickets") != null, 30000));
-        Notification posted = notification("Train tickets");
+    /** A mail arrives in the inbox; its notification, once posted. */
+    private Notification arrives(String from, String subject, String body) throws Exception {
+        MailServers.deliver(MailServers.ALICE, "INBOX", from, subject, body);
+        assertTrue(host.until(() -> notification(subject) != null, 30000));
+        return notification(subject);
+    }
+
+    @Test
+    public void newMailWithTheScreensClosedIsNotifiedOpensFromTheNotificationAndIsDismissed() throws Exception {
+        loggedInThenClosed();
+        Notification posted = arrives("Frank <frank@example.com>", "Train tickets", "Booked for Monday.");
         posted.contentIntent.send();
         assertTrue(host.until(() -> host.top() instanceof EmailActivity, 10000));
         assertTrue(host.until(() -> Host.texts(host.top()).contains("Train tickets"), 10000));
 
         posted.deleteIntent.send();
+        assertTrue(host.until(() -> shadowOf(notifications).getAllNotifications().isEmpty(), 5000));
+    }
+
+    @Test
+    public void aNewMailAfterOneIsDismissedShowsBesideTheOthersAndTheLastDismissalClearsTheGroup() throws Exception {
+        loggedInThenClosed();
+        Notification first = arrives("Frank <frank@example.com>", "Train tickets", "Booked for Monday.");
+        arrives("Gus <gus@example.com>", "Dinner", "At eight.");
+        first.deleteIntent.send();
+        assertTrue(host.until(() -> notification("Train tickets") == null, 5000));
+
+        arrives("Hal <hal@example.com>", "Fresh news", "Hot off the press.");
+        assertTrue(notification("Dinner") != null);
+        notification("Dinner").deleteIntent.send();
+        notification("Fresh news").deleteIntent.send();
         assertTrue(host.until(() -> shadowOf(notifications).getAllNotifications().isEmpty(), 5000));
     }
 

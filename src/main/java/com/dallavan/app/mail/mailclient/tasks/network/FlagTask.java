@@ -44,16 +44,18 @@ public class FlagTask extends DeleteTask implements UpdateDbTask.UpdateListener 
                 long[] uidNumbers = getListUID();
                 IMAPFolder folder = (IMAPFolder) mail.openFolder(filter, Folder.READ_WRITE);
                 Message[] messages = mail.getMessageUIDs(folder, uidNumbers);
-                for (MessageView messageView : messageViews) {
-                    Flags newFlag = messageView.getFlag();
+                // messages is in the order of messageViews, so each message gets its own view's flags.
+                for (int i = 0; i < messageViews.size(); i++) {
+                    Flags newFlag = messageViews.get(i).getFlag();
+                    Message[] message = {messages[i]};
                     Flags toAdd = new Flags(Flags.Flag.SEEN);
                     // The third argument chooses set or clear: SEEN is added when the view's
                     // desired flags contain it and removed otherwise.
-                    folder.setFlags(messages, toAdd, newFlag.contains(Flags.Flag.SEEN));
+                    folder.setFlags(message, toAdd, newFlag.contains(Flags.Flag.SEEN));
                     toAdd = new Flags(Flags.Flag.FLAGGED);
-                    folder.setFlags(messages, toAdd, newFlag.contains(Flags.Flag.FLAGGED));
-                    updateToDb(newFlag);
+                    folder.setFlags(message, toAdd, newFlag.contains(Flags.Flag.FLAGGED));
                 }
+                updateToDb();
                 // Closing with true expunges messages marked deleted in this folder.
                 folder.close(true);
             }
@@ -68,9 +70,10 @@ public class FlagTask extends DeleteTask implements UpdateDbTask.UpdateListener 
 
 
 
-    private void updateToDb(Flags newFlag) {
+    // Replaces DeleteTask's database step: the rows are updated with their flags, not deleted.
+    @Override
+    protected void updateToDb() {
         for (MessageView view : messageViews) {
-            view.setFlag(newFlag);
             // Each row update runs on the shared SQL executor. The success callback below fires
             // once the updates are queued, not when they finish.
             SQLThread.serviceSQL.submit(new UpdateDbTask(view).setListener(this));
