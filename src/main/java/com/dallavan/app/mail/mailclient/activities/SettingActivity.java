@@ -347,7 +347,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.container_sound_on_message:
                 actionSettingSound();
-                saveSetting(this);
                 break;
             case R.id.container_select_theme:
                 showFullAds();
@@ -355,7 +354,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.container_undo_time_window:
                 actionSettingUndoTime();
-                saveSetting(this);
                 break;
             case R.id.container_add_account:
             case R.id.iv_add_account:
@@ -365,7 +363,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_des_time_out:
             case R.id.container_time_out:
                 actionSetTimeOut();
-                saveSetting(this);
                 break;
         }
     }
@@ -586,8 +583,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onStop() {
-        // The dialogs and the lock screen set their choice after onClick has saved, so leaving
-        // from here saves again, as MainActivity.onStop does.
+        // The dialogs and the lock screen set their choice after onClick, so what is chosen here
+        // is saved when the screen stops, as MainActivity.onStop does.
         saveSetting(this);
         super.onStop();
     }
