@@ -100,6 +100,15 @@ public final class MailServers {
         store.close();
     }
 
+    /** Sets a flag on the numbered message of a folder, as another client would. */
+    public static void flag(String user, String folderName, int number, Flags.Flag flag) throws Exception {
+        Store store = store(user);
+        Folder folder = store.getFolder(folderName);
+        folder.open(Folder.READ_WRITE);
+        folder.getMessage(number).setFlag(flag, true);
+        store.close();
+    }
+
     /** The messages of a folder as the server holds them, opened read-only. The caller closes the store. */
     public static Message[] messages(Store store, String folderName) throws Exception {
         Folder folder = store.getFolder(folderName);

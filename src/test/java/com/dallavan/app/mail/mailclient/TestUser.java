@@ -112,6 +112,15 @@ public final class TestUser {
         tap(login, R.id.btn_login);
     }
 
+    /** From the drawer's add-account button, logged in as this "Other" account too; its new inbox screen. */
+    public static MainActivity addedFromTheDrawer(Host host, MainActivity main, String email) {
+        tap(main, R.id.btn_add_other_account_nav);
+        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
+        loginOther((LoginActivity) host.top(), email, MailServers.PASSWORD);
+        assertTrue(host.until(() -> host.top() instanceof MainActivity && host.top() != main, 30000));
+        return (MainActivity) host.top();
+    }
+
     /** A fresh start, logged in as this "Other" account, on the inbox once it lists something. */
     public static MainActivity loggedIn(Host host, String email) {
         loginOther(openLogin(host), email, MailServers.PASSWORD);

@@ -51,11 +51,7 @@ public class MainActivityTest {
         MailServers.deliver(MailServers.ALICE, "INBOX", withFile);
         MailServers.deliver(MailServers.ALICE, "Trash", "Eve <eve@example.com>", "Old newsletter", "Unsubscribe here.");
         MailServers.deliver(MailServers.BOB, "INBOX", "Frank <frank@example.com>", "Hello Bob", "How are you?");
-        Store store = MailServers.store(MailServers.ALICE);
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_WRITE);
-        inbox.getMessage(1).setFlag(Flags.Flag.SEEN, true);
-        store.close();
+        MailServers.flag(MailServers.ALICE, "INBOX", 1, Flags.Flag.SEEN);
     }
 
     private boolean shows(String text) {
@@ -86,10 +82,7 @@ public class MainActivityTest {
         MainActivity main = TestUser.loggedIn(host, MailServers.ALICE);
         assertTrue(shows("Quarterly report"));
 
-        TestUser.tap(main, R.id.btn_add_other_account_nav);
-        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
-        TestUser.loginOther((LoginActivity) host.top(), MailServers.BOB, MailServers.PASSWORD);
-        assertTrue(host.until(() -> host.top() instanceof MainActivity && host.top() != main, 30000));
+        TestUser.addedFromTheDrawer(host, main, MailServers.BOB);
         assertTrue(shows("Hello Bob", "Quarterly report"));
         assertEquals(MailServers.BOB, ((TextView) host.top().findViewById(R.id.tv_email)).getText().toString());
 

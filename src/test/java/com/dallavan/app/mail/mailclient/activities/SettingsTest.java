@@ -130,13 +130,8 @@ public class SettingsTest {
 
     @Test
     public void afterAnAccountIsRemovedSettingsShowsTheDefaultAddressAndTheme() {
-        MainActivity main = TestUser.loggedIn(host, MailServers.BOB);
-        TestUser.tap(main, R.id.btn_add_other_account_nav);
-        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 10000));
-        TestUser.loginOther((LoginActivity) host.top(), MailServers.ALICE, MailServers.PASSWORD);
-        assertTrue(host.until(() -> host.top() instanceof MainActivity && host.top() != main, 30000));
-
-        SettingActivity settings = openSettings(host, (MainActivity) host.top());
+        MainActivity main = TestUser.addedFromTheDrawer(host, TestUser.loggedIn(host, MailServers.BOB), MailServers.ALICE);
+        SettingActivity settings = openSettings(host, main);
         TestUser.tapText(settings, MailServers.BOB);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(300);

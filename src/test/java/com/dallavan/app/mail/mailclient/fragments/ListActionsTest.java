@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Flags;
-import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
 
@@ -62,11 +61,7 @@ public class ListActionsTest {
 
     @Test
     public void longPressThenSelectAllMarksTheSelectionReadOnTheServerAndEachKeepsItsFlag() throws Exception {
-        Store store = MailServers.store(MailServers.ALICE);
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_WRITE);
-        inbox.getMessage(2).setFlag(Flags.Flag.FLAGGED, true);
-        store.close();
+        MailServers.flag(MailServers.ALICE, "INBOX", 2, Flags.Flag.FLAGGED);
         MainFragment list = openInbox();
         row(list, "Lunch on Friday").itemView.performLongClick();
         host.run(300);
@@ -74,10 +69,10 @@ public class ListActionsTest {
         TestUser.tap(main, R.id.iv_select_all);
         host.run(300);
         assertEquals("2", ((TextView) main.findViewById(R.id.tv_count)).getText().toString());
-        assertEquals(List.of(), withFlag(Flags.Flag.SEEN));
+        assertEquals(List.of(), subjects("INBOX", Flags.Flag.SEEN));
         TestUser.tap(main, R.id.iv_read);
-        assertTrue(eventually(() -> withFlag(Flags.Flag.SEEN).size() == 2, 20000));
-        assertEquals(List.of("Quarterly report"), withFlag(Flags.Flag.FLAGGED));
+        assertTrue(eventually(() -> subjects("INBOX", Flags.Flag.SEEN).size() == 2, 20000));
+        assertEquals(List.of("Quarterly report"), subjects("INBOX", Flags.Flag.FLAGGED));
     }
 
     @Test
@@ -149,24 +144,14 @@ public class ListActionsTest {
         throw new AssertionError("no row " + title);
     }
 
-    private static List<String> subjects(String folder) {
+    /** The subjects of a folder's messages on the server; with flags, only of those that have them. */
+    private static List<String> subjects(String folder, Flags.Flag... flags) {
         try {
+            Flags wanted = new Flags();
+            for (Flags.Flag flag : flags) wanted.add(flag);
             Store store = MailServers.store(MailServers.ALICE);
             List<String> subjects = new ArrayList<>();
-            for (Message m : MailServers.messages(store, folder)) subjects.add(m.getSubject());
-            store.close();
-            return subjects;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The subjects of the inbox's messages that have this flag on the server. */
-    private static List<String> withFlag(Flags.Flag flag) {
-        try {
-            Store store = MailServers.store(MailServers.ALICE);
-            List<String> subjects = new ArrayList<>();
-            for (Message m : MailServers.messages(store, "INBOX")) if (m.isSet(flag)) subjects.add(m.getSubject());
+            for (Message m : MailServers.messages(store, folder)) if (m.getFlags().contains(wanted)) subjects.add(m.getSubject());
             store.close();
             return subjects;
         } catch (Exception e) {
