@@ -957,11 +957,13 @@ public class EmailActivity extends BaseActivity
     public void onReceiver(Folder[] folders) {
         this.folders = folders;
 
-        boolean isShowing = dialogLoading != null && dialogLoading.isShowing();
-        if (isShowing) {
-            dialogLoading.setOnDismissListener(dialogInterface -> actionMove());
-            dialogLoading.dismiss();
-        }
+        AppUtils.runOnUI(() -> {
+            boolean isShowing = dialogLoading != null && dialogLoading.isShowing();
+            if (isShowing) {
+                dialogLoading.setOnDismissListener(dialogInterface -> actionMove());
+                dialogLoading.dismiss();
+            }
+        });
     }
 
     private void actionShowDialogMove(Folder[] folders) {
