@@ -73,22 +73,8 @@ public final class TestUser {
     /** Taps the drawer row with this label (at a user's pace: the drawer drops taps within 300 ms of the last). */
     public static void tapFolder(Host host, String label) {
         host.run(400);
-        assertTrue(host.until(() -> drawerRow(host.top().findViewById(R.id.container_inboxes_nav), label) != null, 20000));
-        drawerRow(host.top().findViewById(R.id.container_inboxes_nav), label).performClick();
-    }
-
-    private static View drawerRow(View view, String label) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                TextView tv = child.findViewById(R.id.tv_label);
-                if (tv != null && label.equals(tv.getText().toString()) && child.hasOnClickListeners()) return child;
-                View found = drawerRow(child, label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertTrue(host.until(() -> find(host.top().findViewById(R.id.container_inboxes_nav), label) != null, 20000));
+        tapText(host.top().findViewById(R.id.container_inboxes_nav), label);
     }
 
     /** From a fresh start to the login screen (the permission granted). */

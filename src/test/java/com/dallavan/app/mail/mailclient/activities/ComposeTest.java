@@ -135,9 +135,7 @@ public class ComposeTest {
         store.close();
 
         TestUser.tap(main, R.id.iv_navigator);
-        String drafts = main.getString(R.string.draft);
-        assertTrue(host.until(() -> TestUser.find(main.findViewById(R.id.container_inboxes_nav), drafts) != null, 20000));
-        TestUser.tapText(main.findViewById(R.id.container_inboxes_nav), drafts);
+        TestUser.tapFolder(host, main.getString(R.string.draft));
         assertTrue(host.until(() -> Host.texts(main).contains("Plans"), 20000));
         host.run(400);
         TestUser.tapText(main, "Plans");
