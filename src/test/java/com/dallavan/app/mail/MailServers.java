@@ -109,6 +109,16 @@ public final class MailServers {
         store.close();
     }
 
+    /** Deletes the numbered message of a folder for good, as another client would. */
+    public static void delete(String user, String folderName, int number) throws Exception {
+        Store store = store(user);
+        Folder folder = store.getFolder(folderName);
+        folder.open(Folder.READ_WRITE);
+        folder.getMessage(number).setFlag(Flags.Flag.DELETED, true);
+        folder.close(true);
+        store.close();
+    }
+
     /** The messages of a folder as the server holds them, opened read-only. The caller closes the store. */
     public static Message[] messages(Store store, String folderName) throws Exception {
         Folder folder = store.getFolder(folderName);

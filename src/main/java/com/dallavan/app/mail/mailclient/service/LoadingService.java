@@ -141,6 +141,9 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     private ConnectivityReceiver mConnectivityReceiver = new ConnectivityReceiver(this);
     private boolean isNoEmail = true;
     private ExecutorService autoRefresh = Executors.newSingleThreadExecutor();
+    private AutoReloadNewEmail autoReloadNewEmail = new AutoReloadNewEmail();
+    private ExecutorService loadedEmail = Executors.newSingleThreadExecutor();
+    private AccountsUpdateListener accountsUpdateListener = new AccountsUpdateListener();
     private boolean isForce = false;
     private ArrayList<MessageView> newMessage = new ArrayList<>();
     private BlockingQueue<TASK> queue = new ArrayBlockingQueue<>(1024);
@@ -200,7 +203,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         // receiver.
         interruptTask.setListener(LoadingService.this);
         netService.submit(interruptTask);
-        autoRefresh.submit(new AutoReloadNewEmail().setListener(this));
+        autoRefresh.submit(autoReloadNewEmail.setListener(this));
         errorService.submit(new ErrorTask(MainApplication.getInstance().getRunAbles()));
         // The sync job is scheduled only below API 30.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -210,14 +213,14 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
         // A null handler delivers updates on the main thread. false means the listener is not
         // called immediately with the current accounts.
-        AccountManager.get(LoadingService.this).addOnAccountsUpdatedListener(new AccountsUpdateListener(), null, false);
+        AccountManager.get(LoadingService.this).addOnAccountsUpdatedListener(accountsUpdateListener, null, false);
     }
 
     /**
      * Starts run(), the queue consumer, on its own thread.
      */
     private void setupLoadedEmail() {
-        Executors.newSingleThreadExecutor().execute(this);
+        loadedEmail.execute(this);
     }
 
 
@@ -802,7 +805,23 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         if (interruptTask != null) {
             interruptTask.setStop(true);
         }
+        // Releases what onCreate registered and started; the interrupts end the loops' waits.
+        unReceiverAll();
+        AccountManager.get(LoadingService.this).removeOnAccountsUpdatedListener(accountsUpdateListener);
+        autoReloadNewEmail.setRun(false);
+        netService.shutdownNow();
+        autoRefresh.shutdownNow();
+        errorService.shutdownNow();
+        loadedEmail.shutdownNow();
+        // The pools finish what they hold, then let their threads go.
+        executorService.shutdown();
+        deleteService.shutdown();
+        flagService.shutdown();
+        downloadService.shutdown();
         waitForClose();
+        // Message 1010 lowers taskID for the wait, so the event bus is left only after it.
+        waitForClose.submit(() -> MainApplication.applicationEventBus.unregister(LoadingService.this));
+        waitForClose.shutdown();
         super.onDestroy();
     }
 

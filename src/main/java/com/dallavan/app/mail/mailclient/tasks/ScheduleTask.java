@@ -93,11 +93,11 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
 
                 String currentFolder = listOrgMessageViews.get(i).getFilter();
 
-                // Each cached message names its own folder, so a folder is opened per item and
-                // closed in finally.
-                IMAPFolder imapFolder = (IMAPFolder) this.mail.openFolder(currentFolder, IMAPFolder.READ_WRITE);
                 final MessageView message = listOrgMessageViews.get(i);
                 if (message.isBound()) {
+                    // Each cached message names its own folder, so a folder is opened per bound
+                    // item and closed in finally.
+                    IMAPFolder imapFolder = (IMAPFolder) this.mail.openFolder(currentFolder, IMAPFolder.READ_WRITE);
                     Flog.d(TAG, "id : " + message.getId());
 
                     try {
@@ -114,16 +114,14 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
                         }
                     } catch (MessageRemovedException mre) {
 
-                        //exception, email not found on email server remove on device
+                        //exception, email not found on email server remove on device. The list
+                        // shrinks later on the main thread, if at all, so the loop goes on to the
+                        // next index.
                         removeFromUi(message);
                         removeFromDb(message);
-                        i--;
                     } catch (MessagingException me) {
-                        // Any other messaging error on lookup also drops the message from the UI
-                        // and the database.
-                        removeFromUi(message);
-                        removeFromDb(message);
-                        i--;
+                        // Any other messaging error on lookup (a dropped connection, a closed
+                        // folder) says nothing of the message; it is looked up again next run.
                     } finally {
                         // close(true) expunges messages flagged deleted when the folder closes.
                         imapFolder.close(true);

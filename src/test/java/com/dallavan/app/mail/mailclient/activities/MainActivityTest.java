@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import javax.mail.Flags;
-import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
-import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -108,12 +106,7 @@ public class MainActivityTest {
         assertTrue(shows("Fresh news"));
 
         // deleted on the server (by another client): it leaves the list at the next check
-        Store store = MailServers.store(MailServers.ALICE);
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_WRITE);
-        inbox.getMessage(inbox.getMessageCount()).setFlag(Flags.Flag.DELETED, true);
-        inbox.close(true);
-        store.close();
+        MailServers.delete(MailServers.ALICE, "INBOX", 4);
         MailServers.deliver(MailServers.ALICE, "INBOX", "Ida <ida@example.com>", "Later news", "More.");
         assertTrue(shows("Quarterly report", "Fresh news"));
 

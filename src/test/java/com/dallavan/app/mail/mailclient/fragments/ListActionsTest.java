@@ -116,6 +116,22 @@ public class ListActionsTest {
         assertTrue(host.until(() -> !banner.isShown(), 10000));
     }
 
+    @Test
+    public void offlineTheCheckGoesPastAMessageGoneFromTheServerToTheNextOnesFlag() throws Exception {
+        MainFragment list = openInbox();
+        host.run(5000); // the check the inbox made on opening is over
+        MailServers.flag(MailServers.ALICE, "INBOX", 2, Flags.Flag.FLAGGED);
+        MailServers.delete(MailServers.ALICE, "INBOX", 1);
+        // the app's online check fails while the mail server still answers
+        System.setProperty("mailclient.online.port", "1");
+        try {
+            list.autoRefresh();
+            assertTrue(host.until(() -> row(list, "Quarterly report").itemView.findViewById(R.id.iv_flag).isShown(), 15000));
+        } finally {
+            System.setProperty("mailclient.online.port", String.valueOf(MailServers.IMAP_PORT));
+        }
+    }
+
     private MainFragment openInbox() {
         main = TestUser.loggedIn(host, MailServers.ALICE);
         assertTrue(host.until(() -> Host.texts(main).containsAll(List.of("Lunch on Friday", "Quarterly report")), 30000));

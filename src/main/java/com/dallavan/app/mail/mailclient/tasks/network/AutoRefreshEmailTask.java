@@ -28,7 +28,9 @@ import javax.mail.MessagingException;
  * unless refreshed by hand.
  */
 public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolderTask.FolderCloseListener, Gmail.RefreshTokenListener {
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    // The thread running the loop, so that stop() interrupts its sleep and not the caller.
+    private volatile Thread thread = null;
     private boolean isHandRefresh = false;
     private static final String TAG = AutoRefreshEmailTask.class.getSimpleName();
     private ArrayList<MessageView> list ;
@@ -106,11 +108,12 @@ public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolder
 
     public void setStop(boolean stop) {
         isStop = stop;
-        Thread.currentThread().interrupt();
+        if (thread != null) thread.interrupt();
     }
 
     @Override
     public void run() {
+        thread = Thread.currentThread();
         super.run();
         // Each pass reconnects from scratch. The loop ends when isStop is set or the sleep is
         // interrupted.
@@ -140,9 +143,9 @@ public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolder
                     // finally block still calls close().
                     if(!mail.isConnectedIMAP()) return;
                     String filter = list.get(i).getFilter();
-                    final IMAPFolder folder = (IMAPFolder) mail.openFolder(filter, Folder.READ_WRITE);
                     final MessageView view = list.get(i);
                     if (!view.isBound()) continue;
+                    final IMAPFolder folder = (IMAPFolder) mail.openFolder(filter, Folder.READ_WRITE);
                     Flog.d(TAG,"id : "+view.getId());
                     try {
                         // Here getPos holds the message UID on the server.
@@ -158,21 +161,16 @@ public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolder
 
                     } catch (MessageRemovedException e) {
                         // Removal happens only when a listener is set. Without one, a vanished
-                        // message stays in the database.
+                        // message stays in the database. The list shrinks later on the main
+                        // thread, so the loop goes on to the next index.
                         if(listener != null) {
                             removeFromUi(view);
                             removeFromDb(view);
-                            i--;
                         }
                     }catch (MessagingException e)
                     {
-                        // Any other messaging error for this message is handled the same as a
-                        // removal.
-                        if(listener != null) {
-                            removeFromUi(view);
-                            removeFromDb(view);
-                            i--;
-                        }
+                        // Any other messaging error for this message (a dropped connection, a
+                        // closed folder) says nothing of it; it is looked up again next pass.
                     }
                     finally {
                         // true expunges messages in the folder that are flagged deleted.
