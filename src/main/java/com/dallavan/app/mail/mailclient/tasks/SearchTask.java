@@ -43,14 +43,18 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
     private String keyWord;
     private BlockingQueue<MessageView> queue;
     private User user;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private Mail mail = null;
     private ExecutorService main = null;
     private ExecutorService bound = null;
     private ExecutorService timeOut = null;
     private SearchListener listener = null;
-    private int count = 0;
-    private int lastPosOn = -1;
+    /**
+     * count and lastPosOn are shared by the offline search and the loads of every slice, on
+     * several threads: their read-modify-writes hold this task's lock.
+     */
+    private volatile int count = 0;
+    private volatile int lastPosOn = -1;
     private int lastPosOff = -1;
 
     public SearchTask(String keyWord, User user, BlockingQueue<MessageView> queue) {
@@ -134,6 +138,9 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                 return;
             }
             e.printStackTrace();
+            if (listener != null) {
+                listener.OnError(e);
+            }
         } finally {
             // Removes the top connection on every exit path.
             UserWrapper.removeConnection(user, mail);
@@ -202,9 +209,11 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
 
 
                     }
-                    // The next find resumes from this message's UID; OnLoadSuccess may lower it
-                    // further.
-                    lastPosOn = (int) mailSearch.getUID(message);
+                    // The next find resumes from this message's UID, unless OnLoadSuccess has
+                    // already lowered it further.
+                    synchronized (this) {
+                        lastPosOn = Math.min(lastPosOn, (int) mailSearch.getUID(message));
+                    }
                     Flog.d(TAG, "lastPosOnUpdate : " + lastPosOn);
 
                 }
@@ -215,18 +224,28 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.OnError(e);
+            }
         } finally {
             UserWrapper.removeConnection(user, mailSearch);
         }
     }
 
     public void close() {
+        // Set first so running offline passes see the stop. The flag and the results are dealt
+        // with here, and the thread below stops the pools and connection this run has now, so a
+        // run that starts before the thread gets to them keeps its own.
+        isStop = true;
+        queue.clear();
+        final ExecutorService main = this.main;
+        final ExecutorService bound = this.bound;
+        final ExecutorService timeOut = this.timeOut;
+        final Mail mail = this.mail;
         // Shutdown runs on a new thread so the caller does not block on it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Set first so running offline passes see the stop.
-                isStop = true;
                 if (main != null && !main.isShutdown()) {
                     main.shutdownNow();
                 }
@@ -237,8 +256,6 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                     timeOut.shutdownNow();
                 }
                 UserWrapper.removeConnection(user, mail);
-                // Pending results are dropped so the next search starts empty.
-                queue.clear();
 
             }
         }).start();
@@ -343,7 +360,9 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                 for (MessageView messageView : messageViews) {
                     Flog.d("Search : " + searchKey(messageView, keyWord));
                     if (searchKey(messageView, keyWord)) {
-                        ++count;
+                        synchronized (SearchTask.this) {
+                            ++count;
+                        }
                         queue.add(messageView);
                     }
                 }
@@ -356,9 +375,11 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                     run();
                 } else {
                     // Stopping below MIN_RESULT reports no success.
-                    if (listener != null && count >= MIN_RESULT) {
-                        count = 0;
-                        listener.OnSuccess();
+                    synchronized (SearchTask.this) {
+                        if (listener != null && count >= MIN_RESULT) {
+                            count = 0;
+                            listener.OnSuccess();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -440,21 +461,23 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
         @Override
         public void OnLoadSuccess(MessageView messageView) {
             Flog.d(TAG, "count4=" + messageView.getId());
-            if (searchKey(messageView, keyWord)) {
-                queue.add(messageView);
-                ++count;
-                Flog.d(TAG, "count2=" + count);
-            }
-            // Keeps the lowest loaded position as the online resume point.
-            if (lastPosOn > messageView.getPos()) {
-                lastPosOn = (int) messageView.getPos();
-            }
-            // count is shared by all slices and the offline search. It resets to zero whenever
-            // OnSuccess fires.
-            if (count >= MIN_RESULT) {
-                if (null != listener) {
-                    count = 0;
-                    listener.OnSuccess();
+            synchronized (SearchTask.this) {
+                if (searchKey(messageView, keyWord)) {
+                    queue.add(messageView);
+                    ++count;
+                    Flog.d(TAG, "count2=" + count);
+                }
+                // Keeps the lowest loaded position as the online resume point.
+                if (lastPosOn > messageView.getPos()) {
+                    lastPosOn = (int) messageView.getPos();
+                }
+                // count is shared by all slices and the offline search. It resets to zero whenever
+                // OnSuccess fires.
+                if (count >= MIN_RESULT) {
+                    if (null != listener) {
+                        count = 0;
+                        listener.OnSuccess();
+                    }
                 }
             }
         }

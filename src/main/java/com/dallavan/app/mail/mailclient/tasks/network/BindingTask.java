@@ -27,7 +27,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
      * main mail connection.
      */
     private boolean isBackground = false;
-    private Thread binding = null;
+    private volatile Thread binding = null;
     private boolean bound = true;
     private ArrayList<Thread> threads = new ArrayList<>();
 
@@ -53,6 +53,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
 
     @Override
     public void run() {
+        binding = Thread.currentThread();
         try {
             mail = user.getMail();
             if(mail instanceof Gmail)
@@ -78,18 +79,20 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
             Flog.d(TAG,"bindingtask exception="+e.getMessage());
             e.printStackTrace();
         }
+        // The pool thread goes on to other tasks, which unBinding must not interrupt.
+        binding = null;
     }
 
     public void unBinding() {
         Flog.d(TAG,"STEP 2");
         bound = true;
-        Thread.currentThread().interrupt();
         Flog.d(TAG,"mailbinding="+mail);
         // Without a connection there is nothing to unbind or unregister.
         if(mail ==null) return;
-        if(binding != null)
+        Thread worker = binding;
+        if(worker != null)
         {
-            binding.interrupt();
+            worker.interrupt();
         }
         // Threads are interrupted newest first, then the list is cleared, so a second call finds
         // nothing to stop.

@@ -35,7 +35,7 @@ public class CloseFolderTask extends RunnableWrapper {
             folder.close(true);
             if (listener != null)
                 listener.OnSuccess();
-        } catch (MessagingException e) {
+        } catch (MessagingException | IllegalStateException e) {
             if (listener != null)
                 listener.onError(e);
         }

@@ -39,11 +39,9 @@ public class ErrorTask implements Runnable, InternetInterruptTask.InternetListen
                     Flog.d(TAG,"recallErrorTask");
                 }
             } catch (Exception ex) {
-                // After any failure the loop resubmits itself to the executor, but only if tasks
-                // are still queued.
+                // After any failure the loop goes on, on its own thread, but only if tasks are
+                // still queued; on the replay executor it would take the thread the tasks need.
                 if (queue == null || queue.isEmpty()) return;
-                main.submit(this);
-                return;
             }
         }
     }

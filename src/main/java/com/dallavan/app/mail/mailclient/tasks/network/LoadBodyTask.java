@@ -26,7 +26,11 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
     private MessageView view;
     private Mail mail = null;
     private LoadBodyListener listener = null;
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
+    /**
+     * The thread running the load, which OnStop interrupts; null when no load runs.
+     */
+    private volatile Thread thread = null;
     /**
      * Counts requeued failures. It lives on the instance, so the count survives reruns of this
      * same task.
@@ -45,7 +49,10 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
 
     public void OnStop() {
         isRun = false;
-        Thread.currentThread().interrupt();
+        Thread worker = thread;
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     @Override
@@ -56,7 +63,7 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
             return;
         }
 
-
+        thread = Thread.currentThread();
         try {
             if (view == null || user == null) throw new Exception("NO EMAIL");
             mail = user.getMail();
@@ -100,6 +107,7 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
             }
         } finally {
             UserWrapper.removeConnection(user, mail);
+            thread = null;
         }
     }
 
@@ -131,8 +139,8 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
                 .setAttaches(MailUtils.hasAttachments(msg))
                 .setInLine(inline)
                 .setAttaches(fileNames);
-        // Closing with true expunges any messages marked deleted in this folder.
-        folder.close(true);
+        // Closing with false leaves messages marked deleted in this folder as they are.
+        folder.close(false);
         return item;
     }
 

@@ -107,7 +107,7 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
                 .setTo(jsonToAllRecipient)
                 .setAttaches(MailUtils.hasAttachments(rawMessage))
                 .setAttaches(files);
-        folderMail.close(true);
+        folderMail.close(false);
         return messageView;
     }
 
@@ -157,7 +157,7 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
                 .setUserID(user.getId())
                 .setFilter(filter)
                 .setTo(jsonToAllRecipient);
-        folderMail.close(true);
+        folderMail.close(false);
         return messageView;
     }
 

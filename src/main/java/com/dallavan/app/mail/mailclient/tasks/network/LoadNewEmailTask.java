@@ -27,7 +27,12 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
     private static final String TAG = LoadNewEmailTask.class.getSimpleName();
 
     private NewEmailListener listenerNewEmail = null;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    /**
+     * The thread loading from the server (the one OnSuccess runs on), which setStop interrupts;
+     * null when no load runs.
+     */
+    private volatile Thread thread = null;
     private String folder = null;
     private User user = null;
     private int size = -1;
@@ -56,7 +61,10 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
         if (main != null && !main.isShutdown()) {
             main.shutdownNow();
         }
-        Thread.currentThread().interrupt();
+        Thread worker = thread;
+        if (worker != null) {
+            worker.interrupt();
+        }
         return this;
     }
 
@@ -120,6 +128,7 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
     @Override
     public void OnSuccess(MessageView emailHistory) {
         Mail mail = null;
+        thread = Thread.currentThread();
         try {
             mail = user.getMail();
             if (mail instanceof Gmail) {
@@ -166,6 +175,7 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
             if (listenerNewEmail != null) listenerNewEmail.onError(e);
         } finally {
             UserWrapper.removeConnection(user, mail);
+            thread = null;
         }
         Flog.d(TAG, "close task : " + TAG);
     }

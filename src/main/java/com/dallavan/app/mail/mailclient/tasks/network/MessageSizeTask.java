@@ -63,7 +63,7 @@ public class MessageSizeTask extends RunnableWrapper implements Gmail.RefreshTok
             IMAPFolder folder = (IMAPFolder) mail.openFolder(filter, Folder.READ_WRITE);
             long unRead = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false)).length;
             if (listener != null) listener.OnLoadedSize(user,filter, unRead);
-            folder.close(true);
+            folder.close(false);
         } catch (Exception e) {
             if (listener != null) listener.OnError(e);
             AppUtils.addToErrorTask(this);

@@ -36,10 +36,18 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
 
     public void setStop(boolean isStop) {
         this.isStop = isStop;
-        Thread.currentThread().interrupt();
+        Thread worker = thread;
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+
+    /**
+     * The thread running the loop, which setStop interrupts; null once the loop has ended.
+     */
+    private volatile Thread thread = null;
 
     public OpenFolderTask(String filter, User user) {
         this.filter = filter;
@@ -53,6 +61,7 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
     @Override
     public void run() {
         super.run();
+        thread = Thread.currentThread();
         // Each pass opens a fresh connection, because idle() only returns once the connection ends
         // or the server reports a change.
         while (!isStop) {
@@ -94,6 +103,7 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
                 UserWrapper.removeConnection(user, mail);
             }
         }
+        thread = null;
         Flog.d(TAG, "close task : OpenFolderTask");
     }
 
