@@ -12,7 +12,8 @@ import javax.mail.event.MessageCountAdapter;
 public class BindingListener implements Runnable {
     private final static String TAG = BindingListener.class.getSimpleName();
     private static final long MAX_SLEEP = 10 * 1000;
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
+    private volatile Thread thread = null;
     private Mail mail;
     private IMAPFolder inbox = null;
     private MessageCountAdapter callback;
@@ -28,7 +29,7 @@ public class BindingListener implements Runnable {
 
     public void setRun(boolean isRun) {
         this.isRun = isRun;
-        Thread.currentThread().interrupt();
+        if (thread != null) thread.interrupt();
     }
 
     public String getFilter() {
@@ -41,7 +42,7 @@ public class BindingListener implements Runnable {
 
     @Override
     public void run() {
-
+        thread = Thread.currentThread();
         while (isRun) {
 
             try {

@@ -226,7 +226,8 @@ public abstract class Mail implements StoreListener {
 		return new Mail(user, pass,usePOP3){
 			@Override
 			public Mail setRootMail() {
-				return Mail.this.setRootMail();
+				root=Mail.this.root;
+				return this;
 			}
 			@Override
 			public Mail setMailType() {
@@ -471,10 +472,11 @@ public abstract class Mail implements StoreListener {
 			if(msgs.length==0) return this;
 			Folder fromFolder = openFolder(srcPath, Folder.READ_WRITE);
 			fromFolder.expunge();
-			// After the expunge, the messages are re-read as one range of numbers, from the first
-			// message's number to the last one's. Every message numbered in between is moved, not
-			// only those passed, so the array is expected to be in ascending order.
-			msgs = fromFolder.getMessages(msgs[0].getMessageNumber(), msgs[msgs.length - 1].getMessageNumber());
+			// After the expunge, the messages passed are re-read by their UIDs, so exactly those are
+			// moved whatever their numbers now are.
+			long[] uids = new long[msgs.length];
+			for (int i = 0; i < msgs.length; i++) uids[i] = getUID(msgs[i]);
+			msgs = getMessageUIDs((IMAPFolder) fromFolder, uids);
 			IMAPFolder toFolder = (IMAPFolder) openFolder(desPath, Folder.READ_WRITE);
 			if (fromFolder instanceof IMAPFolder)
 				((IMAPFolder) fromFolder).moveMessages(msgs, toFolder);
@@ -533,7 +535,7 @@ public abstract class Mail implements StoreListener {
 			throw new MailException(e);
 		}
 	}
-	public MimeMessage getMimeMessage(String[] to,String[] cc,String[] bcc,File[] files,String title,String content,String footer,Message lastMessage,boolean deleteLastMsg,String[] attachNames){
+	public MimeMessage getMimeMessage(String[] to,String[] cc,String[] bcc,File[] files,String title,String content,String footer,Message lastMessage,boolean deleteLastMsg,String[] attachNames) throws MailException {
 		MimeMessage message=null;
 		try {
 			Session session=smtpProtocol.session;
@@ -556,6 +558,7 @@ public abstract class Mail implements StoreListener {
 			message.setContent(multipart);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new MailException(e);
 		}
 		return message;
 	}

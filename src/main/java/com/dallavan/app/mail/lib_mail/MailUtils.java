@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,7 +102,7 @@ public class MailUtils {
                     try {
                         JSONObject object = new JSONObject();
                         object.put("id",part.getContentID());
-                        object.put("name",MimeUtility.decodeText(part.getFileName()));
+                        object.put("name",part.getFileName() == null ? null : MimeUtility.decodeText(part.getFileName()));
                         object.put("state",state);
                         list.put(object.toString());
                     }catch (Exception e){e.printStackTrace();}
@@ -274,7 +275,7 @@ public class MailUtils {
                         try {
                             JSONObject object = new JSONObject();
                             object.put("id",part.getContentID());
-                            object.put("name",MimeUtility.decodeText(part.getFileName()));
+                            object.put("name",part.getFileName() == null ? null : MimeUtility.decodeText(part.getFileName()));
                             object.put("state",state);
                             inline.put(object.toString());
                         }catch (Exception e){e.printStackTrace();}
@@ -323,6 +324,7 @@ public class MailUtils {
     public static String getUrlImage(String body){
         Document document = Jsoup.parse(body);
         Element img = document.select("img").first();
+        if (img == null) return null;
         String src = img.absUrl("src");
         return src;
     }
@@ -359,9 +361,9 @@ public class MailUtils {
                 LibFlog.d("mimetypeee="+mimetype);
 
                 if (mimetype.equalsIgnoreCase(part1.getDisposition()) || (part1.isMimeType(mimetype) && mimetype.equalsIgnoreCase("image/*"))) {
-                    String fileName = MimeUtility.decodeText(part1.getFileName());
+                    String fileName = part1.getFileName() == null ? null : MimeUtility.decodeText(part1.getFileName());
                     String atC = fileName;
-                    if (atC.equalsIgnoreCase(attachName)) {
+                    if (atC != null && atC.equalsIgnoreCase(attachName)) {
                         try {
                             File file = new File(folderName+ File.separator + atC);
                             // The canonical-path check keeps a decoded attachment name like "../x"
@@ -476,12 +478,15 @@ public class MailUtils {
     public static String detectURL(String body) {
         Document doc = Jsoup.parse(body);
         Element e = doc.body();
+        HashSet<String> linked = new HashSet<>();
         for (Element el : e.select("*")) {
             if (el.is("a")) {
                 continue;
             }
             for (String item : el.ownText().split("\\s+")) {
                 LibFlog.d(TAG, "item : " + item);
+                // replaceAll links every occurrence at once, so a URL seen again is not wrapped twice.
+                if (!linked.add(item)) continue;
                 try {
                     URL url = new URL(item);
                     String s = "<a href=\"" + url + "\">" + url + "</a>";

@@ -2,16 +2,21 @@ package com.dallavan.app.mail.lib_mail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dallavan.app.mail.MailServers;
 import com.dallavan.app.mail.mailclient.model.User;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -19,6 +24,8 @@ import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
+import javax.mail.event.MessageCountAdapter;
+import javax.mail.internet.MimeMessage;
 
 /** lib_mail against the test servers, with an OTHER account built the way User.getMail builds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +99,48 @@ public class MailTest {
         assertEquals("Second", left[0].getSubject());
         assertTrue(left[0].isSet(Flags.Flag.FLAGGED));
         store.close();
+    }
+
+    @Test
+    public void movesOnlyTheSelectedMessages() throws Exception {
+        MailServers.deliver(MailServers.ALICE, "INBOX", "erin@example.com", "Third", "three");
+        Folder inbox = mail.openFolder("INBOX", Folder.READ_WRITE);
+        mail.move(new Message[]{inbox.getMessage(1), inbox.getMessage(3)}, "INBOX", "Trash");
+
+        Store store = MailServers.store(MailServers.ALICE);
+        Message[] left = MailServers.messages(store, "INBOX");
+        assertEquals(2, MailServers.messages(store, "Trash").length);
+        assertEquals(1, left.length);
+        assertEquals("Second", left[0].getSubject());
+        store.close();
+    }
+
+    @Test
+    public void anInvalidAddressFailsTheSendByName() {
+        MailException e = assertThrows(MailException.class, () -> mail.send(new String[]{MailServers.BOB},
+                new String[]{"carol@"}, new String[0], null, "Hello", "<p>Hi Bob</p>", null, MailServers.ALICE,
+                MailServers.PASSWORD, null, null, false));
+        assertTrue(e.getMessage().contains("carol@"));
+    }
+
+    @Test
+    public void stoppingTheListenerDoesNotInterruptTheCaller() {
+        mail.bindListener("INBOX", new MessageCountAdapter() { });
+        mail.unbindListener("INBOX", null);
+        assertFalse(Thread.interrupted());
+    }
+
+    @Test
+    public void readsBodiesWithoutImagesLinksEachUrlOnceAndListsUnnamedInlineImages() throws Exception {
+        assertNull(MailUtils.getUrlImage("<p>No picture</p>"));
+        String link = "<a href=\"http://example.com/\">http://example.com/</a>";
+        assertEquals("<p>" + link + "</p><p>" + link + "</p>",
+                MailUtils.detectURL("<p>http://example.com/</p><p>http://example.com/</p>"));
+        MimeMessage message = new MimeMessage(null, new ByteArrayInputStream((
+                "Content-Type: multipart/related; boundary=b\r\n\r\n--b\r\nContent-Type: text/html\r\n\r\n"
+                + "<img src=\"cid:logo\">\r\n--b\r\nContent-Type: image/png\r\nContent-ID: <logo>\r\n"
+                + "Content-Disposition: inline\r\nContent-Transfer-Encoding: base64\r\n\r\nAQ==\r\n--b--\r\n").getBytes()));
+        assertEquals(1, new JSONArray(MailUtils.getInLine(message)).length());
+        assertEquals(1, new JSONArray(MailUtils.parseMessageData(message).get(MailUtils.MessageData.INLINE)).length());
     }
 }
