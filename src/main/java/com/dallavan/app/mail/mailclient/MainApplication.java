@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
-import android.os.Environment;
 
 import androidx.multidex.MultiDex;
 
@@ -142,7 +141,8 @@ public class MainApplication extends BaseApplication {
     private void initSqlite() {
         String databasePath1 = getApplicationContext().getDatabasePath("USER.db").getPath();
         Flog.d(TAG, "databasePath1=" + databasePath1);
-        File external_root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new File(getExternalCacheDir(), ".bsoftmail") : new File(Environment.getExternalStorageDirectory().getAbsolutePath(), ".bsoftmail");
+        // Below Android 11 the databases stay in the app's internal storage, which no other app reads.
+        File external_root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new File(getExternalCacheDir(), ".bsoftmail") : new File(getFilesDir(), ".bsoftmail");
         // Delete folder old when install new
         if (isInstallNewApp()) {
             if (external_root.exists() && external_root.isDirectory()) {

@@ -64,8 +64,8 @@ public abstract class GrantActivity extends StartActivity {
     }
 
     public void requestStoragePermission() {
-        // The explanation dialog appears only if a rationale is wanted for every permission.
-        // Otherwise the system prompt is shown directly.
+        // The explanation dialog appears only if a rationale is wanted for every permission not
+        // yet held. Otherwise the system prompt is shown directly.
         if (shouldShowRequestPermissions()) {
             AlertDialog.Builder builder = AppUtils.getBuilderAlertDialog(this);
             builder.setTitle(getString(R.string.grantper));
@@ -95,13 +95,16 @@ public abstract class GrantActivity extends StartActivity {
     }
 
     /**
-     * Becomes false as soon as any single permission has no rationale flag, for example one that
-     * was never asked or was set to not ask again.
+     * Becomes false as soon as any permission not yet held has no rationale flag, for example one
+     * that was never asked or was set to not ask again. A held one, such as the boot permission
+     * granted at install, wants no rationale and is skipped.
      */
     private boolean shouldShowRequestPermissions() {
         boolean showRequest = true;
         for (String s : permissions) {
-            showRequest &= ActivityCompat.shouldShowRequestPermissionRationale(this, s);
+            if (ActivityCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
+                showRequest &= ActivityCompat.shouldShowRequestPermissionRationale(this, s);
+            }
         }
         return showRequest;
     }
@@ -123,8 +126,8 @@ public abstract class GrantActivity extends StartActivity {
                 onPermissionGranted();
             } else {
                 Toast.makeText(this, R.string.grantfailed, Toast.LENGTH_SHORT).show();
-                // The status is read again after the denial. If any permission now lacks a
-                // rationale, the user can only grant it from the app settings screen.
+                // The status is read again after the denial. If any permission still missing
+                // lacks a rationale, the user can only grant it from the app settings screen.
                 int status = getPermissionStatus();
                 Flog.d(TAG, "getPermissionStatus=" + status);
                 if (status == BLOCKED_OR_NEVER_ASKED) {
@@ -160,7 +163,7 @@ public abstract class GrantActivity extends StartActivity {
 
     /**
      * Returns GRANTED below API 23 or when all are held. Returns DENIED when a rationale is wanted
-     * for every permission, and BLOCKED_OR_NEVER_ASKED otherwise.
+     * for every permission not held, and BLOCKED_OR_NEVER_ASKED otherwise.
      */
     private int getPermissionStatus() {
         boolean result = Build.VERSION.SDK_INT >= 23 && !checkStoragePermission();

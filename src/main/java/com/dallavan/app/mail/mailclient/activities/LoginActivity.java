@@ -69,10 +69,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	public static final String SCOPE = "https://mail.google.com/";
 	/**
-	 * Request codes must differ: onActivityResult treats every code other than RC_SIGN_IN as a
-	 * cancel.
+	 * Request codes must differ: onActivityResult treats every code other than RC_SIGN_IN, and
+	 * RC_AUTHORIZATION granted, as a cancel.
 	 */
 	private static final int RC_SIGN_IN = 9001;
+	private static final int RC_AUTHORIZATION = 9002;
 	private static final int RC_READ_WRITE_CONTACT = 10001;
 	private ProgressDialog mProgressDialog;
 	private GoogleSignInClient mGoogleSignInClient;
@@ -222,6 +223,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		if (requestCode == RC_SIGN_IN) {
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleSignInResult(task);
+		} else if (requestCode == RC_AUTHORIZATION && resultCode == RESULT_OK) {
+			// The mail scope is granted now, so signing in again gets the token.
+			openGoogleDialog();
 		} else {
 			UXUtils.toast(this, getString(R.string.cancel));
 		}
@@ -594,7 +598,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (e instanceof UserRecoverableAuthException) {
-					return getInfoGmail(context);
+					// Google's consent screen lets the user grant the mail scope; its result comes
+					// back to onActivityResult.
+					Intent consent = ((UserRecoverableAuthException) e).getIntent();
+					runOnUiThread(() -> startActivityForResult(consent, RC_AUTHORIZATION));
 				}
 				return null;
 			}

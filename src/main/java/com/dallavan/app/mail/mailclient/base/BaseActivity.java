@@ -50,9 +50,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void setTag(String tag) {
-        // The suffix is the list size at call time, e.g. "BaseActivity.2" when two activities are
-        // already registered.
-        this.tagName = tag + CHAR_EXTENTION + BaseApplication.list.size();
+        // The suffix is a number no earlier activity took, e.g. "BaseActivity.2" for the third
+        // one created, so removeToBase finds this activity alone.
+        this.tagName = tag + CHAR_EXTENTION + activityID++;
     }
 
     public View getContentView() {
@@ -266,9 +266,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_REQUIRE_PERMISSIONS) {
             Flog.d(TAG_2, "grantResults.length=" + grantResults.length);
-            // The parameter permissions hides the field here. The result count must match the
-            // request and every result must be granted, so an empty result counts as failure.
-            if (grantResults.length == permissions.length && isGranted(grantResults))
+            // The result count must match the field's permissions (the parameter hides it here)
+            // and every result must be granted, so an empty result counts as failure.
+            if (grantResults.length == this.permissions.length && isGranted(grantResults))
                 onPermissionGranted();
             else {
                 Toast.makeText(this, R.string.grantfailed, Toast.LENGTH_SHORT).show();

@@ -56,7 +56,7 @@ public class User implements Serializable {
 
     /**
      * Every key read here must be present, or JSONException is thrown. Folders are taken from the
-     * config string, which parseFolder must read as a JSON array of objects.
+     * folder string, which parseFolder must read as a JSON array of objects.
      */
     public User(JSONObject json) throws JSONException {
         this.id = json.getLong(ID);
@@ -65,7 +65,7 @@ public class User implements Serializable {
         this.type = json.getString(TYPE_2);
         this.config = json.getString(CONFIG);
         this.user = json.getString(USERNAME);
-        this.folders = parseFolder(json.getString(CONFIG));
+        this.folders = parseFolder(json.getString(FOLDER));
     }
 
     /**

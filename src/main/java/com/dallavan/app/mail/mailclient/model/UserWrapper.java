@@ -58,7 +58,10 @@ public class UserWrapper extends User {
     }
 
     public UserWrapper addNewConnection(Mail mail) {
-        listConnection.add(mail);
+        // The same lock as clearConnection's thread, which walks and empties this list.
+        synchronized (lock) {
+            listConnection.add(mail);
+        }
         return this;
     }
 
@@ -87,12 +90,14 @@ public class UserWrapper extends User {
      * before the remove, so the mail stays listed.
      */
     public UserWrapper removeConnection(Mail mail) {
-        if (listConnection.contains(mail)) {
-            disconnectionMail(mail);
-            try {
-                listConnection.remove(mail);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+        synchronized (lock) {
+            if (listConnection.contains(mail)) {
+                disconnectionMail(mail);
+                try {
+                    listConnection.remove(mail);
+                } catch (Exception ignored) {
+                    ignored.printStackTrace();
+                }
             }
         }
         return this;

@@ -83,6 +83,8 @@ public class DownloadNotification extends Notification {
         Flog.d(TAG, "percent :" + percent);
         if (percent == ERROR) {
             Intent intentSync = new Intent(STRING_ACTION_REDOWNLOAD);
+            // Only this app's own receiver (registered by LoadingService) gets the retry.
+            intentSync.setPackage(mContext.getPackageName());
             intentSync.putExtra("email.connect.task", user.getId());
             intentSync.putExtra("MailFragment.Selected.Mail", view);
             intentSync.putExtra("email.file.attach", file);

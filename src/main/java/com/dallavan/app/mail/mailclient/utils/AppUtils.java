@@ -1,5 +1,6 @@
 package com.dallavan.app.mail.mailclient.utils;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -530,12 +531,17 @@ public class AppUtils {
                 return token;
             } else if (code == 401) {
                 Flog.d(TAG, "reload one ");
+                // The expired token is dropped from the cache, so the next fetch gets a new one.
+                AccountManager.get(MainApplication.getInstance()).invalidateAuthToken("com.google", token);
                 return updateToken(name);
             }
         } catch (GooglePlayServicesAvailabilityException playEx) {
             playEx.printStackTrace();
         } catch (UserRecoverableAuthException e) {
             e.printStackTrace();
+            // Google's consent screen lets the user grant the mail scope; a later refresh then gets
+            // the token.
+            MainApplication.getInstance().startActivity(e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (IOException transientEx) {
             Flog.e(TAG, "transient error encountered: " + transientEx.getMessage());
         } catch (GoogleAuthException authEx) {

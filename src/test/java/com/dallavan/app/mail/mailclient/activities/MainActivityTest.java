@@ -9,6 +9,7 @@ import com.dallavan.app.mail.MailServers;
 import com.dallavan.app.mail.mailclient.Host;
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.TestUser;
+import com.dallavan.app.mail.mailclient.base.BaseApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import java.util.Collections;
 import java.util.Properties;
 
 /** The inbox screen: the drawer's folders and accounts, and the list following the server. */
@@ -82,9 +84,15 @@ public class MainActivityTest {
         MainActivity main = TestUser.loggedIn(host, MailServers.ALICE);
         assertTrue(shows("Quarterly report"));
 
-        TestUser.addedFromTheDrawer(host, main, MailServers.BOB);
+        MainActivity second = TestUser.addedFromTheDrawer(host, main, MailServers.BOB);
         assertTrue(shows("Hello Bob", "Quarterly report"));
         assertEquals(MailServers.BOB, ((TextView) host.top().findViewById(R.id.tv_email)).getText().toString());
+
+        // Settings opened over this screen and closed again: the app's list of open screens
+        // keeps this one and lets Settings go
+        TestUser.tap(SettingsTest.openSettings(host, second), R.id.iv_back);
+        assertTrue(host.until(() -> host.top() == second, 5000));
+        assertEquals(Collections.singletonList(second), BaseApplication.list);
 
         // the account just added is the one bound: its new mail comes in while the list is open
         MailServers.deliver(MailServers.BOB, "INBOX", "Gus <gus@example.com>", "Live for Bob", "Just arrived.");

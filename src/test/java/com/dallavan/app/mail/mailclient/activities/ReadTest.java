@@ -105,6 +105,17 @@ public class ReadTest {
         return false;
     }
 
+    /** Waits for the notification with this title. */
+    private Notification notice(String title) {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] found = new Notification[1];
+        assertTrue(host.until(() -> (found[0] = shadowOf(notifications).getAllNotifications().stream().filter(
+                n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                .findFirst().orElse(null)) != null, 20000));
+        return found[0];
+    }
+
     /** Waits for a confirmation dialog and taps OK. */
     private void confirm() {
         assertTrue(host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -150,22 +161,34 @@ public class ReadTest {
     public void tappingTheAttachmentDownloadsItAndOpensItThroughTheFileProvider() throws Exception {
         EmailActivity screen = open();
         assertTrue(host.until(() -> tapText(screen.findViewById(R.id.rcv_files), "packing.txt"), 5000));
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        String done = screen.getString(R.string.download_complete);
-        Notification[] complete = new Notification[1];
-        assertTrue(host.until(() -> (complete[0] = shadowOf(notifications).getAllNotifications().stream().filter(
-                n -> done.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
-                .findFirst().orElse(null)) != null, 20000));
+        Notification complete = notice(screen.getString(R.string.download_complete));
         File file = new File(Environment.getExternalStorageDirectory(), "Download/attachments/packing.txt");
         assertEquals("Tent, boots, map.", new String(Files.readAllBytes(file.toPath())));
 
-        complete[0].contentIntent.send();
+        complete.contentIntent.send();
         host.run(300);
         Intent view = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.dallavan.app.mail.FILE_PROVIDER/external_files/Download/attachments/packing.txt",
                 view.getData().toString());
+    }
+
+    @Test
+    public void aFailedDownloadsRetryNoticeGoesToThisAppAndFetchesTheFile() throws Exception {
+        EmailActivity screen = open();
+        // a file stands where the attachments folder goes, so the download fails
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download/attachments");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        assertTrue(host.until(() -> tapText(screen.findViewById(R.id.rcv_files), "packing.txt"), 5000));
+        Notification failed = notice(screen.getString(R.string.cancel_download));
+        assertEquals(screen.getPackageName(), shadowOf(failed.contentIntent).getSavedIntent().getPackage());
+
+        assertTrue(folder.delete());
+        failed.contentIntent.send();
+        File file = new File(folder, "packing.txt");
+        assertTrue(host.until(() -> file.length() > 0, 20000));
+        assertEquals("Tent, boots, map.", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test

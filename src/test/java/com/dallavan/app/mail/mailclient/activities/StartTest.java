@@ -1,12 +1,15 @@
 package com.dallavan.app.mail.mailclient.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** The app's start: theme choice on the first launch, then the splash and its permission request. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +71,18 @@ public class StartTest {
         host.run(500);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
         assertTrue(!(host.top() instanceof LoginActivity) && splash == host.top());
+    }
+
+    @Test
+    public void belowAndroid11TheDatabasesStayOffTheSharedStorage() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            MainApplication.getInstance().start();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(MainApplication.getInstance().getSqliteDbUser().getReadableDatabase().isOpen());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".bsoftmail/USER.db").exists());
     }
 }

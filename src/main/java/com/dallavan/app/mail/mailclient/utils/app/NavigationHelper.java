@@ -941,6 +941,9 @@ public class NavigationHelper implements View.OnClickListener {
                 holder.itemView.requestLayout();
                 return;
             }
+            // A holder hidden at position 0 may come back for another account: it is shown again.
+            holder.itemView.setVisibility(View.VISIBLE);
+            holder.itemView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             ItemOtherMail item = mListUsers.get(position);
             displayPhotoFromUrl(holder.ivLogo, item.photoUrl, item.logo);
             String email = "" + item.getEmail();
