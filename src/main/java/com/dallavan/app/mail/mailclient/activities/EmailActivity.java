@@ -687,10 +687,13 @@ public class EmailActivity extends BaseActivity
             bar.setVisibility(View.VISIBLE);
             User user = AppUtils.findUserByID(mEmail.getUserID(),
                     MainApplication.getInstance().getListAccounts());
-            Executors.newSingleThreadExecutor().execute(
+            // Shut down once given the task, so its thread ends when the task does.
+            ExecutorService bodyLoader = Executors.newSingleThreadExecutor();
+            bodyLoader.execute(
                     new LoadBodyTask(user, mEmail).
                             setListener(this)
                             .setFlag(-4));
+            bodyLoader.shutdown();
         } else {
             try {
                 loadInLine();
@@ -754,12 +757,13 @@ public class EmailActivity extends BaseActivity
                             return false;
                         });
             } else if (URLUtil.isValidUrl(url)) {
-                // Non-http links (e.g. local files) are opened directly
+                // Non-http links (e.g. local files) are opened directly; a link that names no file
+                // the FileProvider shares (e.g. content:) shows the error instead
                 try {
                     File mFile = new File(new URI(url));
                     Intent intent = AppUtils.getIntentFromUrl(this, mFile);
                     startActivity(intent);
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | IllegalArgumentException e) {
                     e.printStackTrace();
                     Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG).show();
                 }

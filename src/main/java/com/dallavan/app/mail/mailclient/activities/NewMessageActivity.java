@@ -83,6 +83,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.Flags;
@@ -312,9 +313,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                 ClipData.Item item = d.getItemAt(i);
 
                 try {
-                    // Each clip item is URL-decoded and followed by a newline. An item that fails
-                    // to decode is skipped and the remaining items are still added.
-                    str += URLDecoder.decode(item.getText().toString(), "UTF-8") + "\n";
+                    // Each clip item's text is added as shared, followed by a newline. An item
+                    // without text is skipped and the remaining items are still added.
+                    str += item.getText().toString() + "\n";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -377,24 +378,29 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * LoadDataBindingTask goes to the activity's executor, which onDestroy shuts down. Contacts
-     * load on a separate thread. Whichever of this task and the try block in onCreate runs last
-     * sets the suggestion lists, and onCreate may still see the empty initial list.
+     * load on a separate thread, shut down once given the task, and are handed to the suggestion
+     * lists on the UI thread, after the try block in onCreate has set the empty initial list.
      */
     private void initLoadData() {
         main.submit(new LoadDataBindingTask(this.getIntent()));
 
-        Executors.newSingleThreadExecutor().submit(() -> {
-            contacts = getContactList();
-            if (mEdBcc != null) {
-                mEdBcc.setFilterableList(contacts);
-            }
-            if (mEdCc != null) {
-                mEdCc.setFilterableList(contacts);
-            }
-            if (mEdRecipient != null) {
-                mEdRecipient.setFilterableList(contacts);
-            }
+        ExecutorService contactsLoader = Executors.newSingleThreadExecutor();
+        contactsLoader.submit(() -> {
+            List<ContactChip> loaded = getContactList();
+            runOnUiThread(() -> {
+                contacts = loaded;
+                if (mEdBcc != null) {
+                    mEdBcc.setFilterableList(contacts);
+                }
+                if (mEdCc != null) {
+                    mEdCc.setFilterableList(contacts);
+                }
+                if (mEdRecipient != null) {
+                    mEdRecipient.setFilterableList(contacts);
+                }
+            });
         });
+        contactsLoader.shutdown();
     }
 
     /**
@@ -1328,7 +1334,10 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             try {
                 URL url = new URL(item);
 
-                text = text.replaceAll(Pattern.quote(item), "<a href=\"" + url + "\">" + url + "</a>");
+                // Only the link as a whole word is wrapped: not again inside the anchor an earlier
+                // pass made, nor inside a longer link; $ and \ in it stay literal.
+                text = text.replaceAll("(?<!\\S)" + Pattern.quote(item) + "(?!\\S)",
+                        Matcher.quoteReplacement("<a href=\"" + url + "\">" + url + "</a>"));
             } catch (MalformedURLException ignored) {
 
             }

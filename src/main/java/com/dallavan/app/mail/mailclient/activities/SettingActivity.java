@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (currentEmail == -1) {
             currentEmail = (int) listAccounts.get(0).getId();
         }
-        tvEmailName.setText(listAccounts.get(0).getEmail());
+        tvEmailName.setText(AppUtils.findUserByID(currentEmail, listAccounts).getEmail());
         updateThemeLabel();
     }
 

@@ -31,7 +31,7 @@ public class MessageView implements Serializable, Cloneable {
     private FlagsWrapper flag = null;
     private String attaches = null;
 
-    private Bitmap bitmap = null;
+    private transient Bitmap bitmap = null;
     private long taskID = -1;
     private int icon = -1;
 

@@ -20,17 +20,12 @@ import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 
 /**
- * Same flow as HelperNotification, but with its own group key and request-code counter. It is also
- * tinted with the app colour.
+ * Same flow as HelperNotification, but with its own group key, and its request codes are the
+ * notification's id. It is also tinted with the app colour.
  */
 public class NewMessageNotification extends NotificationCompat.Builder {
 
     private int id;
-    /**
-     * Each build consumes two values, starting at 11 and 12, so the open and delete intents of
-     * every notification keep their own extras.
-     */
-    private static int requestCode = 10;
     public static String GROUP_KEY_WORK_EMAIL = "com.android.example.WORK_EMAIL.test113";
 
     private MessageView messageView = null;
@@ -58,16 +53,19 @@ public class NewMessageNotification extends NotificationCompat.Builder {
         bundle.putInt("id.notification", id);
         bundle.putInt("close.app", 9999);
         openIntent.putExtras(bundle);
+        // The request code is the id, as the notification's own is 100 + id: one that takes a shown
+        // notification's id replaces it, so the open and delete intents of every shown one keep
+        // their own extras, also after the process is killed (a counter started again then).
         PendingIntent openPendingIntent = PendingIntent.getActivity(
                 context,
-                ++requestCode,
+                id,
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent deleteNotificationIntent = new Intent(context, DeleteNotificationReceiver.class);
         deleteNotificationIntent.putExtra("id.notification", id);
         PendingIntent deleteNotification = PendingIntent.getBroadcast(
                 context,
-                ++requestCode,
+                id,
                 deleteNotificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The group key is also the channel id, so createChannel must have been run with it for

@@ -150,13 +150,27 @@ public class ComposeTest {
         Uri photo = Uri.parse("content://com.example.gallery/photos/7");
         shadowOf(host.top().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         Intent share = new Intent(Intent.ACTION_SEND).setClass(host.top(), NewMessageActivity.class)
-                .setType("image/jpeg").putExtra(Intent.EXTRA_TEXT, "Look at this")
+                .setType("image/jpeg").putExtra(Intent.EXTRA_TEXT, "Look at this: 1+1 at 100%")
                 .putExtra(Intent.EXTRA_STREAM, photo);
         share.migrateExtraStreamToClipData(host.top());
         NewMessageActivity compose = host.launch(share);
         host.run(500);
         List<String> texts = Host.texts(compose);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Look at this\n", "attachment", "3 B")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Look at this: 1+1 at 100%\n", "attachment", "3 B")));
+    }
+
+    @Test
+    public void linksInTheBodyAreSentAsLinks() throws Exception {
+        NewMessageActivity compose = compose();
+        typeTo(compose, MailServers.BOB);
+        TestUser.type(compose, R.id.ed_subject, "Links");
+        TestUser.type(compose, R.id.ed_content, "See http://example.com/a and http://example.com/a/$1 or http://example.com/a again");
+        host.run(400);
+        TestUser.tap(compose, R.id.iv_send);
+        assertTrue(host.until(() -> MailServers.sent().length == 1, 20000));
+        String a = "<a href=\"http://example.com/a\">http://example.com/a</a>";
+        String raw = GreenMailUtil.getWholeMessage(MailServers.sent()[0]);
+        assertTrue(raw, raw.contains("See " + a + " and <a href=\"http://example.com/a/$1\">http://example.com/a/$1</a> or " + a + " again"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -63,6 +64,13 @@ public class LoginTest {
         host.run(100);
         assertTrue(Host.texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(login.getString(R.string.hostname_is_empty)));
         assertTrue(host.top() instanceof LoginActivity);
+
+        // Shown again, the form has none of the last attempt's server fields.
+        TestUser.tap(login, R.id.btn_back);
+        host.run(400);
+        TestUser.tap(login, R.id.btn_other);
+        assertEquals("", ((TextView) login.findViewById(R.id.ed_hostname_smtp)).getText().toString());
+        assertEquals("", ((TextView) login.findViewById(R.id.ed_port_smtp)).getText().toString());
     }
 
     @Test

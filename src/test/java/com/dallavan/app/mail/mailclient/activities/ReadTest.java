@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -144,6 +145,15 @@ public class ReadTest {
         Intent contact = host.outside.get(host.outside.size() - 1);
         assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
         assertEquals(MailServers.ALICE, contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+    }
+
+    @Test
+    public void longPressOnAnEmbeddedContentImageShowsTheError() {
+        EmailActivity screen = open();
+        WebView web = screen.findViewById(R.id.web);
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "content://com.example.gallery/photos/7"));
+        web.showContextMenu();
+        assertEquals(screen.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -143,6 +143,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void theDefaultAccountChosenIsShownWhenSettingsOpenAgain() {
+        MainActivity main = TestUser.addedFromTheDrawer(host, TestUser.loggedIn(host, MailServers.BOB), MailServers.ALICE);
+        SettingActivity settings = openSettings(host, main);
+        TestUser.tap(settings, R.id.container_default_email);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // An added account is listed first: Bob is second.
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(300);
+        TestUser.tap(settings, R.id.iv_back);
+        assertTrue(host.until(() -> host.top() instanceof MainActivity, 5000));
+        settings = openSettings(host, (MainActivity) host.top());
+        assertEquals(MailServers.BOB, ((TextView) settings.findViewById(R.id.tv_des_default_address)).getText().toString());
+    }
+
+    @Test
     public void backOffersTheRateDialogAndOnceRatedBackClosesTheApp() {
         MainActivity main = TestUser.loggedIn(host, MailServers.ALICE);
         main.onBackPressed();

@@ -318,6 +318,8 @@ public class LoginHelper implements View.OnClickListener {
         mEdPwd.setText("");
         mEdHostImap.setText("");
         mEdPortImap.setText("");
+        mEdHostSmtp.setText("");
+        mEdPortSmtp.setText("");
         // Setting the stored IMAP position to 0 keeps the picker's preselection in line with the
         // "none" label set below.
         SharedPrefUtil.getInstance().putInt("PREF_LOGIN_SECURITY_IMAP_MODE_POSITION", 0);
