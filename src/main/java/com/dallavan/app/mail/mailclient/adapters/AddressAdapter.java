@@ -50,6 +50,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ItemAddr
     public void onBindViewHolder(@NonNull ItemAddress holder, int position) {
         try {
             final JSONObject object = array.getJSONObject(position);
+            // A recycled row still holds the text and click handler of the entry it showed before.
+            holder.tvInfor.setText("");
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
             if (object.has("name")) {
                 String name = AppUtils.convertUTF8(object.getString("name"));
                 holder.tvInfor.setText(name);

@@ -47,6 +47,10 @@ public class AddressAdapter1 extends RecyclerView.Adapter<AddressAdapter1.ItemAd
             // Text becomes "name\n(address)" when the view already holds the name, and "(address)"
             // when the view text is empty.
             final JSONObject object = array.getJSONObject(position);
+            // A recycled row still holds the text and click handler of the entry it showed before.
+            holder.tvInfor.setText("");
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
             if (object.has("name")) {
                 String name = AppUtils.convertUTF8(object.getString("name"));
                 holder.tvInfor.setText(name);

@@ -74,8 +74,11 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ItemFile> {
             }
         });
         // The listener is told about the removal before the item leaves the list. The list is the
-        // one passed to the constructor, so the caller's list shrinks too.
+        // one passed to the constructor, so the caller's list shrinks too. A second tap before the
+        // list is laid out again finds no position and is ignored.
         holder.ivClose.setOnClickListener(v -> {
+            if (holder.getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             if (listener != null) {
                 listener.onRemoveItemClicked(item);
             }

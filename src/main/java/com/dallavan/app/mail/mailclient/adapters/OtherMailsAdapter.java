@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.model.ItemOtherMail;
+import com.dallavan.app.mail.mailclient.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -29,6 +30,16 @@ public class OtherMailsAdapter extends RecyclerView.Adapter<OtherMailsAdapter.My
     private ArrayList<ItemOtherMail> mList = new ArrayList<>();
     private OnOtherMailListener listener = null;
 
+    /**
+     * The list is kept by reference. Each cell is a column of the screen's width, as high as its
+     * content.
+     */
+    public OtherMailsAdapter(Activity activity, ArrayList<ItemOtherMail> list) {
+        this.mAcitivty = activity;
+        this.mList = list;
+        this.mWidthItem = AppUtils.getScreenSize(activity)[0] / NUM_OF_COLUMNS;
+        this.mHeightItem = ViewGroup.LayoutParams.WRAP_CONTENT;
+    }
 
     @NonNull
     @Override

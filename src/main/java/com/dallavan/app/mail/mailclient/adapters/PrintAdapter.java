@@ -77,7 +77,8 @@ public class PrintAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
         } catch (Exception e) {
-            // copy errors are ignored; the streams are still closed below
+            // a copy error fails the write; the streams are still closed below
+            callback.onWriteFailed(e.getMessage());
         } finally {
             try {
                 if (input != null) {

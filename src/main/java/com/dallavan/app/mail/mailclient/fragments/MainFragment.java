@@ -162,6 +162,7 @@ public class MainFragment extends BaseFragment
     private boolean isDraft = false, isUpdate = true;
     private boolean isShow = true;
     private ExecutorService binding = Executors.newSingleThreadExecutor();
+    private final ExecutorService consumer = Executors.newSingleThreadExecutor();
     private boolean isUndo = false;
     private boolean isFist = false;
     private MessageView currentMessage = null;
@@ -176,7 +177,7 @@ public class MainFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         // Starts run() on its own thread so the insert queue is drained for the lifetime of the
         // fragment.
-        Executors.newSingleThreadExecutor().submit(this);
+        consumer.submit(this);
     }
 
     public MainFragment setReload(boolean reload) {
@@ -548,9 +549,13 @@ public class MainFragment extends BaseFragment
                     // continue from.
                     MessageView messageView = list.get(list.size() - 1);
                     // Caps memory: once 500 or more rows are held, the oldest-loaded 500 at the
-                    // head are dropped. isLoadBack makes a later onRefresh fetch them again.
+                    // head are dropped, on the main thread where the adapter is told. isLoadBack
+                    // makes a later onRefresh fetch them again.
                     if (list.size() >= THRESHOLD_PAGE) {
-                        list.subList(0, THRESHOLD_PAGE).clear();
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            list.subList(0, THRESHOLD_PAGE).clear();
+                            messageAdapter.notifyItemRangeRemoved(0, THRESHOLD_PAGE);
+                        });
                         isLoadBack = true;
                     }
                     loadData(messageView.getPos(), false, false);
@@ -816,7 +821,7 @@ public class MainFragment extends BaseFragment
      */
     @Override
     public void onItemLoaded(MessageView messageView) {
-        if (isDraft && currentMessage != null && messageView != null &&
+        if (currentMessage != null && messageView != null &&
                 messageView.getFlag().contains(Flags.Flag.DRAFT)) {
             if (messageView.getUserID() == currentMessage.getUserID() &&
                     messageView.getId().equalsIgnoreCase(currentMessage.getId()) &&
@@ -958,15 +963,15 @@ public class MainFragment extends BaseFragment
                 item.getFlag().add("Unread");
             } else {
                 item.getFlag().add(Flags.Flag.SEEN);
-                if (getFlag().equalsIgnoreCase("Unread"))
-                    if (this.list.contains(item) && item.isSelected())
-                        this.list.remove(item);
 
             }
             item.setSelected(false);
         }
         AppUtils.updateItemMessage(selectItems, this.user, getFilter(), this, this.service);
         new Handler(Looper.getMainLooper()).post(() -> {
+            // the rows leave the Unread view on the main thread, where the adapter is told
+            if (isRead && getFlag().equalsIgnoreCase("Unread"))
+                this.list.removeAll(selectItems);
             messageAdapter.notifyDataSetChanged();
             updateCountSelected();
         });
@@ -1012,7 +1017,7 @@ public class MainFragment extends BaseFragment
 
     /**
      * Ignores messages for another folder or account. The duplicate check and insert run on the
-     * single updateItem thread, so two arrivals of the same pos cannot both be added.
+     * main thread, in the order of arrival, so two arrivals of the same pos cannot both be added.
      */
     public void updateNewMessage(MessageView newMessage) {
         if (messageAdapter == null || recyclerView == null)
@@ -1025,7 +1030,7 @@ public class MainFragment extends BaseFragment
 
         Flog.d(TAG_2,"newEmail1:" + newMessage.getPos());
 
-        updateItem.submit(() -> {
+        updateItem.submit(() -> new Handler(Looper.getMainLooper()).post(() -> {
             for (MessageView item : list) {
                 if (newMessage.getFilter().equalsIgnoreCase(item.getFilter()) &&
                         newMessage.getUserID() == item.getUserID() &&
@@ -1039,11 +1044,9 @@ public class MainFragment extends BaseFragment
             list.add(0, newMessage);
             // Newest first by date in whole seconds.
             Collections.sort(list, (o1, o2) -> (int) ((o2.getToDate().getTime() / 1000) - (o1.getToDate().getTime() / 1000)));
-            new Handler(Looper.getMainLooper()).post(() -> {
-                messageAdapter.notifyDataSetChanged();
-                recyclerView.scrollToTop();
-            });
-        });
+            messageAdapter.notifyDataSetChanged();
+            recyclerView.scrollToTop();
+        }));
     }
 
     @Override
@@ -1288,8 +1291,8 @@ public class MainFragment extends BaseFragment
     @Override
     public void OnSaveComplete(MessageView messageView) {
         if (messageAdapter != null && recyclerView != null) {
-            list.add(0, messageView);
             new Handler(Looper.getMainLooper()).post(() -> {
+                list.add(0, messageView);
                 messageAdapter.notifyItemInserted(0);
                 messageAdapter.notifyDataSetChanged();
             });
@@ -1306,6 +1309,15 @@ public class MainFragment extends BaseFragment
     @Override
     public void onDestroy() {
         clear();
+        // -1 ends run() (an override of run() is interrupted); the refresh schedule and the other
+        // workers stop with the fragment.
+        queue.add(-1);
+        consumer.shutdownNow();
+        if (scheduledExecutorService != null) scheduledExecutorService.shutdownNow();
+        mainService.shutdownNow();
+        loadMessageSize.shutdownNow();
+        updateItem.shutdownNow();
+        binding.shutdownNow();
         super.onDestroy();
     }
 

@@ -274,7 +274,7 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Any edit first clears isBound. If the text ends up blank, afterTextChanged leaves it
         // false, so a timer that is still pending finds nothing to do when it wakes.
-        synchronized (Boolean.valueOf(isBound)) {
+        synchronized (this) {
             isBound = false;
         }
     }
@@ -287,7 +287,7 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
 
     @Override
     public void afterTextChanged(Editable s) {
-        synchronized (Boolean.valueOf(isBound)) {
+        synchronized (this) {
             // Blank or whitespace-only text starts no search and leaves the cancel icon as it is.
             if (!edtSearch.getText().toString().trim().equalsIgnoreCase("")) {
                 ivCancel.setVisibility(View.VISIBLE);
@@ -322,16 +322,15 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
             } catch (InterruptedException e) {
                 return;
             }
-            synchronized (Boolean.valueOf(isBound)) {
+            synchronized (SearchFragment.this) {
                 if (isBound) {
                     // Clearing the flag inside the wake-up means a single timer runs the search at
                     // most once.
                     isBound = false;
                     isLoaded = false;
-                    // The list is emptied here on the worker thread, and the adapter is told
-                    // afterwards on the main thread.
-                    list.clear();
+                    // The list is emptied on the main thread, where the adapter is told.
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        list.clear();
                         progressBar.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.VISIBLE);
                         mTvNoEmail.setVisibility(View.INVISIBLE);
@@ -372,11 +371,11 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
             while (true) {
                 MessageView messageView = queue.take();
                 if (messageView == null) break;
-                // Messages equal to one already in the list are not added again.
-                if (checkDuplicate(messageView))
-                    list.add(messageView);
+                // Messages equal to one already in the list are not added again. The list is
+                // checked and changed on the main thread, where the adapter is told.
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (messageAdapter != null) {
+                    if (messageAdapter != null && checkDuplicate(messageView)) {
+                        list.add(messageView);
                         messageAdapter.notifyItemInserted(list.size() - 1);
                     }
                 });
@@ -421,6 +420,14 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
     @Override
     public void OnError(Exception e) {
         e.printStackTrace();
+        // As on success: the progress stops and the next pull may restart the search.
+        isLoaded = true;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            progressBar.setVisibility(View.GONE);
+            if (recyclerView.isLoadMore()) {
+                recyclerView.setPullLoadMoreCompleted();
+            }
+        });
     }
 
     @Override

@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallavan.app.mail.MailServers;
 import com.dallavan.app.mail.mailclient.Host;
@@ -89,6 +91,20 @@ public class ComposeTest {
         host.run(500);
         assertTrue(Host.texts(compose).contains(file.getName()));
 
+        // a second file, whose remove icon is tapped twice before the list is laid out again
+        TestUser.tap(compose, R.id.iv_attach);
+        host.run(400);
+        File extra = Files.createTempFile("extra", ".txt").toFile();
+        shadowOf(compose).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(extra)));
+        host.run(500);
+        View chip = TestUser.find(compose.findViewById(R.id.rcv_files), extra.getName());
+        while (!(chip.getParent() instanceof RecyclerView)) chip = (View) chip.getParent();
+        chip.findViewById(R.id.iv_close).performClick();
+        chip.findViewById(R.id.iv_close).performClick();
+        host.run(500);
+        assertFalse(Host.texts(compose).contains(extra.getName()));
+        assertTrue(Host.texts(compose).contains(file.getName()));
+
         TestUser.tap(compose, R.id.iv_send);
         assertTrue(host.until(() -> MailServers.sent().length == 1, 20000));
         MimeMessage sent = MailServers.sent()[0];
@@ -98,6 +114,7 @@ public class ComposeTest {
         assertTrue(raw.contains("Here are the minutes."));
         assertTrue(raw.contains(file.getName()));
         assertTrue(raw.contains("Item one"));
+        assertFalse(raw.contains(extra.getName()));
         assertTrue(host.until(() -> (compose.getString(R.string.send) + " " + compose.getString(R.string.successful))
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(500, shadowOf((Vibrator) compose.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
