@@ -105,8 +105,11 @@ public abstract class StartActivity extends AppCompatActivity implements BaseAd.
         // The launch counter only grows until ads start being waited for
         if (AdmobManager.isDisableAd(this) || launchCount < 3) {
             PreferenceHelper.setLaunchAppCount(this, ++launchCount);
-            AdmobManager.getInstance().setAdListener(null);
-            // If a full-screen ad is already showing, the 1 s advance does nothing.
+            // If a full-screen ad is already showing, the 1 s advance does nothing and the listener
+            // stays, so that ad's onAdClosed moves on.
+            if (!fullAdShowing) {
+                AdmobManager.getInstance().setAdListener(null);
+            }
             new Handler().postDelayed(() -> {
                 if (!fullAdShowing && !nextScene) {
                     nextScene = true;

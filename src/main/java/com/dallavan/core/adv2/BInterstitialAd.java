@@ -43,6 +43,8 @@ public class BInterstitialAd extends BaseAd {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
+                    // Balances the adIncrement made after show().
+                    admobManager.adDecrement();
                     if (listener != null) {
                         listener.onAdClosed();
                     }
@@ -101,7 +103,7 @@ public class BInterstitialAd extends BaseAd {
             if (admobManager.getAdCounter() == 0) {
                 mInterstitialAd.show(activity);
                 // Counted right after show(), so the counter stays non-zero until
-                // onAdDismissedFullScreenContent lowers it.
+                // onAdDismissedFullScreenContent or onAdFailedToShowFullScreenContent lowers it.
                 admobManager.adIncrement();
                 return true;
             }

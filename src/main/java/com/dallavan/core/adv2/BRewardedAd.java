@@ -12,7 +12,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * Wraps one RewardedAd. Only one load runs at a time, and the last loaded ad stays in mRewardedAd
- * until a failed load clears it or destroy runs.
+ * until it is shown, a failed load clears it or destroy runs.
  */
 public class BRewardedAd extends BaseAd {
     private static final String TAG = BRewardedAd.class.getSimpleName();
@@ -65,6 +65,9 @@ public class BRewardedAd extends BaseAd {
                 public void onAdShowedFullScreenContent() {
                     super.onAdShowedFullScreenContent();
                     admobManager.adIncrement();
+                    // Cleared once on screen so the same ad cannot be shown twice; the next one
+                    // loads on dismissal.
+                    mRewardedAd = null;
                 }
             });
 

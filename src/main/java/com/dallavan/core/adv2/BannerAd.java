@@ -50,6 +50,7 @@ public class BannerAd extends BaseAd {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
+                isLoading.set(false);
 
                 // The disable flag is checked again on arrival because it can change between
                 // request and response. In that case the banner stays hidden.
@@ -65,6 +66,7 @@ public class BannerAd extends BaseAd {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
+                isLoading.set(false);
 
                 if (adListener != null) {
                     adListener.onAdFailedToLoad(BannerAd.this, loadAdError.getCode());
@@ -86,6 +88,12 @@ public class BannerAd extends BaseAd {
      */
     public void hideAd() {
         adView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -16,6 +17,8 @@ import com.dallavan.app.mail.mailclient.Host;
 import com.dallavan.app.mail.mailclient.MainApplication;
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
+import com.dallavan.core.adv2.BannerAd;
+import com.dallavan.core.adv2.BaseAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +68,26 @@ public class StartTest {
         host.run(500);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
         assertTrue(!(host.top() instanceof LoginActivity) && splash == host.top());
+    }
+
+    @Test
+    public void bannerLoadsAgainAfterItsLoadFailed() {
+        SelectThemeActivity themes = host.launch(SelectThemeActivity.class);
+        int[] failures = {0};
+        BannerAd banner = new BannerAd.Builder(themes).withAdUnitId("banner")
+                .withBannerSize(BannerAd.getAdaptiveSize(themes)).withParentView(new FrameLayout(themes))
+                .withAdCallback(new BaseAd.IAdCallback() {
+                    public void onAdFailedToLoad(Object ad, int errorCode) { failures[0]++; }
+                    public void onAdLoaded(Object ad) { }
+                    public void onAdClosed(Object ad) { }
+                    public void onAdShowingOnScreenContent(Object ad) { }
+                    public void onUserEarnedReward() { }
+                    public void onRewardedAdFailedToShow(String message) { }
+                }).buildBannerAd();
+        banner.loadAd();
+        host.run(100);
+        banner.loadAd();
+        host.run(100);
+        assertEquals(2, failures[0]);
     }
 }
