@@ -6,6 +6,11 @@ package com.dallavan.app.mail.mailclient.tasks;
 public abstract class RunnableWrapper implements Runnable {
 
 
+    /**
+     * The thread that last ran this job, which shutDown interrupts.
+     */
+    private volatile Thread thread = null;
+
     public RunnableWrapper() {
 
     }
@@ -19,11 +24,13 @@ public abstract class RunnableWrapper implements Runnable {
 
     @Override
     public void run() {
+        thread = Thread.currentThread();
         setFlag(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         return;
     }
 
     public void shutDown() {
-        Thread.currentThread().interrupt();
+        Thread worker = thread;
+        if (worker != null) worker.interrupt();
     }
 }

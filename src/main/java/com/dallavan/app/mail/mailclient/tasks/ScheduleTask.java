@@ -53,6 +53,8 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
 
     @Override
     public void run() {
+        // Records this worker, which shutDown interrupts.
+        super.run();
         // Without a listener nothing can receive results, so no connection is opened.
         if (this.listener == null){
             return;

@@ -119,11 +119,11 @@ public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolder
         // interrupted.
         while (!isStop) {
             try {
-                if (list == null || list.isEmpty())
-                    continue;
-                //stop 5 minute
+                //stop 5 minute, also before an empty list is looked at again
                 if(!isHandRefresh)
                     Thread.sleep(MAX_SLEEP);
+                if (list == null || list.isEmpty())
+                    continue;
                 // Gmail accounts renew their token before connecting and register this task, so
                 // the library can ask for another renewal during the session.
                 mail = user.getMail();
