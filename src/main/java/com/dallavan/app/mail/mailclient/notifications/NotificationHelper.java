@@ -23,6 +23,8 @@ public class NotificationHelper {
 
     public static NotificationCompat.Builder buildReSentNotification(Context context, ItemSendWrapper mailToResent, int userId, MessageView r_messageView) {
         Intent intent = new Intent(STRING_ACTION_RE_SENT);
+        // Only this app's own receiver gets the failed send.
+        intent.setPackage(context.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putSerializable("MailFragment.Selected.Mail", mailToResent);
         bundle.putSerializable("NEW.MESSAGE", r_messageView);
