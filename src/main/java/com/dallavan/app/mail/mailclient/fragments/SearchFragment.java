@@ -374,9 +374,10 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
                 // Messages equal to one already in the list are not added again. The list is
                 // checked and changed on the main thread, where the adapter is told.
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (messageAdapter != null && checkDuplicate(messageView)) {
+                    if (checkDuplicate(messageView)) {
                         list.add(messageView);
-                        messageAdapter.notifyItemInserted(list.size() - 1);
+                        if (messageAdapter != null)
+                            messageAdapter.notifyItemInserted(list.size() - 1);
                     }
                 });
             }
