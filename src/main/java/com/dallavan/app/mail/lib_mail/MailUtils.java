@@ -485,12 +485,13 @@ public class MailUtils {
             }
             for (String item : el.ownText().split("\\s+")) {
                 LibFlog.d(TAG, "item : " + item);
-                // replaceAll links every occurrence at once, so a URL seen again is not wrapped twice.
+                // replaceAll links every occurrence at once, so a URL seen again is not wrapped twice;
+                // a $ or \ in it stays literal.
                 if (!linked.add(item)) continue;
                 try {
                     URL url = new URL(item);
                     String s = "<a href=\"" + url + "\">" + url + "</a>";
-                    body = body.replaceAll(Pattern.quote(item), s);
+                    body = body.replaceAll(Pattern.quote(item), Matcher.quoteReplacement(s));
                 } catch (MalformedURLException ignored) {
                 }
             }

@@ -136,6 +136,8 @@ public class MailTest {
         String link = "<a href=\"http://example.com/\">http://example.com/</a>";
         assertEquals("<p>" + link + "</p><p>" + link + "</p>",
                 MailUtils.detectURL("<p>http://example.com/</p><p>http://example.com/</p>"));
+        assertEquals("<p><a href=\"http://example.com/$1\">http://example.com/$1</a></p>",
+                MailUtils.detectURL("<p>http://example.com/$1</p>"));
         MimeMessage message = new MimeMessage(null, new ByteArrayInputStream((
                 "Content-Type: multipart/related; boundary=b\r\n\r\n--b\r\nContent-Type: text/html\r\n\r\n"
                 + "<img src=\"cid:logo\">\r\n--b\r\nContent-Type: image/png\r\nContent-ID: <logo>\r\n"
