@@ -687,13 +687,11 @@ public class EmailActivity extends BaseActivity
             bar.setVisibility(View.VISIBLE);
             User user = AppUtils.findUserByID(mEmail.getUserID(),
                     MainApplication.getInstance().getListAccounts());
-            // Shut down once given the task, so its thread ends when the task does.
-            ExecutorService bodyLoader = Executors.newSingleThreadExecutor();
-            bodyLoader.execute(
+            // A thread of its own, which ends when the task does.
+            new Thread(
                     new LoadBodyTask(user, mEmail).
                             setListener(this)
-                            .setFlag(-4));
-            bodyLoader.shutdown();
+                            .setFlag(-4)).start();
         } else {
             try {
                 loadInLine();

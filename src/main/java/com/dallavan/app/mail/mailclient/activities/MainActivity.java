@@ -50,8 +50,6 @@ import com.dallavan.core.adv2.AdmobManager;
 
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @SuppressWarnings({"ConstantConditions", "unused"})
 public class MainActivity extends BaseActivity implements View.OnClickListener,
@@ -163,16 +161,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void bindToService() {
         if (mService == null) return;
         // With no accounts, the account list is reloaded. Otherwise new mail for the current
-        // account is fetched on a separate single-thread executor, off the main thread; the
-        // executor is shut down once given the task, so its thread ends when the task does.
+        // account is fetched on a thread of its own, off the main thread, which ends when the task
+        // does.
         if (mService.isNoEmail()) {
             AppUtils.updateAccounts();
             AppUtils.loadUsers();
         } else {
             //  get new messages from server
-            ExecutorService connect = Executors.newSingleThreadScheduledExecutor();
-            connect.execute(new ConnectTask(MainApplication.getInstance().getCurrentAccount(), false));
-            connect.shutdown();
+            new Thread(new ConnectTask(MainApplication.getInstance().getCurrentAccount(), false)).start();
         }
         // update data to navigation
         mNavigationHelper.setData(MainApplication.getInstance().getListAccounts());

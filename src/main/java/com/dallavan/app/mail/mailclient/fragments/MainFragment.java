@@ -158,7 +158,6 @@ public class MainFragment extends BaseFragment
     private ProgressDialog progressDialog = null;
     private ScheduledExecutorService scheduledExecutorService;
     private BlockingQueue<Integer> queue = new ArrayBlockingQueue<>(1024);
-    private ExecutorService updateItem = Executors.newSingleThreadExecutor();
     private boolean isDraft = false, isUpdate = true;
     private boolean isShow = true;
     private ExecutorService binding = Executors.newSingleThreadExecutor();
@@ -1030,7 +1029,7 @@ public class MainFragment extends BaseFragment
 
         Flog.d(TAG_2,"newEmail1:" + newMessage.getPos());
 
-        updateItem.submit(() -> new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             for (MessageView item : list) {
                 if (newMessage.getFilter().equalsIgnoreCase(item.getFilter()) &&
                         newMessage.getUserID() == item.getUserID() &&
@@ -1046,7 +1045,7 @@ public class MainFragment extends BaseFragment
             Collections.sort(list, (o1, o2) -> (int) ((o2.getToDate().getTime() / 1000) - (o1.getToDate().getTime() / 1000)));
             messageAdapter.notifyDataSetChanged();
             recyclerView.scrollToTop();
-        }));
+        });
     }
 
     @Override
@@ -1316,7 +1315,6 @@ public class MainFragment extends BaseFragment
         if (scheduledExecutorService != null) scheduledExecutorService.shutdownNow();
         mainService.shutdownNow();
         loadMessageSize.shutdownNow();
-        updateItem.shutdownNow();
         binding.shutdownNow();
         super.onDestroy();
     }

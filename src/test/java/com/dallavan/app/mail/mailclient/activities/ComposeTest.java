@@ -97,8 +97,8 @@ public class ComposeTest {
         File extra = Files.createTempFile("extra", ".txt").toFile();
         shadowOf(compose).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(extra)));
         host.run(500);
-        View chip = TestUser.find(compose.findViewById(R.id.rcv_files), extra.getName());
-        while (!(chip.getParent() instanceof RecyclerView)) chip = (View) chip.getParent();
+        RecyclerView files = compose.findViewById(R.id.rcv_files);
+        View chip = files.findContainingItemView(TestUser.find(files, extra.getName()));
         chip.findViewById(R.id.iv_close).performClick();
         chip.findViewById(R.id.iv_close).performClick();
         host.run(500);

@@ -29,8 +29,6 @@ import javax.mail.MessagingException;
  */
 public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolderTask.FolderCloseListener, Gmail.RefreshTokenListener {
     private volatile boolean isStop = false;
-    // The thread running the loop, so that stop() interrupts its sleep and not the caller.
-    private volatile Thread thread = null;
     private boolean isHandRefresh = false;
     private static final String TAG = AutoRefreshEmailTask.class.getSimpleName();
     private ArrayList<MessageView> list ;
@@ -108,12 +106,12 @@ public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolder
 
     public void setStop(boolean stop) {
         isStop = stop;
-        if (thread != null) thread.interrupt();
+        // Interrupts the loop's sleep on the thread running it, not the caller.
+        shutDown();
     }
 
     @Override
     public void run() {
-        thread = Thread.currentThread();
         super.run();
         // Each pass reconnects from scratch. The loop ends when isStop is set or the sleep is
         // interrupted.
