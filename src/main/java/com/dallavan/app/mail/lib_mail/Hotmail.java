@@ -5,8 +5,8 @@ package com.dallavan.app.mail.lib_mail;
  */
 public class Hotmail extends Outlook {
 
-    public Hotmail(String username, String password, boolean check) throws Exception {
-        super(username, password,check);
+    public Hotmail(String username, String password, boolean usePOP3) throws Exception {
+        super(username, password,usePOP3);
     }
 
     @Override

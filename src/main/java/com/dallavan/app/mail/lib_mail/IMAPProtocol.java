@@ -7,8 +7,8 @@ import javax.mail.Store;
 public class IMAPProtocol extends Protocol implements MailConnect {
     public Store store = null;
 
-    public IMAPProtocol(boolean isTLS, HashMap<TYPE, String> mapHost) throws MailException {
-        super(isTLS, mapHost);
+    public IMAPProtocol(boolean useToken, HashMap<TYPE, String> mapHost) throws MailException {
+        super(useToken, mapHost);
     }
 
     @Override

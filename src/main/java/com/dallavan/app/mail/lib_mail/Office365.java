@@ -10,8 +10,8 @@ import javax.mail.event.StoreEvent;
 
  */
 public class Office365 extends Mail {
-    public Office365(String name, String pass, boolean run) throws MailException {
-        super(name, pass, run);
+    public Office365(String name, String pass, boolean usePOP3) throws MailException {
+        super(name, pass, usePOP3);
 
 
     }

@@ -5,8 +5,8 @@ import java.util.HashMap;
 import javax.mail.event.StoreEvent;
 
 public class Outlook extends Mail {
-    public Outlook(String user, String pass, boolean useToken) throws MailException {
-        super(user, pass, useToken);
+    public Outlook(String user, String pass, boolean usePOP3) throws MailException {
+        super(user, pass, usePOP3);
     }
 
     @Override
