@@ -95,15 +95,15 @@ public abstract class Mail implements StoreListener {
 				s += ", ";
 				used += 2;
 			}
-			String s2 = ((InternetAddress) addresses[i]).toUnicodeString();
-			if (checkAscii(s2) != ALL_ASCII) {
+			String address = ((InternetAddress) addresses[i]).toUnicodeString();
+			if (checkAscii(address) != ALL_ASCII) {
 				// Non-ASCII text is turned into its UTF-8 bytes, one char per byte, so folding
 				// counts bytes rather than characters. The reverse conversion on return restores
 				// the Unicode text.
-				s2 = new String(s2.getBytes(Charset.forName("UTF-8")),Charset.forName("ISO-8859-1"));
+				address = new String(address.getBytes(Charset.forName("UTF-8")),Charset.forName("ISO-8859-1"));
 				utf8 = true;
 			}
-			String fs = MimeUtility.fold(0, s2);
+			String fs = MimeUtility.fold(0, address);
 			// Wrap before an address whose first line would pass column 76. For example, with "To:
 			// " used is 4. A 30-char address brings it to 34, and ", " to 36. A following 45-char
 			// address would reach 81, so it starts on a new line at 8 plus 45, which is 53.
@@ -290,8 +290,7 @@ public abstract class Mail implements StoreListener {
 			Store store=imapProtocol.store;
 			if(!store.isConnected()) store.connect();
 			// "*" lists every folder at all levels. Returns null when listing fails.
-			Folder[] folders=store.getDefaultFolder().list("*");
-			return folders;
+			return store.getDefaultFolder().list("*");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -498,26 +497,26 @@ public abstract class Mail implements StoreListener {
 		return isEqual;
 	}
 
-	public Folder openFolder(String path, int modeReadOnly) throws MailException {
+	public Folder openFolder(String path, int mode) throws MailException {
 		Folder folder=null;
 		try {
 			if(!imapProtocol.store.isConnected()) connect();
 			folder = imapProtocol.store.getFolder(path);
-			// modeReadOnly takes Folder.READ_ONLY or Folder.READ_WRITE. A dropped store is
+			// mode takes Folder.READ_ONLY or Folder.READ_WRITE. A dropped store is
 			// reconnected first.
-			folder.open(modeReadOnly);
+			folder.open(mode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new MailException(e);
 		}
 		return folder;
 	}
-	public Folder openFolder(Message message, int modeReadOnly) throws MailException {
+	public Folder openFolder(Message message, int mode) throws MailException {
 		Folder folder=null;
 		try {
 			if(!imapProtocol.store.isConnected()) connect();
 			folder = message.getFolder();
-			folder.open(modeReadOnly);
+			folder.open(mode);
 		} catch (Exception e) {
 			throw new MailException(e);
 		}
@@ -604,7 +603,7 @@ public abstract class Mail implements StoreListener {
 			addAddressHeader(message, getHeaderName(type), addresses);
 		}
 	}
-	private boolean getValue(int value) {
+	private boolean getSessionFlag(int value) {
 		Session session=smtpProtocol.session;
 		// 0 selects mail.mime.address.strict (default true). Any other value selects
 		// mail.mime.allowutf8 (default false).
@@ -649,14 +648,14 @@ public abstract class Mail implements StoreListener {
 	private Address[] getAddressHeader(MimeMessage message, String header) throws MessagingException {
 		// Multiple header lines are joined with ",".
 		String s = message.getHeader(header, ",");
-		boolean strict = getValue(0);
+		boolean strict = getSessionFlag(0);
 		return s == null ? null : InternetAddress.parseHeader(s, strict);
 	}
-	private InternetAddress[] getInternetAddressByType(String[] to) throws AddressException {
-		ArrayList<InternetAddress> tos=new ArrayList<>();
+	private InternetAddress[] getInternetAddressByType(String[] addresses) throws AddressException {
+		ArrayList<InternetAddress> list=new ArrayList<>();
 		// The array must not be null. An empty array adds no header.
-		for(String str:to) tos.add(new InternetAddress(str));
-		return tos.toArray(new InternetAddress[tos.size()]);
+		for(String str:addresses) list.add(new InternetAddress(str));
+		return list.toArray(new InternetAddress[list.size()]);
 	}
 
 	private void addContentAsContent(Multipart multipart, String content) throws MessagingException {
@@ -692,14 +691,14 @@ public abstract class Mail implements StoreListener {
 		return messages;
 	}
 
-	public Message getAllInformation(long id,String subsribe) throws Exception {
-		IMAPFolder subsribeFolder=(IMAPFolder) openFolder(subsribe, IMAPFolder.READ_WRITE);
-	    Message[] msgs=new Message[]{subsribeFolder.getMessageByUID(id)};
+	public Message getAllInformation(long id,String path) throws Exception {
+		IMAPFolder imapFolder=(IMAPFolder) openFolder(path, IMAPFolder.READ_WRITE);
+	    Message[] msgs=new Message[]{imapFolder.getMessageByUID(id)};
 		FetchProfile fetchProfile=new FetchProfile();
 		fetchProfile.add(IMAPFolder.FetchProfileItem.MESSAGE);
-		subsribeFolder.fetch(msgs,fetchProfile);
+		imapFolder.fetch(msgs,fetchProfile);
 		Message message=msgs[0];
-		subsribeFolder.close(true);
+		imapFolder.close(true);
 		return message;
 	}
 
