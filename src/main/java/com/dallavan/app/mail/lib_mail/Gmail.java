@@ -54,10 +54,10 @@ public class Gmail extends Mail {
                     if(listener!=null) {
                         // A non-null token replaces pass, and count limits the retry to the first
                         // failure of this protocol instance; a refused retry propagates.
-                        String temp = listener.onRefreshToken(user);
-                        if(temp!=null) {
+                        String token = listener.onRefreshToken(user);
+                        if(token!=null) {
                             ex.printStackTrace();
-                            pass = temp;
+                            pass = token;
                             if(++count == 1) {
                                 connect();
                             }else{
@@ -117,8 +117,7 @@ public class Gmail extends Mail {
     @Override
     public Mail setRootMail() {
         // Gmail nests its system folders under this prefix.
-        String GMAIL = "[Gmail]";
-        root = GMAIL;
+        root = "[Gmail]";
         return this;
     }
 
