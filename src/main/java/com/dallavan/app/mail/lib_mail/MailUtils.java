@@ -118,8 +118,7 @@ public class MailUtils {
     public static String getBodyText(String html)  {
         // A null body gives "". Jsoup drops the tags and collapses whitespace.
         if(html== null) return "";
-        String text = Jsoup.parse(html).text();
-        return text;
+        return Jsoup.parse(html).text();
     }
     /**
      * Plain text is wrapped for HTML display and HTML is returned unchanged. alternative prefers
@@ -325,8 +324,7 @@ public class MailUtils {
         Document document = Jsoup.parse(body);
         Element img = document.select("img").first();
         if (img == null) return null;
-        String src = img.absUrl("src");
-        return src;
+        return img.absUrl("src");
     }
     private static boolean downloadEmailAttachmentsPart(Part part,
                                                         String attachName, long size, String mimetype, AttachmentsListener listener) throws Exception {
@@ -349,33 +347,32 @@ public class MailUtils {
             Multipart multiPart = (Multipart) part.getContent();
             int numberOfParts = multiPart.getCount();
             for (int partCount = 0; partCount < numberOfParts; partCount++) {
-                MimeBodyPart part1 = (MimeBodyPart) multiPart.getBodyPart(partCount);
-                if (part1.getContentType().contains("multipart")){
+                MimeBodyPart bodyPart = (MimeBodyPart) multiPart.getBodyPart(partCount);
+                if (bodyPart.getContentType().contains("multipart")){
                     // Nested multiparts are searched first, and the first saved file ends the
                     // whole search. A false result, whether nothing matched or the download was
                     // cancelled, lets the scan go on; cancel is checked again at the start of each
                     // call.
-                    if (downloadEmailAttachmentsPart(part1, attachName, size, mimetype, listener))
+                    if (downloadEmailAttachmentsPart(bodyPart, attachName, size, mimetype, listener))
                         return true;
                 }
                 LibFlog.d("mimetypeee="+mimetype);
 
-                if (mimetype.equalsIgnoreCase(part1.getDisposition()) || (part1.isMimeType(mimetype) && mimetype.equalsIgnoreCase("image/*"))) {
-                    String fileName = part1.getFileName() == null ? null : MimeUtility.decodeText(part1.getFileName());
-                    String atC = fileName;
-                    if (atC != null && atC.equalsIgnoreCase(attachName)) {
+                if (mimetype.equalsIgnoreCase(bodyPart.getDisposition()) || (bodyPart.isMimeType(mimetype) && mimetype.equalsIgnoreCase("image/*"))) {
+                    String fileName = bodyPart.getFileName() == null ? null : MimeUtility.decodeText(bodyPart.getFileName());
+                    if (fileName != null && fileName.equalsIgnoreCase(attachName)) {
                         try {
-                            File file = new File(folderName+ File.separator + atC);
+                            File file = new File(folderName+ File.separator + fileName);
                             // The canonical-path check keeps a decoded attachment name like "../x"
                             // from writing outside the attachments folder. Appending the separator
                             // stops a sibling folder with the same prefix, such as "attachments2",
                             // from passing the test.
                             if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
-                                throw new IOException("Invalid attachment name: " + atC);
+                                throw new IOException("Invalid attachment name: " + fileName);
                             os = new BufferedOutputStream(
                                     new FileOutputStream(file));
                             float cnt = 0f;
-                            is = part1.getInputStream();
+                            is = bodyPart.getInputStream();
                             LibFlog.d("fileSize : " + size);
                             byte[] buffer = new byte[65536];
                             int len = 0;
@@ -503,8 +500,8 @@ public class MailUtils {
      * * {word-wrap: break-word; font-size: 100%;}
      * */
     public static String changedHeaderHtml(String html, boolean isNightMode) {
-        Document head = Jsoup.parse(html);
-        Elements elementsMeta = head.select("meta");
+        Document document = Jsoup.parse(html);
+        Elements elementsMeta = document.select("meta");
         for (int i = 0; i < elementsMeta.size(); i++) {
             Element elementMet = elementsMeta.get(i);
             String name = elementMet.attributes().get("name");
@@ -512,34 +509,34 @@ public class MailUtils {
             if (name.equals("viewport")) //viewport
                 elementMet.remove();
         }
-        LibFlog.d("MailUtils","header="+head.outerHtml());
-        String book = head.outerHtml();
+        LibFlog.d("MailUtils","header="+document.outerHtml());
+        String page = document.outerHtml();
         String viewport = "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />";
-        String centers = "<style>* {word-wrap: break-word; font-size: 100%;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
-        String head1 = viewport + centers;
-        if (book.contains("</title>")) {
+        String style = "<style>* {word-wrap: break-word; font-size: 100%;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
+        String headTags = viewport + style;
+        if (page.contains("</title>")) {
             // 8 is the length of "</title>", so the tags go right after it.
-            int index = book.indexOf("</title>") + 8;
-            return book.substring(0, index) + head1 + book.substring(index, book.length());
-        } else if (book.contains("<head>")) {
-            if(isNightMode && !book.contains("<style>")){
+            int index = page.indexOf("</title>") + 8;
+            return page.substring(0, index) + headTags + page.substring(index, page.length());
+        } else if (page.contains("<head>")) {
+            if(isNightMode && !page.contains("<style>")){
                 viewport = "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />";
-                centers = "<style>* {word-wrap: break-word; font-size: 100%; color: white;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
-                head1 = viewport + centers;
+                style = "<style>* {word-wrap: break-word; font-size: 100%; color: white;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
+                headTags = viewport + style;
             }
 
             // 6 is the length of "<head>".
-            int index = book.indexOf("<head>") + 6;
-            return book.substring(0, index) + head1 + book.substring(index, book.length());
+            int index = page.indexOf("<head>") + 6;
+            return page.substring(0, index) + headTags + page.substring(index, page.length());
         } else {
             viewport = "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />";
-            centers = "<style>* {word-wrap: break-word; font-size: 100%; color: white;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
+            style = "<style>* {word-wrap: break-word; font-size: 100%; color: white;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
             if(!isNightMode)
-                centers = "<style>* {word-wrap: break-word; font-size: 100%;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
-            head1 = viewport + centers;
+                style = "<style>* {word-wrap: break-word; font-size: 100%;} img { display: block; padding-bottom: 0.5em; padding-right: 0.5em;} </style>";
+            headTags = viewport + style;
             // With no head found, the serialized document is wrapped in a new XHTML shell.
-            book = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional //EN\"" + " \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">" + "<html>" + "<head>" + head1 + "</head>" + "<body>" + book + "</body>" + "</html>";
-            return book;
+            page = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional //EN\"" + " \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">" + "<html>" + "<head>" + headTags + "</head>" + "<body>" + page + "</body>" + "</html>";
+            return page;
         }
     }
 
