@@ -55,14 +55,14 @@ public abstract class Protocol {
         return this;
     }
 
-    protected void config(String protocol) throws MailException {
+    protected void config(String prefix) throws MailException {
         final Properties properties = new Properties();
         if (this.properties.containsKey(TYPE.HOST)) {
-            properties.put(protocol + Protocol.STRING_HOST, this.properties.get(TYPE.HOST));
+            properties.put(prefix + Protocol.STRING_HOST, this.properties.get(TYPE.HOST));
             this.setHost(this.properties.get(TYPE.HOST));
         }
         if (this.properties.containsKey(TYPE.PORT)) {
-            properties.put(protocol + Protocol.STRING_PORT, this.properties.get(TYPE.PORT));
+            properties.put(prefix + Protocol.STRING_PORT, this.properties.get(TYPE.PORT));
             try {
                 this.setPort(Integer.parseInt(this.properties.get(TYPE.PORT)));
             } catch (Exception e) {
@@ -70,7 +70,7 @@ public abstract class Protocol {
             }
         }
         if (this.properties.containsKey(TYPE.OAUTH2)) {
-            properties.put(protocol + Protocol.STRING_OAUTH2, this.properties.get(TYPE.OAUTH2));
+            properties.put(prefix + Protocol.STRING_OAUTH2, this.properties.get(TYPE.OAUTH2));
         }
         if (this.properties.containsKey(TYPE.USER)) {
             this.setUser(this.properties.get(TYPE.USER));
@@ -79,13 +79,13 @@ public abstract class Protocol {
             this.setPass(this.properties.get(TYPE.PASS));
         }
         if (this.properties.containsKey(TYPE.SSL)) {
-            properties.put(protocol + Protocol.STRING_SSL, this.properties.get(TYPE.SSL));
+            properties.put(prefix + Protocol.STRING_SSL, this.properties.get(TYPE.SSL));
         }
         if (this.properties.containsKey(TYPE.STARTTL)) {
-            properties.put(protocol + Protocol.STRING_STARTTL, this.properties.get(TYPE.STARTTL));
+            properties.put(prefix + Protocol.STRING_STARTTL, this.properties.get(TYPE.STARTTL));
         }
         if (this.properties.containsKey(TYPE.AUTH)) {
-            properties.put(protocol + Protocol.STRING_AUTH, this.properties.get(TYPE.AUTH));
+            properties.put(prefix + Protocol.STRING_AUTH, this.properties.get(TYPE.AUTH));
         }
         this.initSession(properties);
     }
