@@ -26,13 +26,13 @@ public class BaseFragmentManager {
     public void showFragmentByTag(String tag) {
         // Every fragment is hidden first. If the tag is unknown, they all stay hidden.
         hideAllFragment();
-        Fragment menuFragment = getManager().findFragmentByTag(tag);
-        if(menuFragment == null) {
+        Fragment fragment = getManager().findFragmentByTag(tag);
+        if(fragment == null) {
             return;
         }
         FragmentTransaction transaction = getManager().beginTransaction();
         if(transaction != null){
-            commit(transaction.show(menuFragment));
+            commit(transaction.show(fragment));
         }
     }
 
@@ -49,18 +49,18 @@ public class BaseFragmentManager {
     }
 
     public void hideAllFragment() {
-        for (Fragment mHeRocketFragment : this.getManager().getFragments()) {
-            if (mHeRocketFragment == null)
+        for (Fragment fragment : this.getManager().getFragments()) {
+            if (fragment == null)
                 continue;
-            if(!mHeRocketFragment.isHidden()){
+            if(!fragment.isHidden()){
                 // If several fragments are visible, the last one in list order is the one restored
                 // by showLastFragment.
-                lastFragment = mHeRocketFragment;
+                lastFragment = fragment;
             }
             // Each hide gets its own transaction and commit.
             FragmentTransaction transaction = getManager().beginTransaction();
             if(transaction != null){
-                commit(transaction.hide(mHeRocketFragment));
+                commit(transaction.hide(fragment));
             }
         }
     }
@@ -98,10 +98,10 @@ public class BaseFragmentManager {
         }
     }
 
-    public BaseFragment findFragmentByTag(String tta) {
+    public BaseFragment findFragmentByTag(String tag) {
         // Returns null for an unknown tag. It throws ClassCastException if the fragment is not a
         // BaseFragment.
-        return (BaseFragment) getManager().findFragmentByTag(tta);
+        return (BaseFragment) getManager().findFragmentByTag(tag);
     }
 
     public void showLastFragment(){
@@ -109,8 +109,8 @@ public class BaseFragmentManager {
         if(transaction != null){
             // Hiding all and showing lastFragment happen in one transaction, so they are applied
             // together.
-            for (Fragment fraget : getManager().getFragments() ){
-                transaction.hide(fraget);
+            for (Fragment fragment : getManager().getFragments() ){
+                transaction.hide(fragment);
             }
             if(lastFragment != null){
                 transaction.show(lastFragment);
