@@ -8,6 +8,7 @@ import android.os.Message;
 import com.dallavan.app.mail.lib_mail.Mail;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
 
@@ -80,7 +81,7 @@ public class AccountsUpdateListener implements OnAccountsUpdateListener {
         // Delete all message in folder
         SQLUtils.deleteAllMessage(userWrapper);
         Message message = new Message();
-        message.what = 2013;
+        message.what = Contants.INT_REMOVE_USER;
         Bundle bundle = new Bundle();
         bundle.putLong("email.connect.task", userWrapper.getId());
         message.setData(bundle);

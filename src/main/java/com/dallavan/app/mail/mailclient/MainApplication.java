@@ -19,6 +19,7 @@ import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.service.BackgroundFixedService;
 import com.dallavan.app.mail.mailclient.service.LoadingService;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
 import com.dallavan.core.BUtils;
@@ -186,7 +187,7 @@ public class MainApplication extends BaseApplication {
     }
 
     public void openUserDb(Context ctx, String database) {
-        this.userSqLite = new UserSQLite(ctx, database, null, 1);
+        this.userSqLite = new UserSQLite(ctx, database, null, Contants.INT_DATABASE_VERSION);
     }
 
     public SQLiteOpenHelper getSqliteDbUser() {
@@ -198,7 +199,7 @@ public class MainApplication extends BaseApplication {
     }
 
     public void openMailDb(Context ctx, String database) {
-        this.mailSqLite = new MailSQLite(ctx, database, null, 1);
+        this.mailSqLite = new MailSQLite(ctx, database, null, Contants.INT_DATABASE_VERSION);
     }
 
     public BlockingQueue<Runnable> getRunAbles() {

@@ -74,12 +74,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The storage permission set depends on the API level: 33 and up asks for the media
             // read permissions, 30 to 32 asks for read only, and older versions ask for read and
             // write.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{
                         Manifest.permission.READ_MEDIA_AUDIO,
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_VIDEO};
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE};
             } else {

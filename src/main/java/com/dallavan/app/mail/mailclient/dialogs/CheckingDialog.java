@@ -7,6 +7,7 @@ import android.graphics.Color;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dallavan.app.mail.mailclient.R;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 
@@ -32,7 +33,7 @@ public class CheckingDialog {
     public CheckingDialog(Context context, CharSequence message) {
         // A stored value of 1 selects the dark style; any other value, including the default 0,
         // selects the light one.
-        boolean isDark = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDark = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         AlertDialog.Builder builder = new AlertDialog.Builder(context, isDark ? R.style.AlertDialogDarkTheme :
                 R.style.DefaultDialog);
         builder.setMessage(message);

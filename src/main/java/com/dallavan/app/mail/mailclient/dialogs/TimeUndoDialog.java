@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dallavan.app.mail.mailclient.R;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 
@@ -20,7 +21,7 @@ public class TimeUndoDialog extends AlertDialog.Builder {
                 SharedPrefUtil.getInstance().getInt(
                         "EXTRA_THEME_STYLE_SELECTED",
                         0
-                ) == 1 ?
+                ) == Contants.THEME_STYLE_DARK ?
                         R.style.AlertDialogDarkTheme :
                         R.style.SettingDialog);
         setSingleChoiceItems(items, checkedItem, onClickListener);//init position of selected item

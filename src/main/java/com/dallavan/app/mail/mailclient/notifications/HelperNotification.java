@@ -15,6 +15,7 @@ import com.dallavan.app.mail.mailclient.activities.EmailActivity;
 import com.dallavan.app.mail.mailclient.model.MessageView;
 import com.dallavan.app.mail.mailclient.receivers.DeleteNotificationReceiver;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 
 /**
  * Builder that keeps its notification id and message, so the caller can post it and match it up
@@ -51,7 +52,7 @@ public class HelperNotification extends NotificationCompat.Builder {
         Bundle bundle = new Bundle();
         bundle.putSerializable("MailFragment.Selected.Mail", messageView);
         bundle.putInt("id.notification", id);
-        bundle.putInt("close.app", 9999);
+        bundle.putInt("close.app", Contants.INT_CLOSE_APP);
 
         openIntent.putExtras(bundle);
         PendingIntent openPendingIntent = PendingIntent.getActivity(

@@ -16,6 +16,7 @@ import com.dallavan.app.mail.mailclient.activities.EmailActivity;
 import com.dallavan.app.mail.mailclient.model.MessageView;
 import com.dallavan.app.mail.mailclient.receivers.DeleteNotificationReceiver;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 
@@ -51,7 +52,7 @@ public class NewMessageNotification extends NotificationCompat.Builder {
         Bundle bundle = new Bundle();
         bundle.putSerializable("MailFragment.Selected.Mail", messageView);
         bundle.putInt("id.notification", id);
-        bundle.putInt("close.app", 9999);
+        bundle.putInt("close.app", Contants.INT_CLOSE_APP);
         openIntent.putExtras(bundle);
         // The request code is the id, as the notification's own is 100 + id: one that takes a shown
         // notification's id replaces it, so the open and delete intents of every shown one keep
@@ -72,7 +73,7 @@ public class NewMessageNotification extends NotificationCompat.Builder {
         // the notification to appear on API 26 and later.
         NewMessageNotification builder = new NewMessageNotification(context, GROUP_KEY_WORK_EMAIL, id, messageView);
         // theme style 1 is the night theme
-        boolean theme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean theme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         // White replaces the app colour in the night theme.
         int color = UXUtils.getColorApp(context);
         if (theme)

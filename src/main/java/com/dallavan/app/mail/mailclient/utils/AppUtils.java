@@ -254,7 +254,7 @@ public class AppUtils {
 
     public static void showError(String title) {
         android.os.Message message = new android.os.Message();
-        message.what = 1006;
+        message.what = Contants.INT_ERROR;
         Bundle bundle = new Bundle();
         bundle.putString("error.title", title);
         message.setData(bundle);
@@ -321,7 +321,7 @@ public class AppUtils {
                 });
         AlertDialog dialog = builder.create();
         dialog.show();
-        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         int colorApp;
         if (isNightMode) {
             colorApp = Color.WHITE;
@@ -333,7 +333,7 @@ public class AppUtils {
     }
 
     public static AlertDialog.Builder getBuilderAlertDialog(Context context) {
-        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         boolean oldVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         return isNightMode ? new AlertDialog.Builder(context, R.style.AlertDialogDarkTheme) : new AlertDialog.Builder(context,
                 oldVersion ? R.style.DefaultDialog : R.style.AlertDialogLightTheme);
@@ -341,7 +341,7 @@ public class AppUtils {
 
 
     public static ProgressDialog getBuilderProgressDialog(Activity context) {
-        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         if (isNightMode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -439,7 +439,7 @@ public class AppUtils {
 
     public static void bindToServer(User user) {
         android.os.Message message = new android.os.Message();
-        message.what = 1002;
+        message.what = Contants.INT_BIND_FOLDER;
         Bundle bundle = new Bundle();
         bundle.putLong("email.connect.task", user.getId());
         bundle.putString("INBOX_FILTER", "Inbox");
@@ -449,14 +449,14 @@ public class AppUtils {
 
     public static void loadUsers() {
         android.os.Message message = new android.os.Message();
-        message.what = 1001;
+        message.what = Contants.INT_START_CONNECT;
         MainApplication.applicationEventBus.post(message);
         Flog.d("start Connect :");
     }
 
     public static void updateTaskID() {
         android.os.Message message = new android.os.Message();
-        message.what = 1010;
+        message.what = Contants.INT_UPDATE_TASK_ID;
         MainApplication.applicationEventBus.post(message);
     }
 
@@ -596,7 +596,7 @@ public class AppUtils {
 
     public static void updateState(MainActivity.STATUS status) {
         android.os.Message message = new android.os.Message();
-        message.what = 2006;
+        message.what = Contants.INT_UPDATE_STATUS;
         Bundle bundle = new Bundle();
         bundle.putSerializable("key.status.mainActivity", status);
         message.setData(bundle);
@@ -724,7 +724,7 @@ public class AppUtils {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         webView.setWebViewClient(client);
-        htmlContent = MailUtils.detectURL(MailUtils.changedHeaderHtml(htmlContent, SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1));
+        htmlContent = MailUtils.detectURL(MailUtils.changedHeaderHtml(htmlContent, SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK));
         Flog.d(TAG, "htmlContent=changed=" + htmlContent);
         webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
     }

@@ -19,6 +19,7 @@ import com.dallavan.app.mail.lib_mail.MailUtils;
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.model.ItemLogin;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.KeyboardUtil;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -142,7 +143,7 @@ public class LoginHelper implements View.OnClickListener {
         // Taps within 300 ms of the last accepted tap are dropped, for the login button and both
         // security pickers alike. Only accepted taps move the mark: with taps at 1000, 1200 and
         // 1350 ms, the one at 1200 is ignored and 1350 passes, since 1350 - 1000 = 350.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 300) return;
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) return;
         mLastClickTime = SystemClock.elapsedRealtime();
         switch (view.getId()) {
             case R.id.btn_login:
@@ -334,7 +335,7 @@ public class LoginHelper implements View.OnClickListener {
     public void changeColors() {
         // Colors change only when the stored theme is 1. Any other value leaves all colors as they
         // are, so nothing set earlier is undone.
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         if (isDarkTheme) {
             EditText[] array = {mEdEmail, mEdHostImap, mEdUser, mEdPwd, mEdPortImap, mEdHostSmtp, mEdPortSmtp};
             for (EditText editText : array) {

@@ -38,6 +38,7 @@ import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.tasks.db.SQLThread;
 import com.dallavan.app.mail.mailclient.utils.AnimUtils;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -233,7 +234,7 @@ public class NavigationHelper implements View.OnClickListener {
         // Theme style 1 means dark; any other stored value, including the default 0, is treated as
         // light.
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDarkTheme = currentStyle == 1;
+        boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
         if (lastView != null)
             lastView.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
         mListInboxes.get(tag).setBackgroundColor(ContextCompat.getColor(mActivity, (isDarkTheme ? R.color.colorThemeDark : R.color.colorOver)));
@@ -337,7 +338,7 @@ public class NavigationHelper implements View.OnClickListener {
         String tag = item.icon + item.label;
 
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDarkTheme = currentStyle == 1;
+        boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
         int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
 
 
@@ -367,7 +368,7 @@ public class NavigationHelper implements View.OnClickListener {
         tvLabel.setText(item.label);
         tvDescribe.setText(item.describe);
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        final boolean isDarkTheme = currentStyle == 1;
+        final boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
 
         // These rows never keep a highlight. A click reports the item, restores the previously
         // selected row to the unselected color and clears mLastTagSelected. isDarkTheme is
@@ -379,7 +380,7 @@ public class NavigationHelper implements View.OnClickListener {
                     // Clicks within 300 ms of the previous accepted click are dropped.
                     // mLastClickTime is shared by drawer rows, logos and the add-account button,
                     // so a click on one also blocks the others for that window.
-                    if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+                    if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
@@ -417,7 +418,7 @@ public class NavigationHelper implements View.OnClickListener {
 
     private void handleClickOnItemNav(ItemInboxNav nav) {
         if (nav != null) {
-            if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+            if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -429,7 +430,7 @@ public class NavigationHelper implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -845,7 +846,7 @@ public class NavigationHelper implements View.OnClickListener {
 
     private void setColors() {
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDarkTheme = currentStyle == 1;
+        boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
 
         mContainerAccount.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
         mParentContainerInbox.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
@@ -866,7 +867,7 @@ public class NavigationHelper implements View.OnClickListener {
             TextView tvLabel = item.findViewById(R.id.tv_label);
             TextView tvDescribe = item.findViewById(R.id.tv_describe);
             int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-            boolean isDarkTheme = currentStyle == 1;
+            boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
             int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
             item.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
             tvLabel.setTextColor((isDarkTheme ? Color.WHITE : color));
@@ -883,7 +884,7 @@ public class NavigationHelper implements View.OnClickListener {
             TextView tvLabel = item.findViewById(R.id.tv_label);
             TextView tvDescribe = item.findViewById(R.id.tv_describe);
             int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-            boolean isDarkTheme = currentStyle == 1;
+            boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
             int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
             item.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
             if (tvLabel != null) tvLabel.setTextColor((isDarkTheme ? Color.WHITE : color));
@@ -978,7 +979,7 @@ public class NavigationHelper implements View.OnClickListener {
             private MyViewHolder(@NonNull View itemView) {
                 super(itemView);
                 int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-                boolean isDarkTheme = currentStyle == 1;
+                boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
                 int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
                 ivLogo = itemView.findViewById(R.id.iv_logo_user);
                 tvMail = itemView.findViewById(R.id.tv_mail_user);
