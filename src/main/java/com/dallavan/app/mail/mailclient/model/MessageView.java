@@ -297,7 +297,7 @@ public class MessageView implements Serializable, Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return (MessageView) super.clone();
+        return super.clone();
     }
 
     public void setIsNewStateShown(boolean newState) {

@@ -56,7 +56,7 @@ public class DownloadNotification extends Notification {
         mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. LOW importance and no sound keep the frequent progress
         // updates silent. Re-creating an existing id does not add a second channel.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
             mChannel.setSound(null, null);

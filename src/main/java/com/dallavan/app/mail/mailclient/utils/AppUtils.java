@@ -170,8 +170,7 @@ public class AppUtils {
         byte[] bytes = pass.getBytes("UTF-8");
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         byte[] digest = messageDigest.digest(bytes);
-        String encodedBytes = Base64.encodeToString(digest, Base64.NO_PADDING);
-        return encodedBytes;
+        return Base64.encodeToString(digest, Base64.NO_PADDING);
     }
 
     public static void saveCurrentUser() {
@@ -189,8 +188,7 @@ public class AppUtils {
         Context context = MainApplication.getInstance();
         SharedPreferences sharedPreferences = context.getSharedPreferences(context
                 .getString(R.string.username), Context.MODE_PRIVATE);
-        long user = sharedPreferences.getLong(context.getString(R.string.username), -1);
-        return user;
+        return sharedPreferences.getLong(context.getString(R.string.username), -1);
     }
 
     public static boolean isOnline() {
@@ -253,7 +251,7 @@ public class AppUtils {
     }
 
     public static void showError(String title) {
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = Contants.INT_ERROR;
         Bundle bundle = new Bundle();
         bundle.putString("error.title", title);
@@ -438,7 +436,7 @@ public class AppUtils {
     }
 
     public static void bindToServer(User user) {
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = Contants.INT_BIND_FOLDER;
         Bundle bundle = new Bundle();
         bundle.putLong("email.connect.task", user.getId());
@@ -448,14 +446,14 @@ public class AppUtils {
     }
 
     public static void loadUsers() {
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = Contants.INT_START_CONNECT;
         MainApplication.applicationEventBus.post(message);
         Flog.d("start Connect :");
     }
 
     public static void updateTaskID() {
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = Contants.INT_UPDATE_TASK_ID;
         MainApplication.applicationEventBus.post(message);
     }
@@ -490,10 +488,10 @@ public class AppUtils {
     }
 
     public static void addAsContactConfirmed(Context context, Person person) {
-        Intent addContactIntent = new Intent(android.provider.ContactsContract.Intents.Insert.ACTION);
+        Intent addContactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
         addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.NAME, person.getName());
-        addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.EMAIL, person.getEmail());
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, person.getName());
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, person.getEmail());
         context.startActivity(addContactIntent);
     }
 
@@ -595,7 +593,7 @@ public class AppUtils {
     }
 
     public static void updateState(MainActivity.STATUS status) {
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what = Contants.INT_UPDATE_STATUS;
         Bundle bundle = new Bundle();
         bundle.putSerializable("key.status.mainActivity", status);

@@ -109,7 +109,6 @@ public class ColorUtils {
     }
 
     private static int lightenColor(int color, double ratio) {
-        int r = (int) Math.min(color + (color * ratio), 255);
-        return r;
+        return (int) Math.min(color + (color * ratio), 255);
     }
 }

@@ -176,16 +176,13 @@ public class PasswordUtil {
      */
     private static String decrypt(byte[] ciphertext, SecretKey key, byte[] iv) {
         try {
-            String plaintext;
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
             Log.d(TAG, "Cipher IV: " + toHex(cipher.getIV()));
             byte[] plainTextBytes = cipher.doFinal(ciphertext);
-            plaintext = new String(plainTextBytes, "UTF-8");
-
-            return plaintext;
+            return new String(plainTextBytes, "UTF-8");
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException e) {
@@ -229,18 +226,14 @@ public class PasswordUtil {
      * undecryptable.
      */
     public static String encrypt(String input) {
-        Encryptor mDEncryption;
-        mDEncryption = getInstancce();
-        String encryptedText = mDEncryption.encrypt(input, PASSWORD_CITERIA);
-        return encryptedText;
+        return getInstancce().encrypt(input, PASSWORD_CITERIA);
     }
 
     /**
      * Returns null when the input is not in three-part form.
      */
     public static String decrypt(String input) {
-        String decryptedText=getInstancce().decrypt(input,PASSWORD_CITERIA);
-        return decryptedText;
+        return getInstancce().decrypt(input,PASSWORD_CITERIA);
     }
 
     private static Encryptor getInstancce(){

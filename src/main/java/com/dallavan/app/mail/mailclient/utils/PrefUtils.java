@@ -13,8 +13,7 @@ public class PrefUtils {
 
     public static String getString(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        String name = pref.getString(key, null);
-        return name;
+        return pref.getString(key, null);
     }
 
     public static Boolean getBoolean(Context context, String key) {

@@ -489,13 +489,12 @@ public class NavigationHelper implements View.OnClickListener {
     }
 
     /**
-     * Every element must be a User, because each wrapper is cast. Unread counts start at 0, and
-     * the drawer goes back to the folder panel.
+     * Unread counts start at 0, and the drawer goes back to the folder panel.
      */
     public void setData(ArrayList<UserWrapper> listUserWrapper) {
         mListUsers.clear();
         for (int index = 0; index < listUserWrapper.size(); index++) {
-            User user = (User) listUserWrapper.get(index);
+            User user = listUserWrapper.get(index);
             ItemOtherMail item = new ItemOtherMail(user.getEmail(), user.getPass());
             item.numOfInbox = 0;
             item.photoUrl = user.getPhotoUrl();
