@@ -43,14 +43,14 @@ public class ItemInboxNav{
 	 * stops parsing, so it and every later field keep their defaults. The given object is kept and
 	 * returned by toString.
 	 */
-	public ItemInboxNav(JSONObject u) {
+	public ItemInboxNav(JSONObject json) {
 		super();
-		this.object = u;
+		this.object = json;
         try {
-            this.icon = u.getInt(STRING_ICON);
-            this.path = u.getString(STRING_PATH);
-            this.label = u.getString(STRING_LABEL);
-            this.describe = u.getString(STRING_DESCRIBE);
+            this.icon = json.getInt(STRING_ICON);
+            this.path = json.getString(STRING_PATH);
+            this.label = json.getString(STRING_LABEL);
+            this.describe = json.getString(STRING_DESCRIBE);
         }catch (Exception e){
             e.printStackTrace();
         }

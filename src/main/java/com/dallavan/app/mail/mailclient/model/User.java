@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * equal even if id or password differ.
  */
 public class User implements Serializable {
-    private static final String TYPE_2 = "type";
+    private static final String TYPE = "type";
     private static final String ID = "id";
     private static final String EMAIL = "email";
     private static final String PASSWORD = "password";
@@ -62,7 +62,7 @@ public class User implements Serializable {
         this.id = json.getLong(ID);
         this.email = json.getString(EMAIL);
         this.pass = json.getString(PASSWORD);
-        this.type = json.getString(TYPE_2);
+        this.type = json.getString(TYPE);
         this.config = json.getString(CONFIG);
         this.user = json.getString(USERNAME);
         this.folders = parseFolder(json.getString(FOLDER));
@@ -75,7 +75,7 @@ public class User implements Serializable {
     public static HashMap<String, HashMap<Protocol.TYPE, String>> parseConfig(String config) {
         HashMap<String, HashMap<Protocol.TYPE, String>> map = new HashMap<>();
 
-        HashMap<Protocol.TYPE, String> mapIMAP = new HashMap<>(), mapPOP3 = new HashMap<>(), mapSTMP = new HashMap<>();
+        HashMap<Protocol.TYPE, String> mapIMAP = new HashMap<>(), mapPOP3 = new HashMap<>(), mapSMTP = new HashMap<>();
         try {
             JSONObject js = new JSONObject(config);
             JSONObject imap_config = js.getJSONObject(IMAP_CONFIG);
@@ -84,10 +84,10 @@ public class User implements Serializable {
 
             mapIMAP = parseConfigToHashMap(imap_config);
             mapPOP3 = parseConfigToHashMap(pop3_config);
-            mapSTMP = parseConfigToHashMap(smtp_config);
+            mapSMTP = parseConfigToHashMap(smtp_config);
             map.put(IMAP_CONFIG, mapIMAP);
             map.put(POP3_CONFIG, mapPOP3);
-            map.put(SMTP_CONFIG, mapSTMP);
+            map.put(SMTP_CONFIG, mapSMTP);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -140,11 +140,11 @@ public class User implements Serializable {
      * Keys are written with the enum's toString(), while parseConfigToHashMap reads them with
      * name(). The round trip holds only while Protocol.TYPE keeps the default toString.
      */
-    private static HashMap<String, String> convertMapToString(HashMap<Protocol.TYPE, String> imap) {
+    private static HashMap<String, String> convertMapToString(HashMap<Protocol.TYPE, String> map) {
         HashMap<String, String> temp = new HashMap<>();
-        Set<Protocol.TYPE> keySet = imap.keySet();
+        Set<Protocol.TYPE> keySet = map.keySet();
         for (Protocol.TYPE key : keySet) {
-            String string = imap.get(key);
+            String string = map.get(key);
             temp.put(key.toString(), string);
         }
         return temp;
@@ -319,7 +319,7 @@ public class User implements Serializable {
             js.put(ID, id);
             js.put(EMAIL, email);
             js.put(PASSWORD, pass);
-            js.put(TYPE_2, type);
+            js.put(TYPE, type);
             js.put(FOLDER, getFolder());
             js.put(CONFIG, config);
             js.put(USERNAME, user);

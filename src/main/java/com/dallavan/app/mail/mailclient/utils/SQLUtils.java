@@ -239,7 +239,7 @@ public class SQLUtils {
                     String titleMessage = cursor.getString(cursor.getColumnIndex("titleMessage"));
                     // "id" is the message id kept as text, separate from the row key read from
                     // idKey.
-                    String idUser = cursor.getString(cursor.getColumnIndex("id"));
+                    String idMessage = cursor.getString(cursor.getColumnIndex("id"));
                     int userID = cursor.getInt(cursor.getColumnIndex("userID"));
                     String fromUser = cursor.getString(cursor.getColumnIndex("fromUser"));
                     String toUser = cursor.getString(cursor.getColumnIndex("toUser"));
@@ -256,7 +256,7 @@ public class SQLUtils {
                     posMessage = cursor.getInt(cursor.getColumnIndex("posMessage"));
                     String flag = cursor.getString(cursor.getColumnIndex("flagUser"));
                     String filter = cursor.getString(cursor.getColumnIndex("filterFolder"));
-                    String tnail = cursor.getString(cursor.getColumnIndex("fileName"));
+                    String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
                     String inLine = cursor.getString(cursor.getColumnIndex("inlineName"));
 
 
@@ -269,7 +269,7 @@ public class SQLUtils {
                             .setTo(toUser)
                             .setSendDate(sendDate)
                             .setToDate(toDate)
-                            .setId(idUser)
+                            .setId(idMessage)
                             .setTaskID(taskID)
                             .setInLine(inLine)
                             .setFlag(AppUtils.getAllFlags(flag))
@@ -279,7 +279,7 @@ public class SQLUtils {
                             .setUserID(userID)
                             .setFrom(fromUser)
                             .setAttaches(isAttachesCheck)
-                            .setAttaches(tnail);
+                            .setAttaches(fileName);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -375,7 +375,7 @@ public class SQLUtils {
                     MessageView m = new MessageView();
                     String rawValues = cursor.getString(cursor.getColumnIndex("rawValues"));
                     String titleMessage = cursor.getString(cursor.getColumnIndex("titleMessage"));
-                    String idUser = cursor.getString(cursor.getColumnIndex("id"));
+                    String idMessage = cursor.getString(cursor.getColumnIndex("id"));
                     int userID = cursor.getInt(cursor.getColumnIndex("userID"));
                     String fromUser = cursor.getString(cursor.getColumnIndex("fromUser"));
                     String toUser = cursor.getString(cursor.getColumnIndex("toUser"));
@@ -391,7 +391,7 @@ public class SQLUtils {
                     String flag = cursor.getString(cursor.getColumnIndex("flagUser"));
 
                     String filter = cursor.getString(cursor.getColumnIndex("filterFolder"));
-                    String tnail = cursor.getString(cursor.getColumnIndex("fileName"));
+                    String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
                     String inline = cursor.getString(cursor.getColumnIndex("inlineName"));
 
                     Flags flags = AppUtils.getAllFlags(flag);
@@ -405,7 +405,7 @@ public class SQLUtils {
                             .setFrom(toUser)
                             .setSendDate(sendDate)
                             .setToDate(toDate)
-                            .setId(idUser)
+                            .setId(idMessage)
                             .setTaskID(taskID)
                             .setFlag(flags)
                             .setBody(body)
@@ -416,7 +416,7 @@ public class SQLUtils {
                             .setFrom(fromUser)
                             .setAttaches(isAttachesCheck)
                             .setTo(toUser)
-                            .setAttaches(tnail);
+                            .setAttaches(fileName);
 
                     mylist.add(m);
                 } catch (Exception e) {
@@ -456,9 +456,9 @@ public class SQLUtils {
     /**
      * Removes every message whose userID equals the given user's id.
      */
-    public static void deleteAllMessage(User userID) {
+    public static void deleteAllMessage(User user) {
         SQLiteDatabase db = SQLUtils.getMailDb();
-        db.execSQL("DELETE FROM Email WHERE userID=" + userID.getId());
+        db.execSQL("DELETE FROM Email WHERE userID=" + user.getId());
         db.close();
     }
 }
