@@ -52,11 +52,11 @@ public class AnimUtils {
         // is 220, taking centre 40 to 260.
         TranslateAnimation ani = new TranslateAnimation(0.0f, tx - sx + offX, 0.0f, ty - sy + offY);
         ani.setDuration(DURATION_TIME);
-        int w = src.getWidth();
-        int tempW = target.getWidth();
-        Flog.d(TAG, "size image: src=" + w + "_target=" + tempW);
+        int srcW = src.getWidth();
+        int targetW = target.getWidth();
+        Flog.d(TAG, "size image: src=" + srcW + "_target=" + targetW);
         // Only the width ratio is used, and it scales both axes.
-        float scale = (1.0f*tempW)/w;
+        float scale = (1.0f*targetW)/srcW;
         ScaleAnimation scaleA = new ScaleAnimation(1, scale, 1, scale, ScaleAnimation.RELATIVE_TO_SELF,
                 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         scaleA.setDuration(DURATION_TIME);

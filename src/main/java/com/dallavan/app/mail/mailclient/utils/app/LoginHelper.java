@@ -260,19 +260,19 @@ public class LoginHelper implements View.OnClickListener {
      *
      * @param key for save position to detect
      */
-    private void displayDialogSingleChoice(final TextView mTextView, final String key) {
+    private void displayDialogSingleChoice(final TextView textView, final String key) {
         // The stored value is an index into items: 0 none, 1 auto, 2 SSL, 3 TLS. It defaults to 0.
         // Reordering items changes which mode a saved index points to.
-        int pr = SharedPrefUtil.getInstance().getInt(key, 0);
+        int checkedItem = SharedPrefUtil.getInstance().getInt(key, 0);
         final String[] items = {mActivity.getString(R.string.none), mActivity.getString(R.string.auto), "SSL", "TLS"};
-        AppUtils.getBuilderAlertDialog(mActivity).setSingleChoiceItems(items, pr, new DialogInterface.OnClickListener() {
+        AppUtils.getBuilderAlertDialog(mActivity).setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface dialog, int i) {
                 // The index is saved and the label set as soon as an item is tapped, so the dialog
                 // needs no confirm step.
                 SharedPrefUtil.getInstance().putInt(key, i);
-                di.dismiss();
-                mTextView.setText(items[i]);
+                dialog.dismiss();
+                textView.setText(items[i]);
             }
         }).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

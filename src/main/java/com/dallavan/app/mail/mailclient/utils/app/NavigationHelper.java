@@ -267,22 +267,22 @@ public class NavigationHelper implements View.OnClickListener {
         addHeaderText(mContainerInbox, mActivity.getString(R.string.mail_boxes));
         addViewGroup();
         addLine(mContainerInbox);
-        ItemInboxNav mailOne = new ItemInboxNav(R.drawable.ic_email, mActivity.getString(R.string.unread), "");
-        addViewNav(mContainerInbox, mailOne);
-        ItemInboxNav mailTwo = new ItemInboxNav(R.drawable.ic_attach, mActivity.getString(R.string.attachments), "");
-        addViewNav(mContainerInbox, mailTwo);
+        ItemInboxNav unread = new ItemInboxNav(R.drawable.ic_email, mActivity.getString(R.string.unread), "");
+        addViewNav(mContainerInbox, unread);
+        ItemInboxNav attachments = new ItemInboxNav(R.drawable.ic_attach, mActivity.getString(R.string.attachments), "");
+        addViewNav(mContainerInbox, attachments);
 
         addLine(mContainerInbox);
 
         addHeaderText(mContainerInbox, mActivity.getString(R.string.others));
-        ItemInboxNav other = new ItemInboxNav(R.drawable.ic_settings, mActivity.getString(R.string.setting), "");
-        addViewNavNoSelected(mContainerInbox, other);
-        ItemInboxNav other1 = new ItemInboxNav(R.drawable.ic_rates, mActivity.getString(R.string.rate), "");
-        addViewNavNoSelected(mContainerInbox, other1);
-        ItemInboxNav other2 = new ItemInboxNav(R.drawable.ic_feedback, mActivity.getString(R.string.feed_back), "");
-        addViewNavNoSelected(mContainerInbox, other2);
-        ItemInboxNav other4 = new ItemInboxNav(R.drawable.ic_about, mActivity.getString(R.string.about), "");
-        addViewNavNoSelected(mContainerInbox, other4);
+        ItemInboxNav settings = new ItemInboxNav(R.drawable.ic_settings, mActivity.getString(R.string.setting), "");
+        addViewNavNoSelected(mContainerInbox, settings);
+        ItemInboxNav rate = new ItemInboxNav(R.drawable.ic_rates, mActivity.getString(R.string.rate), "");
+        addViewNavNoSelected(mContainerInbox, rate);
+        ItemInboxNav feedback = new ItemInboxNav(R.drawable.ic_feedback, mActivity.getString(R.string.feed_back), "");
+        addViewNavNoSelected(mContainerInbox, feedback);
+        ItemInboxNav about = new ItemInboxNav(R.drawable.ic_about, mActivity.getString(R.string.about), "");
+        addViewNavNoSelected(mContainerInbox, about);
     }
 
     private void addViewGroup() {
@@ -539,10 +539,10 @@ public class NavigationHelper implements View.OnClickListener {
     private void switchUser(int position) {
         if (mListUsers.size() <= 1) return;
         ItemOtherMail curMain = mListUsers.get(0);
-        ItemOtherMail curSubTwo = mListUsers.get(1);
+        ItemOtherMail curSubOne = mListUsers.get(1);
         ItemOtherMail newMain = mListUsers.get(position);
         mListUsers.set(0, newMain);
-        mListUsers.set(position, curSubTwo);
+        mListUsers.set(position, curSubOne);
         mListUsers.set(1, curMain);
 
         swapAccounts(position, true);
@@ -781,8 +781,8 @@ public class NavigationHelper implements View.OnClickListener {
                         if (mail != null)
                             try {
                                 mail.disconnect();
-                            } catch (MailException e1) {
-                                e1.printStackTrace();
+                            } catch (MailException e) {
+                                e.printStackTrace();
                             }
                     }
 
