@@ -140,8 +140,8 @@ public class MainApplication extends BaseApplication {
     private final String NAME_FLAGGED_FOLDER = ".flagged";
 
     private void initSqlite() {
-        String databasePath1 = getApplicationContext().getDatabasePath("USER.db").getPath();
-        Flog.d(TAG, "databasePath1=" + databasePath1);
+        String databasePath = getApplicationContext().getDatabasePath("USER.db").getPath();
+        Flog.d(TAG, "databasePath=" + databasePath);
         // Below Android 11 the databases stay in the app's internal storage, which no other app reads.
         File external_root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new File(getExternalCacheDir(), ".bsoftmail") : new File(getFilesDir(), ".bsoftmail");
         // Delete folder old when install new

@@ -95,8 +95,8 @@ public class UserWrapper extends User {
                 disconnectionMail(mail);
                 try {
                     listConnection.remove(mail);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -131,8 +131,8 @@ public class UserWrapper extends User {
                                 mail.disconnect();
                                 listConnection.remove(i);
                             }
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     // Runs on the worker thread while still holding lock, after every entry has

@@ -73,10 +73,10 @@ public class NewMessageNotification extends NotificationCompat.Builder {
         // the notification to appear on API 26 and later.
         NewMessageNotification builder = new NewMessageNotification(context, GROUP_KEY_WORK_EMAIL, id, messageView);
         // theme style 1 is the night theme
-        boolean theme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
+        boolean isNightTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         // White replaces the app colour in the night theme.
         int color = UXUtils.getColorApp(context);
-        if (theme)
+        if (isNightTheme)
             color = Color.WHITE;
         builder.setContentTitle(AppUtils.parseFrom(messageView.getFrom(), 0))
                 .setContentText(messageView.getTitle())
@@ -104,8 +104,8 @@ public class NewMessageNotification extends NotificationCompat.Builder {
                 // A failed lookup is only logged, and a new channel is built instead.
                 try {
                     currentNotificationChannel = notificationManager.getNotificationChannel(channelID);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

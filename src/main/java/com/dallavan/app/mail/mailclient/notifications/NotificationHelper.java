@@ -21,13 +21,13 @@ public class NotificationHelper {
     public static final String STRING_ACTION_RE_SENT = "action.resent.email";
     private static int requestCode = 10;
 
-    public static NotificationCompat.Builder buildReSentNotification(Context context, ItemSendWrapper mailToResent, int userId, MessageView r_messageView) {
+    public static NotificationCompat.Builder buildReSentNotification(Context context, ItemSendWrapper mailToResent, int userId, MessageView messageView) {
         Intent intent = new Intent(STRING_ACTION_RE_SENT);
         // Only this app's own receiver gets the failed send.
         intent.setPackage(context.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putSerializable("MailFragment.Selected.Mail", mailToResent);
-        bundle.putSerializable("NEW.MESSAGE", r_messageView);
+        bundle.putSerializable("NEW.MESSAGE", messageView);
         bundle.putInt("userID", userId);
         intent.putExtras(bundle);
         // A fresh request code per call keeps the extras of each failed send apart under

@@ -231,23 +231,23 @@ public class AppUtils {
 
     public static Flags getAllFlags(String flag) {
         Flog.d("flag :::::" + flag);
-        Flags flag1 = new Flags();
+        Flags flags = new Flags();
         if (flag.contains("Seen"))
-            flag1.add(Flags.Flag.SEEN);
+            flags.add(Flags.Flag.SEEN);
         if (flag.contains("Answered"))
-            flag1.add(Flags.Flag.ANSWERED);
+            flags.add(Flags.Flag.ANSWERED);
         if (flag.contains("Draft"))
-            flag1.add(Flags.Flag.DRAFT);
+            flags.add(Flags.Flag.DRAFT);
         if (flag.contains("Deleted"))
-            flag1.add(Flags.Flag.DELETED);
+            flags.add(Flags.Flag.DELETED);
         if (flag.contains("*"))
-            flag1.add(Flags.Flag.USER);
+            flags.add(Flags.Flag.USER);
         if (flag.contains("Recent"))
-            flag1.add(Flags.Flag.RECENT);
+            flags.add(Flags.Flag.RECENT);
         if (flag.contains("Flagged"))
-            flag1.add(Flags.Flag.FLAGGED);
-        Flog.d("all :::::" + flag1);
-        return flag1;
+            flags.add(Flags.Flag.FLAGGED);
+        Flog.d("all :::::" + flags);
+        return flags;
     }
 
     public static void showError(String title) {
@@ -426,10 +426,10 @@ public class AppUtils {
         MainApplication.getInstance().setListAccounts(users);
     }
 
-    public static void updatePass(User users) {
+    public static void updatePass(User user) {
         for (User u : MainApplication.getInstance().getListAccounts()) {
-            if (u.equals(users)) {
-                u.setPass(users.getPass());
+            if (u.equals(user)) {
+                u.setPass(user.getPass());
                 break;
             }
         }

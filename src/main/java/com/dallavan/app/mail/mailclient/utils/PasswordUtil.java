@@ -65,7 +65,7 @@ public class PasswordUtil {
      * decryptPbkdf2 accepts only the three-part form. Checked exceptions are rethrown as
      * RuntimeException.
      */
-    private static String encrypt1(String plaintext, SecretKey key, byte[] salt) {
+    private static String encryptWithKey(String plaintext, SecretKey key, byte[] salt) {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             // Initialization Vector (IV) for cipher
@@ -208,7 +208,7 @@ public class PasswordUtil {
             // encryption.
             byte[] salt = generateSalt();
             key = deriveKey(password, salt);
-            return encrypt1(plaintext, key, salt);
+            return encryptWithKey(plaintext, key, salt);
 
         }
 
