@@ -11,8 +11,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class BaseApplication extends MyApplicationKT {
     /**
-     * Live BaseActivity instances, added in onCreate and removed by tag in onDestroy. Its size
-     * feeds each tag suffix.
+     * Live BaseActivity instances, added in onCreate and removed by tag in onDestroy.
      */
     public static ArrayList<BaseActivity> list = new ArrayList<>();
     public static EventBus applicationEventBus = new EventBus();
