@@ -170,8 +170,7 @@ public class AppUtils {
         byte[] bytes = pass.getBytes("UTF-8");
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         byte[] digest = messageDigest.digest(bytes);
-        String encodedBytes = Base64.encodeToString(digest, Base64.NO_PADDING);
-        return encodedBytes;
+        return Base64.encodeToString(digest, Base64.NO_PADDING);
     }
 
     public static void saveCurrentUser() {
@@ -189,8 +188,7 @@ public class AppUtils {
         Context context = MainApplication.getInstance();
         SharedPreferences sharedPreferences = context.getSharedPreferences(context
                 .getString(R.string.username), Context.MODE_PRIVATE);
-        long user = sharedPreferences.getLong(context.getString(R.string.username), -1);
-        return user;
+        return sharedPreferences.getLong(context.getString(R.string.username), -1);
     }
 
     public static boolean isOnline() {
@@ -233,28 +231,28 @@ public class AppUtils {
 
     public static Flags getAllFlags(String flag) {
         Flog.d("flag :::::" + flag);
-        Flags flag1 = new Flags();
+        Flags flags = new Flags();
         if (flag.contains("Seen"))
-            flag1.add(Flags.Flag.SEEN);
+            flags.add(Flags.Flag.SEEN);
         if (flag.contains("Answered"))
-            flag1.add(Flags.Flag.ANSWERED);
+            flags.add(Flags.Flag.ANSWERED);
         if (flag.contains("Draft"))
-            flag1.add(Flags.Flag.DRAFT);
+            flags.add(Flags.Flag.DRAFT);
         if (flag.contains("Deleted"))
-            flag1.add(Flags.Flag.DELETED);
+            flags.add(Flags.Flag.DELETED);
         if (flag.contains("*"))
-            flag1.add(Flags.Flag.USER);
+            flags.add(Flags.Flag.USER);
         if (flag.contains("Recent"))
-            flag1.add(Flags.Flag.RECENT);
+            flags.add(Flags.Flag.RECENT);
         if (flag.contains("Flagged"))
-            flag1.add(Flags.Flag.FLAGGED);
-        Flog.d("all :::::" + flag1);
-        return flag1;
+            flags.add(Flags.Flag.FLAGGED);
+        Flog.d("all :::::" + flags);
+        return flags;
     }
 
     public static void showError(String title) {
-        android.os.Message message = new android.os.Message();
-        message.what = 1006;
+        Message message = new Message();
+        message.what = Contants.INT_ERROR;
         Bundle bundle = new Bundle();
         bundle.putString("error.title", title);
         message.setData(bundle);
@@ -321,7 +319,7 @@ public class AppUtils {
                 });
         AlertDialog dialog = builder.create();
         dialog.show();
-        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         int colorApp;
         if (isNightMode) {
             colorApp = Color.WHITE;
@@ -333,7 +331,7 @@ public class AppUtils {
     }
 
     public static AlertDialog.Builder getBuilderAlertDialog(Context context) {
-        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         boolean oldVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         return isNightMode ? new AlertDialog.Builder(context, R.style.AlertDialogDarkTheme) : new AlertDialog.Builder(context,
                 oldVersion ? R.style.DefaultDialog : R.style.AlertDialogLightTheme);
@@ -341,7 +339,7 @@ public class AppUtils {
 
 
     public static ProgressDialog getBuilderProgressDialog(Activity context) {
-        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isNightMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         if (isNightMode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -428,18 +426,18 @@ public class AppUtils {
         MainApplication.getInstance().setListAccounts(users);
     }
 
-    public static void updatePass(User users) {
+    public static void updatePass(User user) {
         for (User u : MainApplication.getInstance().getListAccounts()) {
-            if (u.equals(users)) {
-                u.setPass(users.getPass());
+            if (u.equals(user)) {
+                u.setPass(user.getPass());
                 break;
             }
         }
     }
 
     public static void bindToServer(User user) {
-        android.os.Message message = new android.os.Message();
-        message.what = 1002;
+        Message message = new Message();
+        message.what = Contants.INT_BIND_FOLDER;
         Bundle bundle = new Bundle();
         bundle.putLong("email.connect.task", user.getId());
         bundle.putString("INBOX_FILTER", "Inbox");
@@ -448,15 +446,15 @@ public class AppUtils {
     }
 
     public static void loadUsers() {
-        android.os.Message message = new android.os.Message();
-        message.what = 1001;
+        Message message = new Message();
+        message.what = Contants.INT_START_CONNECT;
         MainApplication.applicationEventBus.post(message);
         Flog.d("start Connect :");
     }
 
     public static void updateTaskID() {
-        android.os.Message message = new android.os.Message();
-        message.what = 1010;
+        Message message = new Message();
+        message.what = Contants.INT_UPDATE_TASK_ID;
         MainApplication.applicationEventBus.post(message);
     }
 
@@ -490,10 +488,10 @@ public class AppUtils {
     }
 
     public static void addAsContactConfirmed(Context context, Person person) {
-        Intent addContactIntent = new Intent(android.provider.ContactsContract.Intents.Insert.ACTION);
+        Intent addContactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
         addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.NAME, person.getName());
-        addContactIntent.putExtra(android.provider.ContactsContract.Intents.Insert.EMAIL, person.getEmail());
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, person.getName());
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, person.getEmail());
         context.startActivity(addContactIntent);
     }
 
@@ -595,8 +593,8 @@ public class AppUtils {
     }
 
     public static void updateState(MainActivity.STATUS status) {
-        android.os.Message message = new android.os.Message();
-        message.what = 2006;
+        Message message = new Message();
+        message.what = Contants.INT_UPDATE_STATUS;
         Bundle bundle = new Bundle();
         bundle.putSerializable("key.status.mainActivity", status);
         message.setData(bundle);
@@ -724,7 +722,7 @@ public class AppUtils {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         webView.setWebViewClient(client);
-        htmlContent = MailUtils.detectURL(MailUtils.changedHeaderHtml(htmlContent, SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1));
+        htmlContent = MailUtils.detectURL(MailUtils.changedHeaderHtml(htmlContent, SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK));
         Flog.d(TAG, "htmlContent=changed=" + htmlContent);
         webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
     }

@@ -65,7 +65,7 @@ public class PasswordUtil {
      * decryptPbkdf2 accepts only the three-part form. Checked exceptions are rethrown as
      * RuntimeException.
      */
-    private static String encrypt1(String plaintext, SecretKey key, byte[] salt) {
+    private static String encryptWithKey(String plaintext, SecretKey key, byte[] salt) {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             // Initialization Vector (IV) for cipher
@@ -176,16 +176,13 @@ public class PasswordUtil {
      */
     private static String decrypt(byte[] ciphertext, SecretKey key, byte[] iv) {
         try {
-            String plaintext;
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
             Log.d(TAG, "Cipher IV: " + toHex(cipher.getIV()));
             byte[] plainTextBytes = cipher.doFinal(ciphertext);
-            plaintext = new String(plainTextBytes, "UTF-8");
-
-            return plaintext;
+            return new String(plainTextBytes, "UTF-8");
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException e) {
@@ -211,7 +208,7 @@ public class PasswordUtil {
             // encryption.
             byte[] salt = generateSalt();
             key = deriveKey(password, salt);
-            return encrypt1(plaintext, key, salt);
+            return encryptWithKey(plaintext, key, salt);
 
         }
 
@@ -229,18 +226,14 @@ public class PasswordUtil {
      * undecryptable.
      */
     public static String encrypt(String input) {
-        Encryptor mDEncryption;
-        mDEncryption = getInstancce();
-        String encryptedText = mDEncryption.encrypt(input, PASSWORD_CITERIA);
-        return encryptedText;
+        return getInstancce().encrypt(input, PASSWORD_CITERIA);
     }
 
     /**
      * Returns null when the input is not in three-part form.
      */
     public static String decrypt(String input) {
-        String decryptedText=getInstancce().decrypt(input,PASSWORD_CITERIA);
-        return decryptedText;
+        return getInstancce().decrypt(input,PASSWORD_CITERIA);
     }
 
     private static Encryptor getInstancce(){

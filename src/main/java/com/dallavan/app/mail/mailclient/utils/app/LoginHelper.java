@@ -19,6 +19,7 @@ import com.dallavan.app.mail.lib_mail.MailUtils;
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.model.ItemLogin;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.KeyboardUtil;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -142,7 +143,7 @@ public class LoginHelper implements View.OnClickListener {
         // Taps within 300 ms of the last accepted tap are dropped, for the login button and both
         // security pickers alike. Only accepted taps move the mark: with taps at 1000, 1200 and
         // 1350 ms, the one at 1200 is ignored and 1350 passes, since 1350 - 1000 = 350.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 300) return;
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) return;
         mLastClickTime = SystemClock.elapsedRealtime();
         switch (view.getId()) {
             case R.id.btn_login:
@@ -259,19 +260,19 @@ public class LoginHelper implements View.OnClickListener {
      *
      * @param key for save position to detect
      */
-    private void displayDialogSingleChoice(final TextView mTextView, final String key) {
+    private void displayDialogSingleChoice(final TextView textView, final String key) {
         // The stored value is an index into items: 0 none, 1 auto, 2 SSL, 3 TLS. It defaults to 0.
         // Reordering items changes which mode a saved index points to.
-        int pr = SharedPrefUtil.getInstance().getInt(key, 0);
+        int checkedItem = SharedPrefUtil.getInstance().getInt(key, 0);
         final String[] items = {mActivity.getString(R.string.none), mActivity.getString(R.string.auto), "SSL", "TLS"};
-        AppUtils.getBuilderAlertDialog(mActivity).setSingleChoiceItems(items, pr, new DialogInterface.OnClickListener() {
+        AppUtils.getBuilderAlertDialog(mActivity).setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface dialog, int i) {
                 // The index is saved and the label set as soon as an item is tapped, so the dialog
                 // needs no confirm step.
                 SharedPrefUtil.getInstance().putInt(key, i);
-                di.dismiss();
-                mTextView.setText(items[i]);
+                dialog.dismiss();
+                textView.setText(items[i]);
             }
         }).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -334,7 +335,7 @@ public class LoginHelper implements View.OnClickListener {
     public void changeColors() {
         // Colors change only when the stored theme is 1. Any other value leaves all colors as they
         // are, so nothing set earlier is undone.
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         if (isDarkTheme) {
             EditText[] array = {mEdEmail, mEdHostImap, mEdUser, mEdPwd, mEdPortImap, mEdHostSmtp, mEdPortSmtp};
             for (EditText editText : array) {

@@ -38,6 +38,7 @@ import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.tasks.db.SQLThread;
 import com.dallavan.app.mail.mailclient.utils.AnimUtils;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -233,7 +234,7 @@ public class NavigationHelper implements View.OnClickListener {
         // Theme style 1 means dark; any other stored value, including the default 0, is treated as
         // light.
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDarkTheme = currentStyle == 1;
+        boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
         if (lastView != null)
             lastView.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
         mListInboxes.get(tag).setBackgroundColor(ContextCompat.getColor(mActivity, (isDarkTheme ? R.color.colorThemeDark : R.color.colorOver)));
@@ -266,22 +267,22 @@ public class NavigationHelper implements View.OnClickListener {
         addHeaderText(mContainerInbox, mActivity.getString(R.string.mail_boxes));
         addViewGroup();
         addLine(mContainerInbox);
-        ItemInboxNav mailOne = new ItemInboxNav(R.drawable.ic_email, mActivity.getString(R.string.unread), "");
-        addViewNav(mContainerInbox, mailOne);
-        ItemInboxNav mailTwo = new ItemInboxNav(R.drawable.ic_attach, mActivity.getString(R.string.attachments), "");
-        addViewNav(mContainerInbox, mailTwo);
+        ItemInboxNav unread = new ItemInboxNav(R.drawable.ic_email, mActivity.getString(R.string.unread), "");
+        addViewNav(mContainerInbox, unread);
+        ItemInboxNav attachments = new ItemInboxNav(R.drawable.ic_attach, mActivity.getString(R.string.attachments), "");
+        addViewNav(mContainerInbox, attachments);
 
         addLine(mContainerInbox);
 
         addHeaderText(mContainerInbox, mActivity.getString(R.string.others));
-        ItemInboxNav other = new ItemInboxNav(R.drawable.ic_settings, mActivity.getString(R.string.setting), "");
-        addViewNavNoSelected(mContainerInbox, other);
-        ItemInboxNav other1 = new ItemInboxNav(R.drawable.ic_rates, mActivity.getString(R.string.rate), "");
-        addViewNavNoSelected(mContainerInbox, other1);
-        ItemInboxNav other2 = new ItemInboxNav(R.drawable.ic_feedback, mActivity.getString(R.string.feed_back), "");
-        addViewNavNoSelected(mContainerInbox, other2);
-        ItemInboxNav other4 = new ItemInboxNav(R.drawable.ic_about, mActivity.getString(R.string.about), "");
-        addViewNavNoSelected(mContainerInbox, other4);
+        ItemInboxNav settings = new ItemInboxNav(R.drawable.ic_settings, mActivity.getString(R.string.setting), "");
+        addViewNavNoSelected(mContainerInbox, settings);
+        ItemInboxNav rate = new ItemInboxNav(R.drawable.ic_rates, mActivity.getString(R.string.rate), "");
+        addViewNavNoSelected(mContainerInbox, rate);
+        ItemInboxNav feedback = new ItemInboxNav(R.drawable.ic_feedback, mActivity.getString(R.string.feed_back), "");
+        addViewNavNoSelected(mContainerInbox, feedback);
+        ItemInboxNav about = new ItemInboxNav(R.drawable.ic_about, mActivity.getString(R.string.about), "");
+        addViewNavNoSelected(mContainerInbox, about);
     }
 
     private void addViewGroup() {
@@ -337,7 +338,7 @@ public class NavigationHelper implements View.OnClickListener {
         String tag = item.icon + item.label;
 
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDarkTheme = currentStyle == 1;
+        boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
         int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
 
 
@@ -367,7 +368,7 @@ public class NavigationHelper implements View.OnClickListener {
         tvLabel.setText(item.label);
         tvDescribe.setText(item.describe);
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        final boolean isDarkTheme = currentStyle == 1;
+        final boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
 
         // These rows never keep a highlight. A click reports the item, restores the previously
         // selected row to the unselected color and clears mLastTagSelected. isDarkTheme is
@@ -379,7 +380,7 @@ public class NavigationHelper implements View.OnClickListener {
                     // Clicks within 300 ms of the previous accepted click are dropped.
                     // mLastClickTime is shared by drawer rows, logos and the add-account button,
                     // so a click on one also blocks the others for that window.
-                    if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+                    if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
@@ -417,7 +418,7 @@ public class NavigationHelper implements View.OnClickListener {
 
     private void handleClickOnItemNav(ItemInboxNav nav) {
         if (nav != null) {
-            if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+            if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -429,7 +430,7 @@ public class NavigationHelper implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -488,13 +489,12 @@ public class NavigationHelper implements View.OnClickListener {
     }
 
     /**
-     * Every element must be a User, because each wrapper is cast. Unread counts start at 0, and
-     * the drawer goes back to the folder panel.
+     * Unread counts start at 0, and the drawer goes back to the folder panel.
      */
     public void setData(ArrayList<UserWrapper> listUserWrapper) {
         mListUsers.clear();
         for (int index = 0; index < listUserWrapper.size(); index++) {
-            User user = (User) listUserWrapper.get(index);
+            User user = listUserWrapper.get(index);
             ItemOtherMail item = new ItemOtherMail(user.getEmail(), user.getPass());
             item.numOfInbox = 0;
             item.photoUrl = user.getPhotoUrl();
@@ -539,10 +539,10 @@ public class NavigationHelper implements View.OnClickListener {
     private void switchUser(int position) {
         if (mListUsers.size() <= 1) return;
         ItemOtherMail curMain = mListUsers.get(0);
-        ItemOtherMail curSubTwo = mListUsers.get(1);
+        ItemOtherMail curSubOne = mListUsers.get(1);
         ItemOtherMail newMain = mListUsers.get(position);
         mListUsers.set(0, newMain);
-        mListUsers.set(position, curSubTwo);
+        mListUsers.set(position, curSubOne);
         mListUsers.set(1, curMain);
 
         swapAccounts(position, true);
@@ -781,8 +781,8 @@ public class NavigationHelper implements View.OnClickListener {
                         if (mail != null)
                             try {
                                 mail.disconnect();
-                            } catch (MailException e1) {
-                                e1.printStackTrace();
+                            } catch (MailException e) {
+                                e.printStackTrace();
                             }
                     }
 
@@ -845,7 +845,7 @@ public class NavigationHelper implements View.OnClickListener {
 
     private void setColors() {
         int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDarkTheme = currentStyle == 1;
+        boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
 
         mContainerAccount.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
         mParentContainerInbox.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
@@ -866,7 +866,7 @@ public class NavigationHelper implements View.OnClickListener {
             TextView tvLabel = item.findViewById(R.id.tv_label);
             TextView tvDescribe = item.findViewById(R.id.tv_describe);
             int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-            boolean isDarkTheme = currentStyle == 1;
+            boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
             int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
             item.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
             tvLabel.setTextColor((isDarkTheme ? Color.WHITE : color));
@@ -883,7 +883,7 @@ public class NavigationHelper implements View.OnClickListener {
             TextView tvLabel = item.findViewById(R.id.tv_label);
             TextView tvDescribe = item.findViewById(R.id.tv_describe);
             int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-            boolean isDarkTheme = currentStyle == 1;
+            boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
             int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
             item.setBackgroundColor((isDarkTheme ? ContextCompat.getColor(mActivity, R.color.colorThemeDarkLighter) : Color.WHITE));
             if (tvLabel != null) tvLabel.setTextColor((isDarkTheme ? Color.WHITE : color));
@@ -978,7 +978,7 @@ public class NavigationHelper implements View.OnClickListener {
             private MyViewHolder(@NonNull View itemView) {
                 super(itemView);
                 int currentStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0);
-                boolean isDarkTheme = currentStyle == 1;
+                boolean isDarkTheme = currentStyle == Contants.THEME_STYLE_DARK;
                 int color = ContextCompat.getColor(mActivity, R.color.colorDarkBrow);
                 ivLogo = itemView.findViewById(R.id.iv_logo_user);
                 tvMail = itemView.findViewById(R.id.tv_mail_user);
