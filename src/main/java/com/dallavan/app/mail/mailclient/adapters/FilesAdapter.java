@@ -183,11 +183,11 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ItemFile> {
             itemView.post(new Runnable() {
                 @Override
                 public void run() {
-                    android.view.ViewGroup.LayoutParams lp = itemView.getLayoutParams();
+                    ViewGroup.LayoutParams lp = itemView.getLayoutParams();
                     lp.width = size * 3 / 2;
                     lp.height = size;
-                    RecyclerView.LayoutParams lp1 = (RecyclerView.LayoutParams) lp;
-                    lp1.leftMargin = (int) itemView.getContext().getResources().getDimension(R.dimen.margin_small_size);
+                    RecyclerView.LayoutParams recyclerLp = (RecyclerView.LayoutParams) lp;
+                    recyclerLp.leftMargin = (int) itemView.getContext().getResources().getDimension(R.dimen.margin_small_size);
                     itemView.requestLayout();
                     itemView.setVisibility(View.VISIBLE);
                 }

@@ -83,10 +83,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ItemUser> {
         });
         // Theme style 1 gives white text and a white icon. Any other stored value, including the
         // default 0, gives black text and the app colour.
-        boolean isOn= SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED",0)==1;
+        boolean isDarkTheme= SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED",0)==1;
 
-        itemUser.tvName.setTextColor(isOn ? Color.WHITE:Color.BLACK);
-        itemUser.ivExpanse.setColorFilter(isOn? Color.WHITE: UXUtils.getColorApp(itemUser.ivExpanse.getContext()));
+        itemUser.tvName.setTextColor(isDarkTheme ? Color.WHITE:Color.BLACK);
+        itemUser.ivExpanse.setColorFilter(isDarkTheme? Color.WHITE: UXUtils.getColorApp(itemUser.ivExpanse.getContext()));
 
     }
 
