@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,7 +219,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             holder.body.setText("");
             User user = AppUtils.findUserByID(mes.getUserID(), MainApplication.getInstance().getListAccounts());
-            LoadBodyTask loadBodyTask = (LoadBodyTask) new LoadBodyTask(user, mes).setListener(this).setFlag(-4);
+            LoadBodyTask loadBodyTask = (LoadBodyTask) new LoadBodyTask(user, mes).setListener(this).setFlag(Process.THREAD_PRIORITY_DISPLAY);
             loadEmails.submit(loadBodyTask);
             map.put(mes, loadBodyTask);
         }

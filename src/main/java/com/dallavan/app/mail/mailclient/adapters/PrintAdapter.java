@@ -40,9 +40,8 @@ public class PrintAdapter extends PrintDocumentAdapter {
             return;
         }
 
-        PrintDocumentInfo printDocumentInfo = null;
         // The file name becomes the print job's document name, and the page count is left unknown.
-        printDocumentInfo = new PrintDocumentInfo.Builder(file.getName())
+        PrintDocumentInfo printDocumentInfo = new PrintDocumentInfo.Builder(file.getName())
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build();
 
         // Passing true reports that the layout changed, so the print framework asks for a new
@@ -73,7 +72,7 @@ public class PrintAdapter extends PrintDocumentAdapter {
             }
             // ALL_PAGES reports the whole file as written. The callback is invoked only on API 19
             // and up.
-            if(Build.VERSION.SDK_INT>=19)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
         } catch (Exception e) {
