@@ -52,6 +52,7 @@ import com.dallavan.app.mail.mailclient.tasks.network.OpenFolderTask;
 import com.dallavan.app.mail.mailclient.tasks.network.UpdateEmailTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
 import com.dallavan.app.mail.mailclient.utils.ColorUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -375,7 +376,7 @@ public class MainFragment extends BaseFragment
 
 
     private void actionAnimateToolBar(boolean flag) {
-        Message message = createMessenger(2014);
+        Message message = createMessenger(Contants.INT_ACTION_TOOL_BAR);
         Bundle bundle = new Bundle();
         bundle.putBoolean("MainActivity.action.hide.toolbar", flag);
         message.setData(bundle);
@@ -526,7 +527,7 @@ public class MainFragment extends BaseFragment
         if (MainApplication.getInstance().getListAccounts().size() == 0)
             AppUtils.updateAccounts();
         if (state != STATE.DELETE) {
-            Message message = createMessenger(2005);
+            Message message = createMessenger(Contants.INT_REFRESH_MAIL);
             AppUtils.postAllActivity(message);
             state = STATE.LOADING;
         }
@@ -683,7 +684,7 @@ public class MainFragment extends BaseFragment
                     actionState(state, views);
                     if (list.isEmpty()) {
                         messageAdapter.isLong = false;
-                        AppUtils.postAllActivity(createMessenger(2019));
+                        AppUtils.postAllActivity(createMessenger(Contants.INT_ACTION_OPTION_BAR));
                     }
                     actionNoEmail();
 
@@ -702,7 +703,7 @@ public class MainFragment extends BaseFragment
             if (list.isEmpty()) {
                 progressDialog.show();
                 messageAdapter.isLong = false;
-                AppUtils.postAllActivity(createMessenger(2019));
+                AppUtils.postAllActivity(createMessenger(Contants.INT_ACTION_OPTION_BAR));
             }
             actionNoEmail();
         }
@@ -743,7 +744,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onLongClicked(int pos) {
-        AppUtils.postAllActivity(createMessenger(2002));
+        AppUtils.postAllActivity(createMessenger(Contants.INT_SHOW_OPTION_MENU));
         onItemSelected(pos);
     }
 
@@ -767,7 +768,7 @@ public class MainFragment extends BaseFragment
     }
 
     private void updateCountSelected() {
-        Message msg = createMessenger(2003);
+        Message msg = createMessenger(Contants.INT_UPDATE_COUNT_OPTION_MENU);
         AppUtils.postAllActivity(msg);
     }
 
@@ -944,7 +945,7 @@ public class MainFragment extends BaseFragment
     }
 
     private void updateIconRead(final boolean isRead) {
-        Message msg = createMessenger(2015);
+        Message msg = createMessenger(Contants.INT_UPDATE_ICON_MARK_READ);
         Bundle bundle = new Bundle();
         bundle.putBoolean("update.item.when.update", isRead);
         msg.setData(bundle);
@@ -1104,7 +1105,7 @@ public class MainFragment extends BaseFragment
     public void OnLoadedSize(User user, String filter, long size) {
         if (!this.user.equals(user) && this.filter.equalsIgnoreCase(getFilter()))
             return;
-        Message msg = createMessenger(2010);
+        Message msg = createMessenger(Contants.INT_COUNT_NEW_EMAIL);
         Bundle bundle = new Bundle();
         bundle.putInt("new.message.size", (int) size);
         bundle.putLong("email.connect.task", (int) user.getId());

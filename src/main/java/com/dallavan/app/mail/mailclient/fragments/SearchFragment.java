@@ -27,6 +27,7 @@ import com.dallavan.app.mail.mailclient.model.MessageView;
 import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.tasks.SearchTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 import com.dallavan.app.mail.mailclient.views.WrapContentLinearLayoutManager;
@@ -263,7 +264,7 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
         stopBackGround();
         if (input != null)
             input.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
-        AppUtils.postAllActivity(createMessenger(2011));
+        AppUtils.postAllActivity(createMessenger(Contants.INT_REMOVE_SEARCH_FRAGMENT));
     }
 
     @Override
