@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class MainFragment extends BaseFragment
     public static final String ACTION_FLAG = "item.flag";
     private static final int THRESHOLD_PAGE = 500;
     public static final int THRESHOLD_SIZE = 100;
-    private static final String TAG_2 = "MainFragment";
+    private static final String TAG = "MainFragment";
     public static final HashMap<Integer, Integer> timeUndo = new HashMap<>();
     public static final HashMap<Integer, Integer> timeOut = new HashMap<>();
     public static STATE state = STATE.OTHER;
@@ -120,10 +121,9 @@ public class MainFragment extends BaseFragment
      * refilled with the same values on every construction.
      */
     public MainFragment() {
-        int _3_sec = 3000,_5_sec = 5000;
         timeUndo.put(0, 0);
-        timeUndo.put(1, _3_sec);
-        timeUndo.put(2, _5_sec);
+        timeUndo.put(1, 3000);
+        timeUndo.put(2, 5000);
         timeUndo.put(3, 10000);
         timeUndo.put(4, 15000);
 
@@ -384,10 +384,10 @@ public class MainFragment extends BaseFragment
     }
 
     private MessageView getFistItem() {
-        String main = createQuery() + " ORDER BY posMessage DESC LIMIT 1";
+        String query = createQuery() + " ORDER BY posMessage DESC LIMIT 1";
         MessageView messageView = new MessageView();
         try {
-            messageView = SQLUtils.getItem(main);
+            messageView = SQLUtils.getItem(query);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -473,9 +473,9 @@ public class MainFragment extends BaseFragment
             // Above 600 rows, rows 100..599 are cut and the first 100 and the tail are kept. For
             // example, 650 rows become 150.
             if (list.size() > (THRESHOLD_PAGE + THRESHOLD_SIZE)) {
-                Flog.d(TAG_2,"size3 : " + list.size());
+                Flog.d(TAG,"size3 : " + list.size());
                 list.subList(THRESHOLD_SIZE, THRESHOLD_PAGE + THRESHOLD_SIZE).clear();
-                Flog.d(TAG_2,"size4 : " + list.size());
+                Flog.d(TAG,"size4 : " + list.size());
             }
             MessageView messageView = getMaxItem();
             // A pos of -1 is treated as no row in the database. Reloading happens only while the
@@ -496,10 +496,10 @@ public class MainFragment extends BaseFragment
     }
 
     private MessageView getMaxItem() {
-        String main = createQuery() + " ORDER BY posMessage DESC  LIMIT 1";
+        String query = createQuery() + " ORDER BY posMessage DESC  LIMIT 1";
         MessageView messageView = new MessageView();
         try {
-            messageView = SQLUtils.getItem(main);
+            messageView = SQLUtils.getItem(query);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -579,7 +579,7 @@ public class MainFragment extends BaseFragment
         if(mainService != null && !mainService.isShutdown())
         mainService.shutdownNow();
         task = (ProducerTask) new ProducerTask(list, this.user, pos, this.filter, this.flag, lastItem).
-                setListener(this).setRun(true).setLoadBack(loadBack).setFlag(-8);
+                setListener(this).setRun(true).setLoadBack(loadBack).setFlag(Process.THREAD_PRIORITY_URGENT_DISPLAY);
         mainService = Executors.newSingleThreadExecutor();
         mainService.submit(task);
     }
@@ -600,7 +600,7 @@ public class MainFragment extends BaseFragment
      */
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-        Flog.d(TAG_2, "direction=" + direction);
+        Flog.d(TAG, "direction=" + direction);
         if (direction == ItemTouchHelper.RIGHT) {
             showOptionMove(position, "task#delete");
         } else {
@@ -635,9 +635,9 @@ public class MainFragment extends BaseFragment
         if (this.binding != null && !this.binding.isShutdown())
             this.binding.shutdownNow();
         int currentTimeUndo = SettingActivity.currentTimeUndo;
-        final int timeOUt = timeUndo.get(currentTimeUndo );
+        final int undoTime = timeUndo.get(currentTimeUndo );
         // showing snack bar with Undo option
-        if (timeOUt != 0) {
+        if (undoTime != 0) {
             // Later checks override earlier ones: a trash folder always shows the delete-forever
             // text.
             String mess = getString(R.string.move_to) + " " + state;
@@ -647,7 +647,7 @@ public class MainFragment extends BaseFragment
                 mess = getString(R.string.removed_message_to_trash);
             if (filter.contains(getString(R.string.trash)))
                 mess = getString(R.string.delete_forever);
-            Snackbar snackbar = Snackbar.make(coordinatorLayout, mess, Snackbar.LENGTH_LONG).setDuration(timeOUt);
+            Snackbar snackbar = Snackbar.make(coordinatorLayout, mess, Snackbar.LENGTH_LONG).setDuration(undoTime);
             View sbView = snackbar.getView();
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) sbView.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -661,9 +661,9 @@ public class MainFragment extends BaseFragment
                 // undo is selected, restore the deleted item
                 for (int i = listMessageSelected.size() - 1; i >= 0; i--) {
                     if (i < position.length && listMessageSelected.containsKey(position[i])) {
-                        MessageView object1 = listMessageSelected.get(position[i]);
-                        object1.setSelected(false);
-                        list.add(position[i], object1);
+                        MessageView restored = listMessageSelected.get(position[i]);
+                        restored.setSelected(false);
+                        list.add(position[i], restored);
                         if(position[i] == 0)
                             recyclerView.getRecyclerView().scrollToPosition(0);
                         messageAdapter.notifyItemInserted(position[i]);
@@ -726,8 +726,8 @@ public class MainFragment extends BaseFragment
         binding.execute(() -> {
             try {
                 int currentTimeUndo = SettingActivity.currentTimeUndo;
-                final int timeOUt = timeUndo.get(currentTimeUndo );
-                Thread.sleep(timeOUt + 400);
+                final int undoTime = timeUndo.get(currentTimeUndo );
+                Thread.sleep(undoTime + 400);
             } catch (InterruptedException e) {
                 return;
             }
@@ -878,10 +878,10 @@ public class MainFragment extends BaseFragment
      */
     public void deleteMessage() {
         ArrayList<MessageView> removeMail = new ArrayList<>();
-        ArrayList<MessageView> _messages = new ArrayList<>(this.list);
+        ArrayList<MessageView> messagesCopy = new ArrayList<>(this.list);
         ArrayList<Integer> positions = new ArrayList<>();
-        for (int i = _messages.size() - 1; i > -1; i--) {
-            MessageView item = _messages.get(i);
+        for (int i = messagesCopy.size() - 1; i > -1; i--) {
+            MessageView item = messagesCopy.get(i);
             if (item.isSelected()) {
                 removeMail.add(item);
                 messageAdapter.removeItem(item.getId());
@@ -904,41 +904,39 @@ public class MainFragment extends BaseFragment
 
     /**
      * Counts SEEN among the selected rows. The toggle applies the opposite of the majority. A tie
-     * counts as read: with 1 of 2 seen, the rows are marked unread. With b false, only the toolbar
+     * counts as read: with 1 of 2 seen, the rows are marked unread. With apply false, only the toolbar
      * icon is updated.
      */
-    public void actionMark(boolean b) {
+    public void actionMark(boolean apply) {
         new Thread(() -> {
 
             ArrayList<MessageView> selectItems = new ArrayList<>();
-            int size = 0;
+            int seenCount = 0;
             for (MessageView item : list) {
                 if (!item.isSelected())
                     continue;
 
                 selectItems.add(item);
 
-                Flags.Flag[] f = item.getFlag().getSystemFlags();
-                for (Flags.Flag flag : f) {
+                Flags.Flag[] systemFlags = item.getFlag().getSystemFlags();
+                for (Flags.Flag flag : systemFlags) {
                     if (flag.equals(Flags.Flag.SEEN)) {
-                        size++;
+                        seenCount++;
                         break;
                     }
                 }
             }
-
-            int _size = size;
 
             // Nothing selected: neither the icon nor the flags change.
             if (selectItems.size() <= 0)
                 return;
 
             // true when at least half of the selected messages are already read
-            final boolean isRead = _size >= selectItems.size() - _size;
+            final boolean isRead = seenCount >= selectItems.size() - seenCount;
 
             new Handler(Looper.getMainLooper()).post(() -> updateIconRead(isRead));
 
-            if (!b) return;
+            if (!apply) return;
 
             actionMarkRead(!isRead, selectItems);
         }).start();
@@ -1028,7 +1026,7 @@ public class MainFragment extends BaseFragment
             return;
         }
 
-        Flog.d(TAG_2,"newEmail1:" + newMessage.getPos());
+        Flog.d(TAG,"newEmail1:" + newMessage.getPos());
 
         new Handler(Looper.getMainLooper()).post(() -> {
             for (MessageView item : list) {
@@ -1040,7 +1038,7 @@ public class MainFragment extends BaseFragment
                 }
             }
 
-            Flog.d(TAG_2,"newEmail2 : " + newMessage.getPos());
+            Flog.d(TAG,"newEmail2 : " + newMessage.getPos());
             list.add(0, newMessage);
             // Newest first by date in whole seconds.
             Collections.sort(list, (o1, o2) -> (int) ((o2.getToDate().getTime() / 1000) - (o1.getToDate().getTime() / 1000)));
@@ -1097,7 +1095,7 @@ public class MainFragment extends BaseFragment
         if (recyclerView == null || messageAdapter == null) {
             return;
         }
-        Flog.d(TAG_2,"complete");
+        Flog.d(TAG,"complete");
         new Handler(Looper.getMainLooper()).post(() -> messageAdapter.removeItem(messageView.getId()));
     }
 
@@ -1208,7 +1206,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onNewEmails(ArrayList<MessageView> messages) {
-        Flog.d(TAG_2,"loadedNewEmail");
+        Flog.d(TAG,"loadedNewEmail");
         Collections.sort(messages, (o1, o2) -> (int) (o1.getPos() - o2.getPos()));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (messageAdapter != null) {
