@@ -224,13 +224,13 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
     }
 
     @Override
-    public void actionState(String txt, ArrayList<MessageView> messageViews) {
+    public void actionState(String state, ArrayList<MessageView> messageViews) {
         // The filter of the first message is used for the whole batch, so an empty batch has
         // nothing to act on.
         if (messageViews.isEmpty()) return;
         String filterId = messageViews.get(0).getFilter();
         // Only "task#delete", in any letter case, deletes; any other text archives.
-        if (txt.equalsIgnoreCase("task#delete"))
+        if (state.equalsIgnoreCase("task#delete"))
             AppUtils.deleteItemMessage(messageViews, getUser(), filterId, this, super.service);
         else AppUtils.archiveMessage(messageViews, getUser(), filterId, this, super.service);
     }
