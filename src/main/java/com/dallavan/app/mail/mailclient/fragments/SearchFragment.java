@@ -27,6 +27,7 @@ import com.dallavan.app.mail.mailclient.model.MessageView;
 import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.tasks.SearchTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 import com.dallavan.app.mail.mailclient.views.WrapContentLinearLayoutManager;
@@ -223,13 +224,13 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
     }
 
     @Override
-    public void actionState(String txt, ArrayList<MessageView> messageViews) {
+    public void actionState(String state, ArrayList<MessageView> messageViews) {
         // The filter of the first message is used for the whole batch, so an empty batch has
         // nothing to act on.
         if (messageViews.isEmpty()) return;
         String filterId = messageViews.get(0).getFilter();
         // Only "task#delete", in any letter case, deletes; any other text archives.
-        if (txt.equalsIgnoreCase("task#delete"))
+        if (state.equalsIgnoreCase("task#delete"))
             AppUtils.deleteItemMessage(messageViews, getUser(), filterId, this, super.service);
         else AppUtils.archiveMessage(messageViews, getUser(), filterId, this, super.service);
     }
@@ -263,7 +264,7 @@ public class SearchFragment extends MainFragment implements View.OnClickListener
         stopBackGround();
         if (input != null)
             input.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
-        AppUtils.postAllActivity(createMessenger(2011));
+        AppUtils.postAllActivity(createMessenger(Contants.INT_REMOVE_SEARCH_FRAGMENT));
     }
 
     @Override
