@@ -142,8 +142,8 @@ public class BRewardedInterstitialAd extends BaseAd {
             mContext = context;
         }
 
-        public Builder withAdUnitId(String AdUnitId) {
-            this.adUnitId = AdUnitId;
+        public Builder withAdUnitId(String adUnitId) {
+            this.adUnitId = adUnitId;
             return this;
         }
 

@@ -140,8 +140,8 @@ public class BannerAd extends BaseAd {
             mContext = context;
         }
 
-        public Builder withAdUnitId(String AdUnitId) {
-            this.adUnitId = AdUnitId;
+        public Builder withAdUnitId(String adUnitId) {
+            this.adUnitId = adUnitId;
             return this;
         }
 
