@@ -37,7 +37,7 @@ public class PreloadNativeAdsList {
     /**
      * Lock for the list in get, getRandomAd, destroy and both load callbacks.
      */
-    private final Object object = new Object();
+    private final Object lock = new Object();
 
     private final List<BNativeAd> nativeAdList;
 
@@ -67,7 +67,7 @@ public class PreloadNativeAdsList {
      */
     @Nullable
     public NativeAd get(Context context, int index) {
-        synchronized (object) {
+        synchronized (lock) {
             if (nativeAdList.isEmpty() || index < 0 || index >= nativeAdList.size()) {
                 return null;
             }
@@ -86,7 +86,7 @@ public class PreloadNativeAdsList {
 
     @Nullable
     public NativeAd getRandomAd(Context context) {
-        synchronized (object) {
+        synchronized (lock) {
             if (nativeAdList.isEmpty()) {
                 return null;
             }
@@ -114,7 +114,7 @@ public class PreloadNativeAdsList {
      * Destroys each ad before clearing. The list is empty afterwards.
      */
     public void destroy() {
-        synchronized (object) {
+        synchronized (lock) {
             for (BNativeAd ad : nativeAdList) {
                 ad.getNativeAd().destroy();
             }
@@ -138,7 +138,7 @@ public class PreloadNativeAdsList {
         if(context == null) return;
         AdLoader adLoader = new AdLoader.Builder(context, AdmobManager.getInstance().getNativeAdId())
             .forNativeAd(nativeAd -> {
-                synchronized (object) {
+                synchronized (lock) {
                     nativeAdList.add(new BNativeAd(nativeAd, System.currentTimeMillis()));
                 }
             })
@@ -153,7 +153,7 @@ public class PreloadNativeAdsList {
     public void loadAds(Context context, int numberNative, BNativeAd.OnAdListener listener) {
         AdLoader adLoader = new AdLoader.Builder(context, AdmobManager.getInstance().getNativeAdId())
                 .forNativeAd(nativeAd -> {
-                    synchronized (object) {
+                    synchronized (lock) {
                         nativeAdList.add(new BNativeAd(nativeAd, System.currentTimeMillis()));
                     }
                     if(listener != null) {
