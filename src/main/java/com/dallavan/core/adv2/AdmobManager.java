@@ -18,7 +18,7 @@ public class AdmobManager implements BaseAd.IAdCallback {
      * Holds the first manager ever built. Later builds still initialize the SDK and create their
      * own ads, but they never replace this reference.
      */
-    private static AdmobManager _mInstance;
+    private static AdmobManager sInstance;
     private BInterstitialAd interstitialAd;
     private BRewardedAd rewardedAd;
     private BRewardedInterstitialAd rewardedInterstitialAd;
@@ -71,11 +71,11 @@ public class AdmobManager implements BaseAd.IAdCallback {
         }
 
         // This runs on every build, so the most recently built manager sets the native ad timeout,
-        // unlike _mInstance, which keeps the first.
+        // unlike sInstance, which keeps the first.
         PreloadNativeAdsList.getInstance().setAdTimeoutMs(nativeAdTimeout);
 
-        if (_mInstance == null) {
-            _mInstance = this;
+        if (sInstance == null) {
+            sInstance = this;
         }
     }
 
@@ -138,7 +138,7 @@ public class AdmobManager implements BaseAd.IAdCallback {
     }
 
     public static AdmobManager getInstance() {
-        return _mInstance;
+        return sInstance;
     }
 
     /**
