@@ -350,8 +350,8 @@ public class AdmobManager implements BaseAd.IAdCallback {
         private boolean hasRewardInterstitialAd = false;
         private boolean hasRewardedAd = false;
         private boolean isMuted = false;
-        private long interstitialAdTimeout = 600000L; //ms
-        private long nativeAdTimeout = 600000L; //ms
+        private long interstitialAdTimeout = BInterstitialAd.AD_TIME_OUT; //ms
+        private long nativeAdTimeout = PreloadNativeAdsList.AD_TIME_OUT; //ms
 
         private final Application application;
         private String bannerAdId;
