@@ -32,7 +32,7 @@ final class DialogRateManager {
         rateMessage.setText(context.getString(R.string.lib_rate_dialog_message));
 
         Dialog dialog = builder.create();
-        ImageView imageView = rateView.findViewById(R.id.ic_rate_app);
+        ImageView rateAppIcon = rateView.findViewById(R.id.ic_rate_app);
         ImageView rate1 = rateView.findViewById(R.id.star_1);
         ImageView rate2 = rateView.findViewById(R.id.star_2);
         ImageView rate3 = rateView.findViewById(R.id.star_3);
@@ -90,7 +90,7 @@ final class DialogRateManager {
             rate2.setImageResource(R.drawable.lib_rate_star_fill);
             rate3.setImageResource(R.drawable.lib_rate_star_fill);
             rate4.setImageResource(R.drawable.lib_rate_star_fill);
-            imageView.setImageResource(R.drawable.lib_rate_icon_2);
+            rateAppIcon.setImageResource(R.drawable.lib_rate_icon_2);
             Handler handler = new Handler();
             handler.postDelayed(() -> {
                 dialog.cancel();
@@ -110,7 +110,7 @@ final class DialogRateManager {
             rate3.setImageResource(R.drawable.lib_rate_star_fill);
             rate4.setImageResource(R.drawable.lib_rate_star_fill);
             rate5.setImageResource(R.drawable.lib_rate_star_fill);
-            imageView.setImageResource(R.drawable.lib_rate_icon_3);
+            rateAppIcon.setImageResource(R.drawable.lib_rate_icon_3);
 
             Handler handler = new Handler();
             handler.postDelayed(() -> {
