@@ -691,7 +691,7 @@ public class EmailActivity extends BaseActivity
             new Thread(
                     new LoadBodyTask(user, mEmail).
                             setListener(this)
-                            .setFlag(-4)).start();
+                            .setPriority(-4)).start();
         } else {
             try {
                 loadInLine();
@@ -1077,7 +1077,7 @@ public class EmailActivity extends BaseActivity
         DownloadFileTask task = new DownloadFileTask(this, mEmail, user, item.getString("name"))
                 .setElement(item.getString("state")).setListener(EmailActivity.this);
         downloadTasks.add(task);
-        main.submit(task.setFlag(-19));
+        main.submit(task.setPriority(-19));
     }
 
     private boolean isCache(String name) {

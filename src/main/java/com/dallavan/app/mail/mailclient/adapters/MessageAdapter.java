@@ -218,7 +218,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             holder.body.setText("");
             User user = AppUtils.findUserByID(mes.getUserID(), MainApplication.getInstance().getListAccounts());
-            LoadBodyTask loadBodyTask = (LoadBodyTask) new LoadBodyTask(user, mes).setListener(this).setFlag(-4);
+            LoadBodyTask loadBodyTask = (LoadBodyTask) new LoadBodyTask(user, mes).setListener(this).setPriority(-4);
             loadEmails.submit(loadBodyTask);
             map.put(mes, loadBodyTask);
         }

@@ -578,7 +578,7 @@ public class MainFragment extends BaseFragment
         if(mainService != null && !mainService.isShutdown())
         mainService.shutdownNow();
         task = (ProducerTask) new ProducerTask(list, this.user, pos, this.filter, this.flag, lastItem).
-                setListener(this).setRun(true).setLoadBack(loadBack).setFlag(-8);
+                setListener(this).setRun(true).setLoadBack(loadBack).setPriority(-8);
         mainService = Executors.newSingleThreadExecutor();
         mainService.submit(task);
     }

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Process;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -545,7 +546,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             if (user == null) {
                 return;
             }
-            downloadService.submit(new DownloadFileTask(getApplicationContext(), selectedMail, user, fileName).setListener(LoadingService.this).setFileSize(fileSize).setFlag(10));
+            downloadService.submit(new DownloadFileTask(getApplicationContext(), selectedMail, user, fileName).setListener(LoadingService.this).setFileSize(fileSize).setPriority(Process.THREAD_PRIORITY_BACKGROUND));
             checkOption();
         }
     }

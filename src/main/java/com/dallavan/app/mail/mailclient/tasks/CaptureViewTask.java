@@ -1,6 +1,7 @@
 package com.dallavan.app.mail.mailclient.tasks;
 
 import android.graphics.Bitmap;
+import android.os.Process;
 import android.view.View;
 
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
@@ -16,7 +17,7 @@ public class CaptureViewTask extends RunnableWrapper {
     private CaptureListener listener = null;
     public CaptureViewTask(View view) {
         this.view = view;
-        setFlag(-4);
+        setPriority(Process.THREAD_PRIORITY_DISPLAY);
     }
     public CaptureViewTask setListener(CaptureListener listener){
         this.listener = listener;

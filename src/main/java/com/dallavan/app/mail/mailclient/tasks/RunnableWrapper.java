@@ -15,9 +15,9 @@ public abstract class RunnableWrapper implements Runnable {
 
     }
 
-    public RunnableWrapper setFlag(int flag) {
+    public RunnableWrapper setPriority(int priority) {
         // Affects only the calling thread, so call it from inside the worker.
-        android.os.Process.setThreadPriority(flag);
+        android.os.Process.setThreadPriority(priority);
 
         return this;
     }
@@ -25,8 +25,7 @@ public abstract class RunnableWrapper implements Runnable {
     @Override
     public void run() {
         thread = Thread.currentThread();
-        setFlag(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        return;
+        setPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     public void shutDown() {
