@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.dallavan.app.mail.mailclient.MainApplication;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 
 /**
@@ -23,7 +24,7 @@ public class DeleteNotificationReceiver extends BroadcastReceiver {
         // value 1008 is the only thing that marks this event on the shared bus.
         Message message = new Message();
         message.setData(bundle);
-        message.what = 1008;
+        message.what = Contants.INT_DELETE_NOTIFICATION;
         MainApplication.applicationEventBus.post(message);
     }
 }

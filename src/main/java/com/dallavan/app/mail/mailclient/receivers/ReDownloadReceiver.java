@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.dallavan.app.mail.mailclient.MainApplication;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 
 public class ReDownloadReceiver extends BroadcastReceiver {
     @Override
@@ -16,7 +17,7 @@ public class ReDownloadReceiver extends BroadcastReceiver {
         Message message = new Message();
         Bundle bundle = intent.getExtras();
         message.setData(bundle);
-        message.what = 1011;
+        message.what = Contants.INT_REDOWNLOAD_FILE;
         MainApplication.applicationEventBus.post(message);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.dallavan.app.mail.mailclient.MainApplication;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 
 public class ReSentEmailReceiver extends BroadcastReceiver {
     private static final String TAG = ReSentEmailReceiver.class.getSimpleName();
@@ -16,7 +17,7 @@ public class ReSentEmailReceiver extends BroadcastReceiver {
         // posted here carries a bundle.
         if (intent.getExtras() == null) return;
         Message message = new Message();
-        message.what = 2018;
+        message.what = Contants.INT_RESENT_EMAIL;
         message.setData(intent.getExtras());
         MainApplication.applicationEventBus.post(message);
     }

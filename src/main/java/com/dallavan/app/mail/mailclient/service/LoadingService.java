@@ -60,6 +60,7 @@ import com.dallavan.app.mail.mailclient.tasks.network.MoveTask;
 import com.dallavan.app.mail.mailclient.tasks.network.SaveDraftTask;
 import com.dallavan.app.mail.mailclient.tasks.network.SendEmailTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -396,43 +397,43 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         try {
             switch (message.what) {
 
-                case 1010:
+                case Contants.INT_UPDATE_TASK_ID:
                     actionUpdateTaskID();
                     break;
 
-                case 1009:
+                case Contants.INT_DOWNLOAD_EMAIL_ATTACHES:
                     actionDownLoadFile(message.getData());
                     break;
 
-                case 1011:
+                case Contants.INT_REDOWNLOAD_FILE:
                     actionReDownloadFile(message.getData());
                     break;
 
-                case 1008:
+                case Contants.INT_DELETE_NOTIFICATION:
                     actionRemoveNotification(message.getData());
                     break;
 
-                case 1001:
+                case Contants.INT_START_CONNECT:
                     actionConnect();
                     break;
 
-                case 1002:
+                case Contants.INT_BIND_FOLDER:
                     actionBindingFolder(message.getData());
                     break;
 
-                case 2001:
+                case Contants.INT_UPDATE_CONNECT_STATE:
                     actionUpdateState(message.getData());
                     break;
 
-                case 2013:
+                case Contants.INT_REMOVE_USER:
                     actionRemoveUser(message.getData());
                     break;
 
-                case 9999:
+                case Contants.INT_CLOSE_APP:
                     waitForClose();
                     break;
 
-                case 2018:
+                case Contants.INT_RESENT_EMAIL:
                     actionReSentEmail(message.getData());
                     break;
             }
@@ -900,7 +901,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     @Override
     public void OnSaveComplete(MessageView message) {
         Message mes = new Message();
-        mes.what = 2009;
+        mes.what = Contants.INT_UPDATE_NEW_EMAIL;
         Bundle bundle = new Bundle();
         bundle.putSerializable("MailFragment.Selected.Mail", message);
         mes.setData(bundle);
@@ -910,7 +911,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     @Override
     public void OnSuccess(MessageView message) {
         Message mes = new Message();
-        mes.what = 2004;
+        mes.what = Contants.INT_UPDATE_DELETE_ITEM;
         Bundle bundle = new Bundle();
         bundle.putString("key.id", message.getId());
         bundle.putBoolean("update.item.when.update", true);

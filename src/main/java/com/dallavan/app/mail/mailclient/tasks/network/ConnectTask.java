@@ -9,6 +9,7 @@ import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.tasks.RunnableWrapper;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 
 public class ConnectTask extends RunnableWrapper implements Gmail.RefreshTokenListener {
     private User user = null;
@@ -58,7 +59,7 @@ public class ConnectTask extends RunnableWrapper implements Gmail.RefreshTokenLi
             msg.setData(bundle);
             // Receivers recognise this message by what == 2001. The same Message object goes to
             // the activities and, for binding, to the event bus.
-            msg.what = 2001;
+            msg.what = Contants.INT_UPDATE_CONNECT_STATE;
             AppUtils.postAllActivity(msg);
             // Only binding connections also post to the application event bus.
             if(isBinding) {
