@@ -82,17 +82,17 @@ public class BackgroundFixedService extends JobIntentService {
      */
     private static void prepareChannel(Context context, String id, int importance) {
         final String appName = context.getString(R.string.app_name);
-        String notifications_channel_description = context.getString(R.string.notifications_channel_description);
+        String channelDescription = context.getString(R.string.notifications_channel_description);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (nm != null) {
-            NotificationChannel nChannel = nm.getNotificationChannel(id);
+            NotificationChannel channel = nm.getNotificationChannel(id);
 
-            if (nChannel == null) {
-                nChannel = new NotificationChannel(id, appName, importance);
-                nChannel.setDescription(notifications_channel_description);
+            if (channel == null) {
+                channel = new NotificationChannel(id, appName, importance);
+                channel.setDescription(channelDescription);
 
-                nm.createNotificationChannel(nChannel);
+                nm.createNotificationChannel(channel);
             }
         }
     }

@@ -165,7 +165,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -179,15 +179,15 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
     private Notification buildForegroundNotification() {
         // The channel must exist before the builder uses its id on API 26 and above.
-        String packageName = getPackageName() + "waiting";
-        NewMessageNotification.createChannel(LoadingService.this, packageName, false);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, packageName);
+        String channelId = getPackageName() + "waiting";
+        NewMessageNotification.createChannel(LoadingService.this, channelId, false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-        b.setOngoing(true)
+        builder.setOngoing(true)
                 .setContentTitle(getString(R.string.binding))
                 .setContentText(getString(R.string.execute_task))
                 .setSmallIcon(android.R.drawable.stat_sys_warning);
-        return (b.build());
+        return builder.build();
     }
 
     @Override

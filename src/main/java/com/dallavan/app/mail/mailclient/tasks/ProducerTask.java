@@ -191,15 +191,15 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
         }
         // Removing '=' from " <= " gives " < ". Later pages skip the taskID row (taskID 500 gives
         // posMessage < 500); a first load, or taskID 0, includes it.
-        String export = !isFist && taskID>0?" <= ".replace("=",""):" <= ";
+        String operator = !isFist && taskID>0?" <= ".replace("=",""):" <= ";
         where = " ORDER BY posMessage DESC LIMIT 0,101";
-        query = createQuery() + " AND posMessage"+export+"" + taskID+""+ where;
+        query = createQuery() + " AND posMessage"+operator+"" + taskID+""+ where;
         Flog.d(TAG, "query " + query);
         try {
             ArrayList<MessageView> data = SQLUtils.loadAllMessage(query);
-            for (MessageView messageView1 : data) {
-                if(checkFlag(messageView1,flag)){
-                    updateItem(messageView1);
+            for (MessageView row : data) {
+                if(checkFlag(row,flag)){
+                    updateItem(row);
                     mSize++;
                 }
             }
@@ -235,15 +235,15 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
         if (!flag.equalsIgnoreCase("")) {
             if (flag.equalsIgnoreCase("Unread")) {
                 Flags.Flag[] flags = messageView.getFlag().getSystemFlags();
-                for (Flags.Flag flag1 : flags) {
-                    if (flag1.equals(Flags.Flag.SEEN))
+                for (Flags.Flag systemFlag : flags) {
+                    if (systemFlag.equals(Flags.Flag.SEEN))
                         return false;
                 }
                 return true;
             } else if (flag.equalsIgnoreCase("Flag")) {
                 Flags.Flag[] flags = messageView.getFlag().getSystemFlags();
-                for (Flags.Flag flag1 : flags) {
-                    if (flag1.equals(Flags.Flag.USER))
+                for (Flags.Flag systemFlag : flags) {
+                    if (systemFlag.equals(Flags.Flag.USER))
                         return true;
                 }
                 return false;
@@ -263,9 +263,9 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
      * load-back.
      */
     private void updateItem(MessageView messageView) {
-        for (MessageView messageView1 : list) {
-            if (messageView1.getPos() == messageView.getPos()
-                    && messageView1.getUserID() == messageView.getUserID() && messageView1.getFilter().equalsIgnoreCase(messageView.getFilter()))
+        for (MessageView item : list) {
+            if (item.getPos() == messageView.getPos()
+                    && item.getUserID() == messageView.getUserID() && item.getFilter().equalsIgnoreCase(messageView.getFilter()))
                 return;
         }
         int index = list.size();
@@ -433,19 +433,19 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
         try {
             for (Message message : messages) {
                 long id = ((IMAPFolder) folder).getUID(message);
-                Address[] ads = message.getFrom();
+                Address[] froms = message.getFrom();
                 // The recipient array is always in the order BCC, CC, TO.
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(AppUtils.getRecipientFromType(message, Message.RecipientType.BCC));
                 jsonArray.put(AppUtils.getRecipientFromType(message, Message.RecipientType.CC));
                 jsonArray.put(AppUtils.getRecipientFromType(message, Message.RecipientType.TO));
                 String to = jsonArray.toString();
-                JSONArray jsonArray1 = new JSONArray();
-                for (Address a : ads) {
+                JSONArray senders = new JSONArray();
+                for (Address from : froms) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("name", ((InternetAddress) a).getPersonal());
-                    jsonObject.put("address", ((InternetAddress) a).getAddress());
-                    jsonArray1.put(jsonObject);
+                    jsonObject.put("name", ((InternetAddress) from).getPersonal());
+                    jsonObject.put("address", ((InternetAddress) from).getAddress());
+                    senders.put(jsonObject);
                 }
                 arrayList.add(new MessageView()
                         .setPos(id)
@@ -453,7 +453,7 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
                         .setIcon(AppUtils.randomColor())
                         .setSave(false)
                         .setTitle(message.getSubject())
-                        .setFrom(jsonArray1.toString())
+                        .setFrom(senders.toString())
                         .setSendDate(message.getSentDate())
                         .setToDate(message.getReceivedDate())
                         .setId(((IMAPMessage) message).getMessageID())

@@ -422,10 +422,10 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                 this.folder = this.mail.openFolder(this.folder.getFullName(), Folder.READ_WRITE);
 
 
-                Message[] messagesUid = load(from, to, this.mail, this.folder);
-                if (messagesUid != null) {
-                    for (Message messagesUid2 : messagesUid) {
-                        bound.submit(new LoadEmailTask(user, this.folder.getFullName(), messagesUid2.getMessageNumber()).setListener(OnlineSearch.this));
+                Message[] messages = load(from, to, this.mail, this.folder);
+                if (messages != null) {
+                    for (Message message : messages) {
+                        bound.submit(new LoadEmailTask(user, this.folder.getFullName(), message.getMessageNumber()).setListener(OnlineSearch.this));
                     }
                 }
             } catch (Exception e) {
@@ -438,22 +438,22 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
             }
         }
 
-        private Message[] load(int from, int to, Mail mail1, Folder sourceFolder) throws Exception {
+        private Message[] load(int from, int to, Mail mail, Folder sourceFolder) throws Exception {
 
-            int from1 = from;
-            int to1 = to;
+            int high = from;
+            int low = to;
             // Lower bounds below 1 are clamped to 1.
-            if (to1 < 1) {
-                to1 = 1;
+            if (low < 1) {
+                low = 1;
             }
-            Flog.d(TAG, "start " + from1);
-            Flog.d(TAG, "end " + to1);
+            Flog.d(TAG, "start " + high);
+            Flog.d(TAG, "end " + low);
             // Equal bounds fetch nothing.
-            if (from1 == to1) {
+            if (high == low) {
                 return null;
             }
-            // Bounds are passed low first: to1, then from1.
-            return mail1.getMessages(sourceFolder, to1, from1, false);
+            // Bounds are passed low first: low, then high.
+            return mail.getMessages(sourceFolder, low, high, false);
 
         }
 

@@ -24,7 +24,7 @@ public class DeleteTask extends NetworkTask implements DeleteDbTask.DeleteListen
     protected ArrayList<MessageView> messageViews;
     protected String filter;
     protected DeleteListener listener = null;
-    private static final String TAG_2 = DeleteTask.class.getSimpleName();
+    private static final String LOG_TAG = DeleteTask.class.getSimpleName();
     public DeleteTask(ArrayList<MessageView> views, User user, String filter) {
         super(user);
         this.filter = filter;
@@ -82,12 +82,12 @@ public class DeleteTask extends NetworkTask implements DeleteDbTask.DeleteListen
     protected long[] getListUID()
     {
         // For views with positions 12 and 15, this returns {12, 15}.
-        long[] uidS = new long[messageViews.size()];
+        long[] uids = new long[messageViews.size()];
         for(int i=0; i < messageViews.size();i++)
         {
-            uidS[i] = messageViews.get(i).getPos();
+            uids[i] = messageViews.get(i).getPos();
         }
-        return uidS;
+        return uids;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class DeleteTask extends NetworkTask implements DeleteDbTask.DeleteListen
     public interface DeleteListener extends NetworkListener
     {
         void OnSuccess(ArrayList<MessageView> view,User user, String filter,TAG tag);
-        void OnUpdate(MessageView view, User user,String filter, TAG TAG);
+        void OnUpdate(MessageView view, User user,String filter, TAG tag);
     }
     public class DeleteException extends NetworkException
     {

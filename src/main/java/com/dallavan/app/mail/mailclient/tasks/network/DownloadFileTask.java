@@ -74,9 +74,9 @@ public class DownloadFileTask extends RunnableWrapper implements AttachmentsList
             // layer ask for another token mid-session.
             if (mail instanceof Gmail) {
                 ((Gmail) mail).setListener(this);
-                String newToken2 = AppUtils.updateToken(user.getEmail());
-                if (newToken2 != null) {
-                    user.setPass(newToken2);
+                String newToken = AppUtils.updateToken(user.getEmail());
+                if (newToken != null) {
+                    user.setPass(newToken);
                 }
             }
 
@@ -102,7 +102,7 @@ public class DownloadFileTask extends RunnableWrapper implements AttachmentsList
 
         void OnDownloaded(File file);
 
-        void OnUpdateStatus(int pro, String name);
+        void OnUpdateStatus(int progress, String name);
 
         void OnError(String fileName, Exception exception);
     }
@@ -113,9 +113,9 @@ public class DownloadFileTask extends RunnableWrapper implements AttachmentsList
     }
 
     @Override
-    public void onUpdated(int pro, File file) {
+    public void onUpdated(int progress, File file) {
 
-        if (listener != null) listener.OnUpdateStatus(pro, file.getPath());
+        if (listener != null) listener.OnUpdateStatus(progress, file.getPath());
     }
 
     @Override

@@ -18,7 +18,7 @@ import javax.mail.Message;
  * local database.
  */
 public class FlagTask extends DeleteTask implements UpdateDbTask.UpdateListener {
-    private static final String TAG_3 = "FlagTask";
+    private static final String LOG_TAG = "FlagTask";
     private FlagListener listener = null;
 
     public FlagTask(ArrayList<MessageView> list, User user, String folder) {

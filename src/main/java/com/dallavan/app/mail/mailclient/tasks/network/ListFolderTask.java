@@ -40,9 +40,9 @@ public class ListFolderTask extends RunnableWrapper implements Gmail.RefreshToke
             // the session.
             if (mail instanceof Gmail) {
                 ((Gmail) mail).setListener(this);
-                String newToken2 = AppUtils.updateToken(user.getEmail());
-                if (newToken2 != null) {
-                    user.setPass(newToken2);
+                String newToken = AppUtils.updateToken(user.getEmail());
+                if (newToken != null) {
+                    user.setPass(newToken);
                 }
             }
 

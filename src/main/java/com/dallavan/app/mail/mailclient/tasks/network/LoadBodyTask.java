@@ -69,9 +69,9 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
             mail = user.getMail();
             if (mail instanceof Gmail) {
                 ((Gmail) mail).setListener(this);
-                String newToken2 = AppUtils.updateToken(user.getEmail());
-                if (newToken2 != null) {
-                    user.setPass(newToken2);
+                String newToken = AppUtils.updateToken(user.getEmail());
+                if (newToken != null) {
+                    user.setPass(newToken);
                 }
             }
             long startTime = System.currentTimeMillis();

@@ -76,13 +76,13 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
         receivers.put(AppUtils.getRecipientFromType(rawMessage, Message.RecipientType.CC));
         receivers.put(AppUtils.getRecipientFromType(rawMessage, Message.RecipientType.TO));
         String jsonToAllRecipient = receivers.toString();
-        JSONArray f = new JSONArray();
+        JSONArray senders = new JSONArray();
         for (Address from : froms) {
-            JSONObject j = new JSONObject();
-            InternetAddress ia = (InternetAddress) from;
-            j.put("name", ia.getPersonal());
-            j.put("address", ia.getAddress());
-            f.put(j);
+            JSONObject sender = new JSONObject();
+            InternetAddress address = (InternetAddress) from;
+            sender.put("name", address.getPersonal());
+            sender.put("address", address.getAddress());
+            senders.put(sender);
         }
         String raw = MailUtils.getText(rawMessage);
         body = MailUtils.getBodyText(raw);
@@ -94,7 +94,7 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
                 .setType(user.getType())
                 .setSave(false)
                 .setTitle(rawMessage.getSubject())
-                .setFrom(f.toString())
+                .setFrom(senders.toString())
                 .setSendDate(rawMessage.getSentDate())
                 .setToDate(rawMessage.getReceivedDate())
                 .setId(((IMAPMessage) rawMessage).getMessageID())
@@ -135,13 +135,13 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
         receivers.put(AppUtils.getRecipientFromType(rawMessage, Message.RecipientType.CC));
         receivers.put(AppUtils.getRecipientFromType(rawMessage, Message.RecipientType.TO));
         String jsonToAllRecipient = receivers.toString();
-        JSONArray f = new JSONArray();
+        JSONArray senders = new JSONArray();
         for (Address from : froms) {
-            JSONObject j = new JSONObject();
-            InternetAddress ia = (InternetAddress) from;
-            j.put("name", ia.getPersonal());
-            j.put("address", ia.getAddress());
-            f.put(j);
+            JSONObject sender = new JSONObject();
+            InternetAddress address = (InternetAddress) from;
+            sender.put("name", address.getPersonal());
+            sender.put("address", address.getAddress());
+            senders.put(sender);
         }
 
         MessageView messageView = new MessageView()
@@ -149,7 +149,7 @@ public class LoadEmailTask extends RunnableWrapper implements Gmail.RefreshToken
                 .setType(user.getType())
                 .setSave(false)
                 .setTitle(rawMessage.getSubject())
-                .setFrom(f.toString())
+                .setFrom(senders.toString())
                 .setSendDate(rawMessage.getSentDate())
                 .setToDate(rawMessage.getReceivedDate())
                 .setId(((IMAPMessage) rawMessage).getMessageID())

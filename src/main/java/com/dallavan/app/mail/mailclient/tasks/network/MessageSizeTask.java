@@ -30,7 +30,7 @@ public class MessageSizeTask extends RunnableWrapper implements Gmail.RefreshTok
     }
 
     public interface FolderSizeListener {
-        void OnLoadedSize(User mUser, String filter, long size);
+        void OnLoadedSize(User user, String filter, long size);
 
         void OnError(Exception e);
     }

@@ -19,7 +19,7 @@ import javax.mail.Message;
 
 public class MoveTask extends DeleteTask implements UpdateDbTask.UpdateListener,
         LoadNewEmailTask.NewEmailListener, SaveDbTask.SaveDBListener {
-    private static final String TAG_3 = "MoveTask";
+    private static final String LOG_TAG = "MoveTask";
     private String newFilter = null;
     private MoveListener listener = null;
     private boolean isCopy = false;

@@ -87,16 +87,16 @@ public class SaveDraftTask extends RunnableWrapper implements Gmail.RefreshToken
                 throw new SaveDraftError("No Load Last Email");
             // The recipients map must hold TO, CC and BCC lists, even empty ones; a missing list
             // ends the task as a reported error.
-            ArrayList<String> arrayStrings = itemSendWrapper.recipients.get(Message.RecipientType.TO);
-            String[] strings = arrayStrings.toArray(new String[arrayStrings.size()]);
+            ArrayList<String> addresses = itemSendWrapper.recipients.get(Message.RecipientType.TO);
+            String[] toStrings = addresses.toArray(new String[addresses.size()]);
 
-            arrayStrings = itemSendWrapper.recipients.get(Message.RecipientType.CC);
-            String[] ccStrings = arrayStrings.toArray(new String[arrayStrings.size()]);
+            addresses = itemSendWrapper.recipients.get(Message.RecipientType.CC);
+            String[] ccStrings = addresses.toArray(new String[addresses.size()]);
 
-            arrayStrings = itemSendWrapper.recipients.get(Message.RecipientType.BCC);
-            String[] bccStrings = arrayStrings.toArray(new String[arrayStrings.size()]);
+            addresses = itemSendWrapper.recipients.get(Message.RecipientType.BCC);
+            String[] bccStrings = addresses.toArray(new String[addresses.size()]);
 
-            message = mail.getMimeMessage(strings, ccStrings, bccStrings,
+            message = mail.getMimeMessage(toStrings, ccStrings, bccStrings,
                     NewMessageActivity.getFile(itemSendWrapper.paths),
                     itemSendWrapper.subject,
                     itemSendWrapper.text,
@@ -133,11 +133,11 @@ public class SaveDraftTask extends RunnableWrapper implements Gmail.RefreshToken
                     folder.appendMessages(new Message[]{message});
                     folder.close(true);
                     if (messageView != null) {
-                        ArrayList<MessageView> msg = new ArrayList<>();
-                        msg.add(messageView);
+                        ArrayList<MessageView> oldDrafts = new ArrayList<>();
+                        oldDrafts.add(messageView);
                         // The old draft is removed on the server; OnSuccess then deletes its local
                         // row.
-                        Executors.newSingleThreadExecutor().submit(new DeleteTask(msg, user, messageView.getFilter()).setListener(SaveDraftTask.this));
+                        Executors.newSingleThreadExecutor().submit(new DeleteTask(oldDrafts, user, messageView.getFilter()).setListener(SaveDraftTask.this));
                     }
                     // The new draft is reloaded from the Drafts folder; onNewEmails stores it
                     // locally.
@@ -211,8 +211,8 @@ public class SaveDraftTask extends RunnableWrapper implements Gmail.RefreshToken
     @Override
     public void onNewEmails(ArrayList<MessageView> messageViews) {
         // Only the first new message is saved, because the loop breaks after one.
-        for (MessageView messageView1 : messageViews) {
-            SQLThread.serviceSQL.submit(new SaveDbTask(messageView1).setListener(new SaveDbTask.SaveDBListener() {
+        for (MessageView newDraft : messageViews) {
+            SQLThread.serviceSQL.submit(new SaveDbTask(newDraft).setListener(new SaveDbTask.SaveDBListener() {
                 @Override
                 public void OnSaveComplete(MessageView mv) {
                     if (listener != null) {

@@ -116,14 +116,14 @@ public class SendEmailTask extends RunnableWrapper implements Gmail.RefreshToken
                 throw new AuthenticationFailedException();
 
             // TO, CC and BCC lists must all be present in the map, even if empty.
-            ArrayList<String> arrayStrings = item.recipients.get(Message.RecipientType.TO);
-            ArrayList<String> arrayStrings1 = item.recipients.get(Message.RecipientType.CC);
-            ArrayList<String> arrayStrings2 = item.recipients.get(Message.RecipientType.BCC);
-            String strings[] = arrayStrings.toArray(new String[arrayStrings.size()]);
-            String[] ccStrings = arrayStrings1.toArray(new String[arrayStrings1.size()]);
-            String[] bccStrings = arrayStrings2.toArray(new String[arrayStrings2.size()]);
+            ArrayList<String> toList = item.recipients.get(Message.RecipientType.TO);
+            ArrayList<String> ccList = item.recipients.get(Message.RecipientType.CC);
+            ArrayList<String> bccList = item.recipients.get(Message.RecipientType.BCC);
+            String toStrings[] = toList.toArray(new String[toList.size()]);
+            String[] ccStrings = ccList.toArray(new String[ccList.size()]);
+            String[] bccStrings = bccList.toArray(new String[bccList.size()]);
             String[] removeFiles = item.removeFiles;
-            mail.send(strings, ccStrings, bccStrings,
+            mail.send(toStrings, ccStrings, bccStrings,
                     NewMessageActivity.getFile(item.paths),
                     item.subject, item.text, item.content, user.getEmail(), user.getPass(),
                     lastMessage, removeFiles, isDraft);
@@ -183,14 +183,14 @@ public class SendEmailTask extends RunnableWrapper implements Gmail.RefreshToken
     private void updateNotification() {
         MainApplication application = MainApplication.getInstance();
         AppUtils.soundClick(application, R.raw.sent);
-        Vibrator v = (Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
-        if (v == null)
+        Vibrator vibrator = (Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null)
             return;
         // VibrationEffect exists from API 26; older devices use the 500 ms vibrate(long).
         if (Build.VERSION.SDK_INT >= 26) {
-            v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            v.vibrate(500);
+            vibrator.vibrate(500);
         }
     }
 
