@@ -131,7 +131,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     ArrayList<NewMessageNotification> notifications = new ArrayList<>();
     LanguageConfigReceiver languageConfigReceiver = new LanguageConfigReceiver();
     AccountReceiver accountReceiver = new AccountReceiver();
-    DeleteNotificationReceiver delete = new DeleteNotificationReceiver();
+    DeleteNotificationReceiver deleteNotificationReceiver = new DeleteNotificationReceiver();
     ReDownloadReceiver downloadReceiver = new ReDownloadReceiver();
     ReSentEmailReceiver reSentEmailReceiver = new ReSentEmailReceiver();
     private int NOTIFICATION_NEW_EMAIL_ID = 100;
@@ -380,7 +380,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
             registerReceiver(languageConfigReceiver, intentFilter);
             registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            registerReceiver(delete, new IntentFilter("action.remove.notification"));
+            registerReceiver(deleteNotificationReceiver, new IntentFilter("action.remove.notification"));
             registerReceiver(downloadReceiver, new IntentFilter("action.redownload"));
             registerReceiver(reSentEmailReceiver, new IntentFilter("action.resent.email"));
         } catch (Exception e) {
@@ -451,20 +451,20 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         }
         Toast.makeText(LoadingService.this, getString(R.string.email_is_sending), Toast.LENGTH_LONG).show();
 
-        final ItemSendWrapper selectedMails = (ItemSendWrapper) data.getSerializable("MailFragment.Selected.Mail");
+        final ItemSendWrapper itemSendWrapper = (ItemSendWrapper) data.getSerializable("MailFragment.Selected.Mail");
         final MessageView message = (MessageView) data.getSerializable("NEW.MESSAGE");
         final int userID = data.getInt("userID");
         User user = AppUtils.findUserByID(userID, MainApplication.getInstance().getListAccounts());
 
-        if (null == selectedMails || null == user) {
+        if (null == itemSendWrapper || null == user) {
             return;
         }
 
-        final boolean isDraft = selectedMails.isDraft;
+        final boolean isDraft = itemSendWrapper.isDraft;
 
-        sendEmail(user, selectedMails, message, isDraft, new SendEmailTask.SendEmailListener() {
+        sendEmail(user, itemSendWrapper, message, isDraft, new SendEmailTask.SendEmailListener() {
             @Override
-            public void OnSuccess(boolean isSucess) {
+            public void OnSuccess(boolean isSuccess) {
                 // The listener may run on the sending thread, so the toast is posted to the main
                 // looper.
                 new Handler(getMainLooper()).post(() -> Toast.makeText(LoadingService.this, getString(R.string.send) + " " + getString(R.string.successful), Toast.LENGTH_SHORT).show());
@@ -478,7 +478,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                 //error sent email
                 NewMessageNotification.createChannel(LoadingService.this, getPackageName() + "test_send", true);
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(LoadingService.this);
-                NotificationCompat.Builder notification = NotificationHelper.buildReSentNotification(getApplicationContext(), selectedMails, userID, message);
+                NotificationCompat.Builder notification = NotificationHelper.buildReSentNotification(getApplicationContext(), itemSendWrapper, userID, message);
                 notificationManager.notify(NOTIFICATION_RE_SEND_EMAIL_ID, notification.build());
             }
         });
@@ -577,16 +577,16 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                 break;
             }
         }
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (null == mNotificationManager) {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (null == notificationManager) {
             return;
         }
         // Cancels the per-message notification by the same 100 + id offset used when posting. Once
         // no message notifications remain, the group summary (id 99) is cancelled as well.
-        mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID + id);
+        notificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID + id);
 
         if (notifications.isEmpty()) {
-            mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID - 1);
+            notificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID - 1);
         }
     }
 
@@ -594,8 +594,8 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
      * Moves, deletes and archives share the three-thread deleteService. isArchive makes the task
      * copy instead of move.
      */
-    public void actionMoveItem(ArrayList<MessageView> messageList, User user, String currentFolder, String dofolder, boolean isArchive, MoveTask.MoveListener listener) {
-        deleteService.submit(new MoveTask(messageList, user, currentFolder, dofolder).setListener(listener).setCopy(isArchive));
+    public void actionMoveItem(ArrayList<MessageView> messageList, User user, String currentFolder, String newFilter, boolean isArchive, MoveTask.MoveListener listener) {
+        deleteService.submit(new MoveTask(messageList, user, currentFolder, newFilter).setListener(listener).setCopy(isArchive));
         checkOption();
     }
 
@@ -703,14 +703,14 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                 continue;
             }
             item.setGroupSummary(false);
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Posts through the platform manager below API 23 and through the compat manager
             // otherwise. Either way, the id is 100 + item id, matching the cancel in
             // actionRemoveNotification.
             if (Build.VERSION.SDK_INT < 23) {
-                if (null != mNotificationManager) {
-                    mNotificationManager.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
+                if (null != notificationManager) {
+                    notificationManager.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
                 }
             } else {
                 notificationManagerCompat.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
@@ -877,7 +877,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
 
     private void unReceiverAll() {
-        unReceiver(delete);
+        unReceiver(deleteNotificationReceiver);
         unReceiver(mConnectivityReceiver);
         unReceiver(languageConfigReceiver);
         unReceiver(downloadReceiver);
@@ -887,12 +887,12 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         }
     }
 
-    private void unReceiver(BroadcastReceiver legacyReceiver) {
-        if (legacyReceiver == null) {
+    private void unReceiver(BroadcastReceiver receiver) {
+        if (receiver == null) {
             return;
         }
         try {
-            unregisterReceiver(legacyReceiver);
+            unregisterReceiver(receiver);
         } catch (Exception e) {
 
         }
@@ -934,16 +934,16 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
      * Each send runs on its own new executor. The pending count rises on the caller's thread and
      * falls only through message 1010.
      */
-    public void sendEmail(User user, ItemSendWrapper attachManagers, MessageView message, boolean isDraft, SendEmailTask.SendEmailListener listener) {
-        Executors.newSingleThreadScheduledExecutor().execute(new SendEmailTask(attachManagers, user).setEmail(message).setDraft(isDraft).setListener(listener));
+    public void sendEmail(User user, ItemSendWrapper itemSendWrapper, MessageView message, boolean isDraft, SendEmailTask.SendEmailListener listener) {
+        Executors.newSingleThreadScheduledExecutor().execute(new SendEmailTask(itemSendWrapper, user).setEmail(message).setDraft(isDraft).setListener(listener));
         taskID++;
     }
 
     /**
      * Drafts also count as pending work, so the foreground wait covers them.
      */
-    public void saveMessageToDraft(User user, ItemSendWrapper mails, MessageView message, SaveDraftTask.SaveDraftListener listener) {
-        Executors.newSingleThreadExecutor().execute(new SaveDraftTask(mails, user).setMessageView(message).setListener(listener));
+    public void saveMessageToDraft(User user, ItemSendWrapper itemSendWrapper, MessageView message, SaveDraftTask.SaveDraftListener listener) {
+        Executors.newSingleThreadExecutor().execute(new SaveDraftTask(itemSendWrapper, user).setMessageView(message).setListener(listener));
         taskID++;
     }
 

@@ -38,7 +38,7 @@ public class CaptureViewTask extends RunnableWrapper {
     }
 
     public interface CaptureListener{
-        void OnSuccessPrinted(File bitmap);
+        void OnSuccessPrinted(File file);
         void OnErrorPrinted(Exception e);
     }
     public class CaptureException extends Exception{

@@ -65,20 +65,20 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
     private ProducerListener listener = null;
     private ArrayList<MessageView> list = null;
     private ArrayList<MessageView> messageViews = new ArrayList<>();
-    private boolean isFist;
+    private boolean isFirst;
     private ExecutorService timeOut = Executors.newSingleThreadExecutor();
     private boolean isLoadBack = false;
     private int countTry = 0;
     /**
      * arrayList is modified in place. taskID is the posMessage where paging starts.
      */
-    public ProducerTask(ArrayList<MessageView> arrayList, User user, long taskID, String filter, String flag, boolean isFist) {
+    public ProducerTask(ArrayList<MessageView> arrayList, User user, long taskID, String filter, String flag, boolean isFirst) {
         this.user = user;
         this.taskID = taskID;
         this.filter = filter;
         this.flag = flag;
         this.list = arrayList;
-        this.isFist = isFist;
+        this.isFirst = isFirst;
     }
 
     public ProducerTask setLoadBack(boolean loadBack) {
@@ -86,8 +86,8 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
         return this;
     }
 
-    public void setFist(boolean fist) {
-        isFist = fist;
+    public void setFirst(boolean first) {
+        isFirst = first;
     }
 
     public ProducerTask setListener(ProducerListener listener) {
@@ -191,7 +191,7 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
         }
         // Removing '=' from " <= " gives " < ". Later pages skip the taskID row (taskID 500 gives
         // posMessage < 500); a first load, or taskID 0, includes it.
-        String operator = !isFist && taskID>0?" <= ".replace("=",""):" <= ";
+        String operator = !isFirst && taskID>0?" <= ".replace("=",""):" <= ";
         where = " ORDER BY posMessage DESC LIMIT 0,101";
         query = createQuery() + " AND posMessage"+operator+"" + taskID+""+ where;
         Flog.d(TAG, "query " + query);
@@ -209,7 +209,7 @@ public class ProducerTask extends RunnableWrapper implements Comparator<MessageV
             // Rows come in descending order, so the last row has the smallest posMessage and
             // starts the next page.
             taskID = data.get(data.size()-1).getPos();
-            // isFist is never changed here, so a first load fetches the boundary row again;
+            // isFirst is never changed here, so a first load fetches the boundary row again;
             // updateItem drops it as a duplicate.
             if (mSize < 5) {
                 if(taskID>messageView.getPos()){

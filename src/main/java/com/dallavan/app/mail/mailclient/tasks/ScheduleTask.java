@@ -140,7 +140,7 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
     private void updateToUi(final MessageView message) throws InterruptedException {
         // Spaces UI updates 300 ms apart. An interrupt during the sleep ends the whole refresh.
         Thread.sleep(300);
-        doInThread(new OnDone() {
+        runOnMainThread(new OnDone() {
             @Override
             public void finished() {
                 listener.onUpdateMessage(message, false);
@@ -170,7 +170,7 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
     private void removeFromUi(final MessageView message) {
         // The UI removal is skipped while offline, but the caller's database delete still runs.
         if (AppUtils.isOnline()) {
-            doInThread(new OnDone() {
+            runOnMainThread(new OnDone() {
                 @Override
                 public void finished() {
                     listener.onUpdateMessage(message, true);
@@ -187,7 +187,7 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
             // Copied into finals so the posted callback can capture them.
             final long newCount = count;
             final String currentFolder = folder;
-            doInThread(new OnDone() {
+            runOnMainThread(new OnDone() {
                 @Override
                 public void finished() {
                     listener.onLoadSize(user, currentFolder, newCount);
@@ -270,7 +270,7 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
                         // reported once after the loop.
                         saveToDb(mes);
                         listMessageViews.add(mes);
-                        doInThread(new OnDone() {
+                        runOnMainThread(new OnDone() {
                             @Override
                             public void finished() {
                                 listener.onNewEmail(mes);
@@ -278,7 +278,7 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
                         });
                     }
 
-                    doInThread(new OnDone() {
+                    runOnMainThread(new OnDone() {
                         @Override
                         public void finished() {
                             listener.onLoadNewMessageFinished(listMessageViews);
@@ -356,7 +356,7 @@ public class ScheduleTask extends RunnableWrapper implements Gmail.RefreshTokenL
      * Always posts to the main looper, so callbacks run on the UI thread in posting order. A null
      * callback is ignored.
      */
-    public void doInThread(final OnDone listener) {
+    public void runOnMainThread(final OnDone listener) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

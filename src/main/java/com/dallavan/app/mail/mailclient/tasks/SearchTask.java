@@ -45,8 +45,8 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
     private User user;
     private volatile boolean isStop = false;
     private Mail mail = null;
-    private ExecutorService main = null;
-    private ExecutorService bound = null;
+    private ExecutorService searchPool = null;
+    private ExecutorService loadPool = null;
     private ExecutorService timeOut = null;
     private SearchListener listener = null;
     /**
@@ -88,11 +88,11 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
         try {
 
             // Integer division: 5 / 2 gives pools of 2 threads each.
-            main = Executors.newFixedThreadPool(MAX_THREAD / 2);
-            bound = Executors.newFixedThreadPool(MAX_THREAD / 2);
+            searchPool = Executors.newFixedThreadPool(MAX_THREAD / 2);
+            loadPool = Executors.newFixedThreadPool(MAX_THREAD / 2);
             timeOut = Executors.newSingleThreadExecutor();
             // Offline search starts at once, while the server connection is still being set up.
-            main.submit(new OfflineSearch(user));
+            searchPool.submit(new OfflineSearch(user));
             this.mail = user.getMail();
             if (this.mail instanceof Gmail) {
                 ((Gmail) mail).setListener(this);
@@ -198,11 +198,11 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                     for (int i = 1; i <= MAX_THREAD && count <= MIN_RESULT; i++) {
                         if (i == MAX_THREAD) {
                             // Every slice gets its own new connection.
-                            main.submit(new OnlineSearch(mailSearch.newConnect(), sourceFolder,
+                            searchPool.submit(new OnlineSearch(mailSearch.newConnect(), sourceFolder,
                                     posMessage - ((i - 1) * slice),
                                     posMessage - (slice * i + mod)));
                         } else {
-                            main.submit(new OnlineSearch(mailSearch.newConnect(), sourceFolder,
+                            searchPool.submit(new OnlineSearch(mailSearch.newConnect(), sourceFolder,
                                     posMessage - ((i - 1) * slice),
                                     posMessage - (slice * i)));
                         }
@@ -238,19 +238,19 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
         // run that starts before the thread gets to them keeps its own.
         isStop = true;
         queue.clear();
-        final ExecutorService main = this.main;
-        final ExecutorService bound = this.bound;
+        final ExecutorService searchPool = this.searchPool;
+        final ExecutorService loadPool = this.loadPool;
         final ExecutorService timeOut = this.timeOut;
         final Mail mail = this.mail;
         // Shutdown runs on a new thread so the caller does not block on it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (main != null && !main.isShutdown()) {
-                    main.shutdownNow();
+                if (searchPool != null && !searchPool.isShutdown()) {
+                    searchPool.shutdownNow();
                 }
-                if (bound != null && !bound.isShutdown()) {
-                    bound.shutdownNow();
+                if (loadPool != null && !loadPool.isShutdown()) {
+                    loadPool.shutdownNow();
                 }
                 if (timeOut != null && !timeOut.isShutdown()) {
                     timeOut.shutdownNow();
@@ -396,7 +396,7 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
 
     /**
      * Fetches one sequence-number range on its own connection. Each message goes to a
-     * LoadEmailTask on the bound pool, which calls back OnLoadSuccess.
+     * LoadEmailTask on the load pool, which calls back OnLoadSuccess.
      */
     public class OnlineSearch implements Runnable, LoadEmailTask.LoadEmailListener {
         private Mail mail;
@@ -425,7 +425,7 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                 Message[] messages = load(from, to, this.mail, this.folder);
                 if (messages != null) {
                     for (Message message : messages) {
-                        bound.submit(new LoadEmailTask(user, this.folder.getFullName(), message.getMessageNumber()).setListener(OnlineSearch.this));
+                        loadPool.submit(new LoadEmailTask(user, this.folder.getFullName(), message.getMessageNumber()).setListener(OnlineSearch.this));
                     }
                 }
             } catch (Exception e) {

@@ -28,7 +28,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
      */
     private boolean isBackground = false;
     private volatile Thread binding = null;
-    private boolean bound = true;
+    private boolean unbound = true;
     private ArrayList<Thread> threads = new ArrayList<>();
 
     public BindingTask(User user, String filter, MessageCountAdapter adapter) {
@@ -73,7 +73,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
             // interrupt it.
             Thread thread = mail.bindListener(filter,adapter);
             threads.add(thread);
-            bound = false;
+            unbound = false;
         } catch (Exception e) {
             // Failures are only logged, and no listener is told.
             Flog.d(TAG,"bindingtask exception="+e.getMessage());
@@ -85,7 +85,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
 
     public void unBinding() {
         Flog.d(TAG,"STEP 2");
-        bound = true;
+        unbound = true;
         Flog.d(TAG,"mailbinding="+mail);
         // Without a connection there is nothing to unbind or unregister.
         if(mail ==null) return;

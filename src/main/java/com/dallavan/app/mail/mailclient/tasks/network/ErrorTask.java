@@ -13,9 +13,9 @@ import java.util.concurrent.Executors;
 public class ErrorTask implements Runnable, InternetInterruptTask.InternetListener {
     private static final String TAG = "ErrorTask";
     private BlockingQueue<Runnable> queue = null;
-    private final Object object = new Object();
+    private final Object lock = new Object();
     private boolean lastState = false;
-    private static final ExecutorService main = Executors.newSingleThreadExecutor();
+    private static final ExecutorService replayExecutor = Executors.newSingleThreadExecutor();
 
     public ErrorTask(BlockingQueue<Runnable> taskQueue) {
         queue = taskQueue;
@@ -31,11 +31,11 @@ public class ErrorTask implements Runnable, InternetInterruptTask.InternetListen
                 if (queue == null) return;
                 Runnable task = queue.take();
                 if (task == null) return;
-                synchronized (object) {
+                synchronized (lock) {
                     // Waits until onInternetStatus reports online. take() runs outside the lock,
                     // so an empty queue never holds up status updates.
-                    if (!lastState) object.wait();
-                    main.submit(task);
+                    if (!lastState) lock.wait();
+                    replayExecutor.submit(task);
                     Flog.d(TAG,"recallErrorTask");
                 }
             } catch (Exception ex) {
@@ -48,9 +48,9 @@ public class ErrorTask implements Runnable, InternetInterruptTask.InternetListen
 
     @Override
     public void onInternetStatus(boolean status) {
-        synchronized (object) {
+        synchronized (lock) {
             if (status) {
-                object.notify();
+                lock.notify();
             }
             lastState = status;
         }
