@@ -85,7 +85,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         SaveDbTask.SaveDBListener, DeleteDbTask.DeleteListener, Runnable, AutoReloadNewEmail.AutoReloadListener {
 
     private static final String TAG = "LoadingService";
-    private static final int INT_REQUEST_DOWNLOAD = 0x3e9;
+    private static final int INT_REQUEST_DOWNLOAD = 1001;
 
     /**
      * Sizes the delete, flag and download pools, three threads each.
@@ -373,7 +373,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             // unReceiverAll.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 IntentFilter accountFilter = new IntentFilter();
-                accountFilter.addAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
+                accountFilter.addAction(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
                 registerReceiver(accountReceiver, accountFilter);
             }
 
@@ -535,7 +535,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
     private void actionDownLoadFile(Bundle bundle) {
         if (bundle != null && !bundle.isEmpty()) {
-            MessageView selectedMail = (MessageView) bundle.getSerializable(("MailFragment.Selected.Mail"));
+            MessageView selectedMail = (MessageView) bundle.getSerializable("MailFragment.Selected.Mail");
             String fileName = bundle.getString("email.file.attach");
             long fileSize = bundle.getLong("STRING_FILE_SIZE");
             Flog.d(TAG, "downloadFile : " + fileName);
@@ -680,7 +680,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(LoadingService.this);
             summaryNotification = new NotificationCompat.Builder(LoadingService.this, getPackageName() + "test589");
             summaryNotification.setGroup(NewMessageNotification.GROUP_KEY_WORK_EMAIL)
-                    .setSmallIcon((R.mipmap.ic_launcher))
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setGroupSummary(true)
                     .setAutoCancel(true)
                     .setColor(color)
@@ -708,7 +708,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             // Posts through the platform manager below API 23 and through the compat manager
             // otherwise. Either way, the id is 100 + item id, matching the cancel in
             // actionRemoveNotification.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (null != notificationManager) {
                     notificationManager.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
                 }

@@ -284,7 +284,7 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
     private boolean searchKey(MessageView messageView, String keyWord) {
         // Case-insensitive substring match over sender, attachments, title, body, recipients and
         // both dates.
-        boolean isFound = match(messageView.getFrom(), keyWord, true) ||
+        return match(messageView.getFrom(), keyWord, true) ||
                 match(messageView.getFrom(), keyWord, true) ||
                 match(messageView.getAttaches(), keyWord, true) ||
                 match(messageView.getTitle(), keyWord, true) ||
@@ -292,7 +292,6 @@ public class SearchTask implements Runnable, Gmail.RefreshTokenListener {
                 match(messageView.getTo(), keyWord, true) ||
                 match(messageView.getSendDate().toString(), keyWord, true) ||
                 match(messageView.getToDate().toString(), keyWord, true);
-        return isFound;
     }
 
     private boolean match(String source, String subString, boolean ignoreCase) {

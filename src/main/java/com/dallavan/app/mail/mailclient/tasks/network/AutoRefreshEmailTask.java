@@ -87,7 +87,6 @@ public class AutoRefreshEmailTask extends RunnableWrapper implements CloseFolder
      * loop.
      */
     public AutoRefreshEmailTask(ArrayList<MessageView> list, User user) {
-        this.list = new ArrayList<>();
         this.list = list;
         this.user = user;
     }

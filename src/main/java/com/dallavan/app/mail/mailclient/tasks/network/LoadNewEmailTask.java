@@ -81,11 +81,8 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
 
     private String createQuery() {
         // single quotes in the folder name are doubled for the SQL string literal
-        String query =
-                "SELECT * FROM Email WHERE userID = '" + user.getId() + "' AND filterFolder = '"
-                        + String.valueOf(folder).replace("'", "''") + "'"
-                ;
-        return query;
+        return "SELECT * FROM Email WHERE userID = '" + user.getId() + "' AND filterFolder = '"
+                + String.valueOf(folder).replace("'", "''") + "'";
     }
 
     @Override

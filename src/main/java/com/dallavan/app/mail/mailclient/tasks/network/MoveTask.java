@@ -43,12 +43,10 @@ public class MoveTask extends DeleteTask implements UpdateDbTask.UpdateListener,
     }
 
     public static String getFolderFilter(Mail mail, MessageManager.CATEGORY category) {
-        String newFilter = null;
         Folder[] newFolders = mail.getListAvailableFolders();
         for (Folder folder : newFolders) {
             if (category == MessageManager.parseDefaultFolder(folder)) {
-                newFilter = folder.getFullName();
-                return newFilter;
+                return folder.getFullName();
             }
         }
         return null;

@@ -187,7 +187,7 @@ public class SendEmailTask extends RunnableWrapper implements Gmail.RefreshToken
         if (vibrator == null)
             return;
         // VibrationEffect exists from API 26; older devices use the 500 ms vibrate(long).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(500);
