@@ -146,7 +146,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     private AutoReloadNewEmail autoReloadNewEmail = new AutoReloadNewEmail();
     private ExecutorService loadedEmail = Executors.newSingleThreadExecutor();
     private AccountsUpdateListener accountsUpdateListener = new AccountsUpdateListener();
-    private boolean isForce = false;
+    private boolean isForeground = false;
     private ArrayList<MessageView> newMessage = new ArrayList<>();
     private BlockingQueue<TASK> queue = new ArrayBlockingQueue<>(1024);
     private Ringtone ringtone = null;
@@ -838,24 +838,24 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         // it, and message 1010 lowers it. The wait is submitted when work is pending or the
         // service is not already held in the foreground. waitForClose is a single thread, so a
         // later call queues behind a running poll loop.
-        if (taskID > 0 || !isForce) {
+        if (taskID > 0 || !isForeground) {
             waitForClose.submit(new Runnable() {
                 @Override
                 public void run() {
 
                     // On the manufacturer matched here, the service enters the foreground at once
-                    // and stays there. isForce becomes true, so later calls with taskID at 0
+                    // and stays there. isForeground becomes true, so later calls with taskID at 0
                     // submit nothing.
                     if ("asus".equalsIgnoreCase(Build.MANUFACTURER)) {
                         // NOTIFICATION_NEW_EMAIL_ID - 1 is 100 - 1 = 99, the same id the group
                         // summary is posted with.
                         startForeground(NOTIFICATION_NEW_EMAIL_ID - 1, buildForegroundNotification());
-                        isForce = true;
+                        isForeground = true;
                         return;
                     }
 
                     if (taskID > 0) {
-                        isForce = true;
+                        isForeground = true;
                         startForeground(NOTIFICATION_NEW_EMAIL_ID - 1, buildForegroundNotification());
                     }
                     // Polls every 5 s until the counter drops to 0, then leaves the foreground and
@@ -868,7 +868,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                             e.printStackTrace();
                         }
                     }
-                    isForce = false;
+                    isForeground = false;
                     LoadingService.this.stopForeground(true);
                 }
             });
