@@ -219,7 +219,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             holder.body.setText("");
             User user = AppUtils.findUserByID(mes.getUserID(), MainApplication.getInstance().getListAccounts());
-            LoadBodyTask loadBodyTask = (LoadBodyTask) new LoadBodyTask(user, mes).setListener(this).setFlag(Process.THREAD_PRIORITY_DISPLAY);
+            LoadBodyTask loadBodyTask = (LoadBodyTask) new LoadBodyTask(user, mes).setListener(this).setPriority(Process.THREAD_PRIORITY_DISPLAY);
             loadEmails.submit(loadBodyTask);
             map.put(mes, loadBodyTask);
         }

@@ -579,7 +579,7 @@ public class MainFragment extends BaseFragment
         if(mainService != null && !mainService.isShutdown())
         mainService.shutdownNow();
         task = (ProducerTask) new ProducerTask(list, this.user, pos, this.filter, this.flag, lastItem).
-                setListener(this).setRun(true).setLoadBack(loadBack).setFlag(Process.THREAD_PRIORITY_URGENT_DISPLAY);
+                setListener(this).setRun(true).setLoadBack(loadBack).setPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
         mainService = Executors.newSingleThreadExecutor();
         mainService.submit(task);
     }

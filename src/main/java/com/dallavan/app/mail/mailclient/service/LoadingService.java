@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Process;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -59,6 +60,7 @@ import com.dallavan.app.mail.mailclient.tasks.network.MoveTask;
 import com.dallavan.app.mail.mailclient.tasks.network.SaveDraftTask;
 import com.dallavan.app.mail.mailclient.tasks.network.SendEmailTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -83,7 +85,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         SaveDbTask.SaveDBListener, DeleteDbTask.DeleteListener, Runnable, AutoReloadNewEmail.AutoReloadListener {
 
     private static final String TAG = "LoadingService";
-    private static final int INT_REQUEST_DOWNLOAD = 0x3e9;
+    private static final int INT_REQUEST_DOWNLOAD = 1001;
 
     /**
      * Sizes the delete, flag and download pools, three threads each.
@@ -129,7 +131,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     ArrayList<NewMessageNotification> notifications = new ArrayList<>();
     LanguageConfigReceiver languageConfigReceiver = new LanguageConfigReceiver();
     AccountReceiver accountReceiver = new AccountReceiver();
-    DeleteNotificationReceiver delete = new DeleteNotificationReceiver();
+    DeleteNotificationReceiver deleteNotificationReceiver = new DeleteNotificationReceiver();
     ReDownloadReceiver downloadReceiver = new ReDownloadReceiver();
     ReSentEmailReceiver reSentEmailReceiver = new ReSentEmailReceiver();
     private int NOTIFICATION_NEW_EMAIL_ID = 100;
@@ -144,7 +146,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     private AutoReloadNewEmail autoReloadNewEmail = new AutoReloadNewEmail();
     private ExecutorService loadedEmail = Executors.newSingleThreadExecutor();
     private AccountsUpdateListener accountsUpdateListener = new AccountsUpdateListener();
-    private boolean isForce = false;
+    private boolean isForeground = false;
     private ArrayList<MessageView> newMessage = new ArrayList<>();
     private BlockingQueue<TASK> queue = new ArrayBlockingQueue<>(1024);
     private Ringtone ringtone = null;
@@ -163,7 +165,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -177,15 +179,15 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
     private Notification buildForegroundNotification() {
         // The channel must exist before the builder uses its id on API 26 and above.
-        String packageName = getPackageName() + "waiting";
-        NewMessageNotification.createChannel(LoadingService.this, packageName, false);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, packageName);
+        String channelId = getPackageName() + "waiting";
+        NewMessageNotification.createChannel(LoadingService.this, channelId, false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-        b.setOngoing(true)
+        builder.setOngoing(true)
                 .setContentTitle(getString(R.string.binding))
                 .setContentText(getString(R.string.execute_task))
                 .setSmallIcon(android.R.drawable.stat_sys_warning);
-        return (b.build());
+        return builder.build();
     }
 
     @Override
@@ -371,14 +373,14 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             // unReceiverAll.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 IntentFilter accountFilter = new IntentFilter();
-                accountFilter.addAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
+                accountFilter.addAction(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
                 registerReceiver(accountReceiver, accountFilter);
             }
 
 
             registerReceiver(languageConfigReceiver, intentFilter);
             registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            registerReceiver(delete, new IntentFilter("action.remove.notification"));
+            registerReceiver(deleteNotificationReceiver, new IntentFilter("action.remove.notification"));
             registerReceiver(downloadReceiver, new IntentFilter("action.redownload"));
             registerReceiver(reSentEmailReceiver, new IntentFilter("action.resent.email"));
         } catch (Exception e) {
@@ -395,43 +397,43 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         try {
             switch (message.what) {
 
-                case 1010:
+                case Contants.INT_UPDATE_TASK_ID:
                     actionUpdateTaskID();
                     break;
 
-                case 1009:
+                case Contants.INT_DOWNLOAD_EMAIL_ATTACHES:
                     actionDownLoadFile(message.getData());
                     break;
 
-                case 1011:
+                case Contants.INT_REDOWNLOAD_FILE:
                     actionReDownloadFile(message.getData());
                     break;
 
-                case 1008:
+                case Contants.INT_DELETE_NOTIFICATION:
                     actionRemoveNotification(message.getData());
                     break;
 
-                case 1001:
+                case Contants.INT_START_CONNECT:
                     actionConnect();
                     break;
 
-                case 1002:
+                case Contants.INT_BIND_FOLDER:
                     actionBindingFolder(message.getData());
                     break;
 
-                case 2001:
+                case Contants.INT_UPDATE_CONNECT_STATE:
                     actionUpdateState(message.getData());
                     break;
 
-                case 2013:
+                case Contants.INT_REMOVE_USER:
                     actionRemoveUser(message.getData());
                     break;
 
-                case 9999:
+                case Contants.INT_CLOSE_APP:
                     waitForClose();
                     break;
 
-                case 2018:
+                case Contants.INT_RESENT_EMAIL:
                     actionReSentEmail(message.getData());
                     break;
             }
@@ -449,20 +451,20 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         }
         Toast.makeText(LoadingService.this, getString(R.string.email_is_sending), Toast.LENGTH_LONG).show();
 
-        final ItemSendWrapper selectedMails = (ItemSendWrapper) data.getSerializable("MailFragment.Selected.Mail");
+        final ItemSendWrapper itemSendWrapper = (ItemSendWrapper) data.getSerializable("MailFragment.Selected.Mail");
         final MessageView message = (MessageView) data.getSerializable("NEW.MESSAGE");
         final int userID = data.getInt("userID");
         User user = AppUtils.findUserByID(userID, MainApplication.getInstance().getListAccounts());
 
-        if (null == selectedMails || null == user) {
+        if (null == itemSendWrapper || null == user) {
             return;
         }
 
-        final boolean isDraft = selectedMails.isDraft;
+        final boolean isDraft = itemSendWrapper.isDraft;
 
-        sendEmail(user, selectedMails, message, isDraft, new SendEmailTask.SendEmailListener() {
+        sendEmail(user, itemSendWrapper, message, isDraft, new SendEmailTask.SendEmailListener() {
             @Override
-            public void OnSuccess(boolean isSucess) {
+            public void OnSuccess(boolean isSuccess) {
                 // The listener may run on the sending thread, so the toast is posted to the main
                 // looper.
                 new Handler(getMainLooper()).post(() -> Toast.makeText(LoadingService.this, getString(R.string.send) + " " + getString(R.string.successful), Toast.LENGTH_SHORT).show());
@@ -476,7 +478,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                 //error sent email
                 NewMessageNotification.createChannel(LoadingService.this, getPackageName() + "test_send", true);
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(LoadingService.this);
-                NotificationCompat.Builder notification = NotificationHelper.buildReSentNotification(getApplicationContext(), selectedMails, userID, message);
+                NotificationCompat.Builder notification = NotificationHelper.buildReSentNotification(getApplicationContext(), itemSendWrapper, userID, message);
                 notificationManager.notify(NOTIFICATION_RE_SEND_EMAIL_ID, notification.build());
             }
         });
@@ -533,7 +535,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
     private void actionDownLoadFile(Bundle bundle) {
         if (bundle != null && !bundle.isEmpty()) {
-            MessageView selectedMail = (MessageView) bundle.getSerializable(("MailFragment.Selected.Mail"));
+            MessageView selectedMail = (MessageView) bundle.getSerializable("MailFragment.Selected.Mail");
             String fileName = bundle.getString("email.file.attach");
             long fileSize = bundle.getLong("STRING_FILE_SIZE");
             Flog.d(TAG, "downloadFile : " + fileName);
@@ -545,7 +547,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             if (user == null) {
                 return;
             }
-            downloadService.submit(new DownloadFileTask(getApplicationContext(), selectedMail, user, fileName).setListener(LoadingService.this).setFileSize(fileSize).setFlag(10));
+            downloadService.submit(new DownloadFileTask(getApplicationContext(), selectedMail, user, fileName).setListener(LoadingService.this).setFileSize(fileSize).setPriority(Process.THREAD_PRIORITY_BACKGROUND));
             checkOption();
         }
     }
@@ -575,16 +577,16 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                 break;
             }
         }
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (null == mNotificationManager) {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (null == notificationManager) {
             return;
         }
         // Cancels the per-message notification by the same 100 + id offset used when posting. Once
         // no message notifications remain, the group summary (id 99) is cancelled as well.
-        mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID + id);
+        notificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID + id);
 
         if (notifications.isEmpty()) {
-            mNotificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID - 1);
+            notificationManager.cancel(NOTIFICATION_NEW_EMAIL_ID - 1);
         }
     }
 
@@ -592,8 +594,8 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
      * Moves, deletes and archives share the three-thread deleteService. isArchive makes the task
      * copy instead of move.
      */
-    public void actionMoveItem(ArrayList<MessageView> messageList, User user, String currentFolder, String dofolder, boolean isArchive, MoveTask.MoveListener listener) {
-        deleteService.submit(new MoveTask(messageList, user, currentFolder, dofolder).setListener(listener).setCopy(isArchive));
+    public void actionMoveItem(ArrayList<MessageView> messageList, User user, String currentFolder, String newFilter, boolean isArchive, MoveTask.MoveListener listener) {
+        deleteService.submit(new MoveTask(messageList, user, currentFolder, newFilter).setListener(listener).setCopy(isArchive));
         checkOption();
     }
 
@@ -678,7 +680,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
             int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(LoadingService.this);
             summaryNotification = new NotificationCompat.Builder(LoadingService.this, getPackageName() + "test589");
             summaryNotification.setGroup(NewMessageNotification.GROUP_KEY_WORK_EMAIL)
-                    .setSmallIcon((R.mipmap.ic_launcher))
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setGroupSummary(true)
                     .setAutoCancel(true)
                     .setColor(color)
@@ -701,14 +703,14 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                 continue;
             }
             item.setGroupSummary(false);
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Posts through the platform manager below API 23 and through the compat manager
             // otherwise. Either way, the id is 100 + item id, matching the cancel in
             // actionRemoveNotification.
-            if (Build.VERSION.SDK_INT < 23) {
-                if (null != mNotificationManager) {
-                    mNotificationManager.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                if (null != notificationManager) {
+                    notificationManager.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
                 }
             } else {
                 notificationManagerCompat.notify(NOTIFICATION_NEW_EMAIL_ID + item.getId(), item.build());
@@ -836,24 +838,24 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         // it, and message 1010 lowers it. The wait is submitted when work is pending or the
         // service is not already held in the foreground. waitForClose is a single thread, so a
         // later call queues behind a running poll loop.
-        if (taskID > 0 || !isForce) {
+        if (taskID > 0 || !isForeground) {
             waitForClose.submit(new Runnable() {
                 @Override
                 public void run() {
 
                     // On the manufacturer matched here, the service enters the foreground at once
-                    // and stays there. isForce becomes true, so later calls with taskID at 0
+                    // and stays there. isForeground becomes true, so later calls with taskID at 0
                     // submit nothing.
                     if ("asus".equalsIgnoreCase(Build.MANUFACTURER)) {
                         // NOTIFICATION_NEW_EMAIL_ID - 1 is 100 - 1 = 99, the same id the group
                         // summary is posted with.
                         startForeground(NOTIFICATION_NEW_EMAIL_ID - 1, buildForegroundNotification());
-                        isForce = true;
+                        isForeground = true;
                         return;
                     }
 
                     if (taskID > 0) {
-                        isForce = true;
+                        isForeground = true;
                         startForeground(NOTIFICATION_NEW_EMAIL_ID - 1, buildForegroundNotification());
                     }
                     // Polls every 5 s until the counter drops to 0, then leaves the foreground and
@@ -866,7 +868,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
                             e.printStackTrace();
                         }
                     }
-                    isForce = false;
+                    isForeground = false;
                     LoadingService.this.stopForeground(true);
                 }
             });
@@ -875,7 +877,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
 
     private void unReceiverAll() {
-        unReceiver(delete);
+        unReceiver(deleteNotificationReceiver);
         unReceiver(mConnectivityReceiver);
         unReceiver(languageConfigReceiver);
         unReceiver(downloadReceiver);
@@ -885,12 +887,12 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         }
     }
 
-    private void unReceiver(BroadcastReceiver legacyReceiver) {
-        if (legacyReceiver == null) {
+    private void unReceiver(BroadcastReceiver receiver) {
+        if (receiver == null) {
             return;
         }
         try {
-            unregisterReceiver(legacyReceiver);
+            unregisterReceiver(receiver);
         } catch (Exception e) {
 
         }
@@ -899,7 +901,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     @Override
     public void OnSaveComplete(MessageView message) {
         Message mes = new Message();
-        mes.what = 2009;
+        mes.what = Contants.INT_UPDATE_NEW_EMAIL;
         Bundle bundle = new Bundle();
         bundle.putSerializable("MailFragment.Selected.Mail", message);
         mes.setData(bundle);
@@ -909,7 +911,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
     @Override
     public void OnSuccess(MessageView message) {
         Message mes = new Message();
-        mes.what = 2004;
+        mes.what = Contants.INT_UPDATE_DELETE_ITEM;
         Bundle bundle = new Bundle();
         bundle.putString("key.id", message.getId());
         bundle.putBoolean("update.item.when.update", true);
@@ -932,16 +934,16 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
      * Each send runs on its own new executor. The pending count rises on the caller's thread and
      * falls only through message 1010.
      */
-    public void sendEmail(User user, ItemSendWrapper attachManagers, MessageView message, boolean isDraft, SendEmailTask.SendEmailListener listener) {
-        Executors.newSingleThreadScheduledExecutor().execute(new SendEmailTask(attachManagers, user).setEmail(message).setDraft(isDraft).setListener(listener));
+    public void sendEmail(User user, ItemSendWrapper itemSendWrapper, MessageView message, boolean isDraft, SendEmailTask.SendEmailListener listener) {
+        Executors.newSingleThreadScheduledExecutor().execute(new SendEmailTask(itemSendWrapper, user).setEmail(message).setDraft(isDraft).setListener(listener));
         taskID++;
     }
 
     /**
      * Drafts also count as pending work, so the foreground wait covers them.
      */
-    public void saveMessageToDraft(User user, ItemSendWrapper mails, MessageView message, SaveDraftTask.SaveDraftListener listener) {
-        Executors.newSingleThreadExecutor().execute(new SaveDraftTask(mails, user).setMessageView(message).setListener(listener));
+    public void saveMessageToDraft(User user, ItemSendWrapper itemSendWrapper, MessageView message, SaveDraftTask.SaveDraftListener listener) {
+        Executors.newSingleThreadExecutor().execute(new SaveDraftTask(itemSendWrapper, user).setMessageView(message).setListener(listener));
         taskID++;
     }
 

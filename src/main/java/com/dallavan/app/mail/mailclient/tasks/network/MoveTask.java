@@ -19,7 +19,7 @@ import javax.mail.Message;
 
 public class MoveTask extends DeleteTask implements UpdateDbTask.UpdateListener,
         LoadNewEmailTask.NewEmailListener, SaveDbTask.SaveDBListener {
-    private static final String TAG_3 = "MoveTask";
+    private static final String LOG_TAG = "MoveTask";
     private String newFilter = null;
     private MoveListener listener = null;
     private boolean isCopy = false;
@@ -43,12 +43,10 @@ public class MoveTask extends DeleteTask implements UpdateDbTask.UpdateListener,
     }
 
     public static String getFolderFilter(Mail mail, MessageManager.CATEGORY category) {
-        String newFilter = null;
         Folder[] newFolders = mail.getListAvailableFolders();
         for (Folder folder : newFolders) {
             if (category == MessageManager.parseDefaultFolder(folder)) {
-                newFilter = folder.getFullName();
-                return newFilter;
+                return folder.getFullName();
             }
         }
         return null;
