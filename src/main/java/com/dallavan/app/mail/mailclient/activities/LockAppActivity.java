@@ -33,9 +33,9 @@ public class LockAppActivity extends AppCompatActivity {
 
     }
     public void addControll(){
-        mPinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        mIndicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
-        titleLockScreen = (TextView) findViewById(R.id.profile_name);
+        mPinLockView = findViewById(R.id.pin_lock_view);
+        mIndicatorDots = findViewById(R.id.indicator_dots);
+        titleLockScreen = findViewById(R.id.profile_name);
     }
     public void setPasscode(){
         mPinLockView.attachIndicatorDots(mIndicatorDots);

@@ -194,21 +194,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         this.optionTool = findViewById(R.id.toolbar_options);
         this.layoutNoConnection = findViewById(R.id.layout_no_connect);
 
-        this.ivRead = (ImageView) findViewById(R.id.iv_read);
-        this.ivDelete = (ImageView) findViewById(R.id.iv_delete);
-        this.ivNavigation = (ImageView) findViewById(R.id.iv_navigator);
-        this.ivSearch = (ImageView) findViewById(R.id.iv_find);
-        this.ivAds = (ImageView) findViewById(R.id.iv_ads);
-        this.ivSend = (ImageView) findViewById(R.id.iv_send);// send new message
-        this.ivSelectAll = (ImageView) findViewById(R.id.iv_select_all);
+        this.ivRead = findViewById(R.id.iv_read);
+        this.ivDelete = findViewById(R.id.iv_delete);
+        this.ivNavigation = findViewById(R.id.iv_navigator);
+        this.ivSearch = findViewById(R.id.iv_find);
+        this.ivAds = findViewById(R.id.iv_ads);
+        this.ivSend = findViewById(R.id.iv_send);// send new message
+        this.ivSelectAll = findViewById(R.id.iv_select_all);
 
-        this.tvCount = (TextView) findViewById(R.id.tv_count);
-        this.tvTitle = (TextView) findViewById(R.id.tv_title);
-        this.tvAbout = (TextView) findViewById(R.id.tv_about);
-        this.ivCancel = (ImageView) findViewById(R.id.iv_cancel);
+        this.tvCount = findViewById(R.id.tv_count);
+        this.tvTitle = findViewById(R.id.tv_title);
+        this.tvAbout = findViewById(R.id.tv_about);
+        this.ivCancel = findViewById(R.id.iv_cancel);
         this.tvAbout.setText(getString(R.string.checking));
         this.tvTitle.setText(getString(R.string.inbox));
-        this.bar = (ProgressBar) findViewById(R.id.pro_load);
+        this.bar = findViewById(R.id.pro_load);
         this.bar.setIndeterminate(true);
         this.bar.setVisibility(View.VISIBLE);
 
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void changeColors() {
         UXUtils.applyColor(this, this.toolbar, this.bar);
-        ImageView iv = (ImageView) findViewById(R.id.iv_cover);
+        ImageView iv = findViewById(R.id.iv_cover);
         iv.setBackgroundColor(UXUtils.getColorApp(this));
         // Only a stored value of 1 selects the dark background. Any other value falls back to
         // white.

@@ -295,7 +295,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     private String mTo = null;
 
     private void setInput(Intent intent) {
-        Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
             String path = FileUtil.getPath2(this, uri);
             if (path != null)
@@ -681,9 +681,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void configAutoComplete() {
-        changeColor((TextView) findViewById(R.id.tv_to_label));
-        changeColor((TextView) findViewById(R.id.tv_cc_label));
-        changeColor((TextView) findViewById(R.id.tv_bcc_label));
+        changeColor(findViewById(R.id.tv_to_label));
+        changeColor(findViewById(R.id.tv_cc_label));
+        changeColor(findViewById(R.id.tv_bcc_label));
     }
 
     private void changeColor(TextView tv) {

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class SelectThemeActivity extends AppCompatActivity {
         // The banner is loaded only after a theme has been chosen once.
         if (isInited)
             BUtils.loadBannerAd(this,
-                    (ViewGroup) findViewById(R.id.ads),
+                    findViewById(R.id.ads),
                     getString(R.string.smart_banner_ad_id));
 
         findViewById(R.id.iv_back).setOnClickListener(view -> onBackPressed());
@@ -106,20 +105,20 @@ public class SelectThemeActivity extends AppCompatActivity {
         TextView tvTint;
         switch (typeSelected) {
             case 1:
-                iconTint = ((ImageView) findViewById(R.id.iv_check_dark));
-                tvTint = ((TextView) findViewById(R.id.tv_dark));
+                iconTint = findViewById(R.id.iv_check_dark);
+                tvTint = findViewById(R.id.tv_dark);
                 break;
             case 2:
-                iconTint = ((ImageView) findViewById(R.id.iv_check_green));
-                tvTint = ((TextView) findViewById(R.id.tv_green));
+                iconTint = findViewById(R.id.iv_check_green);
+                tvTint = findViewById(R.id.tv_green);
                 break;
             case 3:
-                iconTint = ((ImageView) findViewById(R.id.iv_check_purple));
-                tvTint = ((TextView) findViewById(R.id.tv_purple));
+                iconTint = findViewById(R.id.iv_check_purple);
+                tvTint = findViewById(R.id.tv_purple);
                 break;
             default:
-                iconTint = ((ImageView) findViewById(R.id.iv_check_light));
-                tvTint = ((TextView) findViewById(R.id.tv_light));
+                iconTint = findViewById(R.id.iv_check_light);
+                tvTint = findViewById(R.id.tv_light);
                 break;
         }
 

@@ -139,7 +139,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             isSenderImage = jsonObject.getBoolean(mContext.getString(R.string.sender_image));
             isNotification = jsonObject.getBoolean(mContext.getString(R.string.notification));
             isConversation = jsonObject.getBoolean(mContext.getString(R.string.conversation_view));
-            currentEmail = (int) jsonObject.getInt(mContext.getString(R.string.set_as_default_email));
+            currentEmail = jsonObject.getInt(mContext.getString(R.string.set_as_default_email));
             currentSound = jsonObject.getString(mContext.getString(R.string.sound));
             currentStyle = jsonObject.getInt(mContext.getString(R.string.select_the_themes_you_like));
             try {
@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 uriSoundNotify = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_NOTIFICATION);
             }
             Flog.d(TAG, "uri : " + uriSoundNotify.getPath());
-            currentTimeUndo = (int) jsonObject.getInt(mContext.getString(R.string.undo_time_window));
+            currentTimeUndo = jsonObject.getInt(mContext.getString(R.string.undo_time_window));
             currentTimeOut = jsonObject.getInt(mContext.getString(R.string.search_time_out));
             isEnableLock = jsonObject.getBoolean(mContext.getString(R.string.password_protected));
         } catch (Exception e) {
@@ -195,21 +195,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         mSound = findViewById(R.id.container_sound_on_message);
         mTheme = findViewById(R.id.container_select_theme);
         mUndo = findViewById(R.id.container_undo_time_window);
-        tvUndoTime = (TextView) findViewById(R.id.tv_des_undo_time_window);
-        tvSoundName = (TextView) findViewById(R.id.tv_des_sound_on_message);
-        tvThemeName = (TextView) findViewById(R.id.tv_des_select_theme);
-        tvEmailName = (TextView) findViewById(R.id.tv_des_default_address);
-        swConversation = (SwitchCompat) findViewById(R.id.sw_conversation);
-        swSenderImage = (SwitchCompat) findViewById(R.id.sw_sender_image);
-        swDefaultEmail = (SwitchCompat) findViewById(R.id.sw_default_mail);
-        swNotification = (SwitchCompat) findViewById(R.id.sw_allow_notification);
-        swPassProtect = (SwitchCompat) findViewById(R.id.sw_password_protected);
+        tvUndoTime = findViewById(R.id.tv_des_undo_time_window);
+        tvSoundName = findViewById(R.id.tv_des_sound_on_message);
+        tvThemeName = findViewById(R.id.tv_des_select_theme);
+        tvEmailName = findViewById(R.id.tv_des_default_address);
+        swConversation = findViewById(R.id.sw_conversation);
+        swSenderImage = findViewById(R.id.sw_sender_image);
+        swDefaultEmail = findViewById(R.id.sw_default_mail);
+        swNotification = findViewById(R.id.sw_allow_notification);
+        swPassProtect = findViewById(R.id.sw_password_protected);
         mPassProtect = findViewById(R.id.container_password_protected);
-        rcvUser = (RecyclerView) findViewById(R.id.rcv_user);
+        rcvUser = findViewById(R.id.rcv_user);
         mAddAccount = findViewById(R.id.container_add_account);
         ivBack = findViewById(R.id.iv_back);
         mTimeOut = findViewById(R.id.container_time_out);
-        tvTimeOut = (TextView) findViewById(R.id.tv_des_time_out);
+        tvTimeOut = findViewById(R.id.tv_des_time_out);
         mTvGeneral = findViewById(R.id.tv_general_title);
         mTvAccount = findViewById(R.id.tv_account_title);
         mIvAdd = findViewById(R.id.iv_add_account);

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -152,7 +151,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void changeColors() {
         int colorApp = UXUtils.getColorApp(this);
-        ((ImageView) findViewById(R.id.iv_splashscreen)).setBackgroundColor(colorApp);
+        findViewById(R.id.iv_splashscreen).setBackgroundColor(colorApp);
         ColorUtils.setTintStatusBarApp(this, colorApp);
         UXUtils.setThemeNavigationBar(this);
     }
