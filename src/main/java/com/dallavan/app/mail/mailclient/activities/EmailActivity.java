@@ -77,6 +77,7 @@ import com.dallavan.app.mail.mailclient.tasks.network.LoadBodyTask;
 import com.dallavan.app.mail.mailclient.tasks.network.MoveTask;
 import com.dallavan.app.mail.mailclient.tasks.network.NetworkTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.Parser;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -628,7 +629,7 @@ public class EmailActivity extends BaseActivity
 
     private void updateToMain(MessageView email, String action) {
         Message message = new Message();
-        message.what = 2017;
+        message.what = Contants.INT_UPDATE_CURRENT_EMAIL;
         Bundle data = new Bundle();
         data.putString("action", action);
         data.putSerializable("MailFragment.Selected.Mail", email);
@@ -850,8 +851,8 @@ public class EmailActivity extends BaseActivity
             ((DownloadFileTask) runnable).exit();
         }
         main.shutdownNow();
-        if (waitFocus == 9999) {
-            sendMessenger(9999);
+        if (waitFocus == Contants.INT_CLOSE_APP) {
+            sendMessenger(Contants.INT_CLOSE_APP);
         }
         if (mBound) {
             unbindService(mConnection);
@@ -1152,7 +1153,7 @@ public class EmailActivity extends BaseActivity
         if (list != null && mEmail != null && !list.isEmpty()) {
             new Handler(getMainLooper()).post(() -> Toast.makeText(EmailActivity.this,
                     list.get(pos).name + " " + getString(R.string.downloading), Toast.LENGTH_LONG).show());
-            Message message = createMessenger(1009);
+            Message message = createMessenger(Contants.INT_DOWNLOAD_EMAIL_ATTACHES);
             Bundle data = new Bundle();
             data.putSerializable("MailFragment.Selected.Mail", mEmail);
             data.putString("email.file.attach", list.get(pos).name);

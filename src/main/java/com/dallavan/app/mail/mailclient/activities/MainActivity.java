@@ -38,6 +38,7 @@ import com.dallavan.app.mail.mailclient.tasks.LoadDataBindingTask;
 import com.dallavan.app.mail.mailclient.tasks.network.ConnectTask;
 import com.dallavan.app.mail.mailclient.utils.AnimUtils;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.ColorUtils;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
@@ -268,65 +269,65 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Each message code goes to one handler. Codes not listed here are ignored after the base
         // class sees them.
         switch (event.what) {
-            case 1006: {
+            case Contants.INT_ERROR: {
                 actionShowError(event.getData());
                 break;
             }
 
-            case 2009: {
+            case Contants.INT_UPDATE_NEW_EMAIL: {
                 actionNewMessage(event.getData());
                 break;
             }
             // update all status
-            case 2006: {
+            case Contants.INT_UPDATE_STATUS: {
                 actionUpdateStatus(event.getData());
                 break;
             }
             // update state
-            case 2001: {
+            case Contants.INT_UPDATE_CONNECT_STATE: {
                 actionUpdateState(event.getData());
                 break;
             }
             // update new count message to status
-            case 2010: {
+            case Contants.INT_COUNT_NEW_EMAIL: {
                 actionUpdateCountNewEmail(event.getData());
                 break;
             }
             // refresh search
-            case 2011: {
+            case Contants.INT_REMOVE_SEARCH_FRAGMENT: {
                 actionRemoveSearch();
                 break;
             }
             // update all selected option and count in option toolbar
-            case 2004: {
+            case Contants.INT_UPDATE_DELETE_ITEM: {
                 actionUpdateDeleteItem(event.getData());
                 break;
             }
-            case 2005: {
+            case Contants.INT_REFRESH_MAIL: {
                 actionRefresh(event.getData());
                 break;
             }
-            case 2003: {
+            case Contants.INT_UPDATE_COUNT_OPTION_MENU: {
                 actionUpdateCountOptionMenu(event.getData());
                 break;
             }
 
-            case 2002: {
+            case Contants.INT_SHOW_OPTION_MENU: {
                 actionShowOption();
                 break;
             }
 
-            case 1002: {
+            case Contants.INT_BIND_FOLDER: {
                 actionUpdateTitle(event.getData());
                 break;
             }
             // update flag all ui
-            case 1005: {
+            case Contants.INT_UPDATE_FLAG_MESSAGE: {
                 actionUpdateFlagItem(event.getData());
                 break;
             }
 
-            case 2014: {
+            case Contants.INT_ACTION_TOOL_BAR: {
                 Bundle b = event.getData();
                 // Toolbar hide or show follows scrolling only while the main list is visible and
                 // no search is shown.
@@ -338,27 +339,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 break;
             }
 
-            case 2013: {
+            case Contants.INT_REMOVE_USER: {
                 actionRemoveUser(event.getData());
                 break;
             }
 
-            case 2015: {
+            case Contants.INT_UPDATE_ICON_MARK_READ: {
                 actionUpdateIconRead(event.getData());
                 break;
             }
 
-            case 2007: {
+            case Contants.INT_LOADING_COMPLETE: {
                 actionUpdatedNewEmail(event.getData());
                 break;
             }
 
-            case 2017: {
+            case Contants.INT_UPDATE_CURRENT_EMAIL: {
                 actionUpdateCurrentEmail(event.getData());
                 break;
             }
 
-            case 2019: {
+            case Contants.INT_ACTION_OPTION_BAR: {
                 actionCancel();
                 break;
             }
@@ -695,7 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             mBound = false;
         }
         mNavigationHelper.destroy();
-        sendMessenger(9999);
+        sendMessenger(Contants.INT_CLOSE_APP);
         super.onDestroy();
     }
 

@@ -36,6 +36,7 @@ import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.service.LoadingService;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.PrefUtils;
@@ -625,7 +626,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 SQLUtils.deleteUser(user);
                 SQLUtils.deleteAllMessage(user);
                 adapter.notifyDataSetChanged();
-                Message msg = createMessenger(2013);
+                Message msg = createMessenger(Contants.INT_REMOVE_USER);
                 Bundle bundle = new Bundle();
                 bundle.putLong("email.connect.task", user.getId());
                 msg.setData(bundle);
