@@ -352,7 +352,7 @@ public class EmailActivity extends BaseActivity
         bar.setVisibility(View.GONE);
         UXUtils.applyColor(this, tvFrom, myToolbar, mMenuFab, ivRely, ivRelyAll, ivForward, bar);
         boolean isDark = SharedPrefUtil.getInstance().getInt(
-                "EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+                "EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         View mLayout1 = findViewById(R.id.group_1);
         mLayout1.setBackgroundColor(isDark ? ContextCompat.getColor(this, R.color.colorThemeDarkLighter)
                 : Color.WHITE);
@@ -513,7 +513,7 @@ public class EmailActivity extends BaseActivity
             return;
         }
         boolean isDark = SharedPrefUtil.getInstance().getInt(
-                "EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+                "EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         if (isDark) {
             Context context = new ContextThemeWrapper(this,
                     R.style.CustomPopupTheme);
@@ -919,7 +919,7 @@ public class EmailActivity extends BaseActivity
         }
 
         boolean isDark = SharedPrefUtil.getInstance().getInt(
-                "EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+                "EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         View view = findViewById(isDark ? R.id.layout_header_2 : R.id.layout_header);
         if (!isDark) {
             mHeader.setVisibility(View.VISIBLE);
@@ -988,7 +988,7 @@ public class EmailActivity extends BaseActivity
 
         int themeSelect = SharedPrefUtil.getInstance().getInt(
                 "EXTRA_THEME_STYLE_SELECTED", 0);
-        boolean isDark = themeSelect == 1;
+        boolean isDark = themeSelect == Contants.THEME_STYLE_DARK;
 
         int theme = isDark ? R.style.AlertDialogDarkTheme : R.style.DefaultDialog;
         dialog = new MoveDialog(this, theme, list, this).show();

@@ -41,7 +41,7 @@ public abstract class GrantActivity extends StartActivity {
 
     private void start() {
         // Below API 23, permissions are granted at install time, so no runtime request is made.
-        if (Build.VERSION.SDK_INT >= 23 && !checkStoragePermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkStoragePermission()) {
             requestStoragePermission();
         } else {
             onPermissionGranted();
@@ -166,7 +166,7 @@ public abstract class GrantActivity extends StartActivity {
      * for every permission not held, and BLOCKED_OR_NEVER_ASKED otherwise.
      */
     private int getPermissionStatus() {
-        boolean result = Build.VERSION.SDK_INT >= 23 && !checkStoragePermission();
+        boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkStoragePermission();
         if (result) {
             if (!shouldShowRequestPermissions()) {
                 return BLOCKED_OR_NEVER_ASKED;

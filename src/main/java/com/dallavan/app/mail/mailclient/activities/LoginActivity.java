@@ -35,6 +35,7 @@ import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.tasks.network.ConnectTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
@@ -160,7 +161,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 		// A stored theme value of 1 selects dark colors. Any other value, including the default 0,
 		// gives the light ones.
-		boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+		boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 		TextView[] texts = new TextView[]{mTvGoogle, mTvOutlook, mTvHotmail, mTvOther, mTvEmail, mTvHostname, mTvUsername, mTvPassword, mTvPort, mTvSecurity, mTvHostnameSmtp, mTvPortSmtp, mTvSecuritySmtp, mTvSettings};
 		for (TextView t : texts) {
 			t.setTextColor(isDarkTheme ? Color.WHITE : Color.BLACK);
@@ -338,7 +339,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	public void onClick(View v) {
 		// Clicks within 300 ms of the previous accepted one are dropped. elapsedRealtime cannot
 		// jump backwards with wall-clock changes.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
 			return;
 		}
 		mLastClickTime = SystemClock.elapsedRealtime();

@@ -226,9 +226,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         iv.setBackgroundColor(UXUtils.getColorApp(this));
         // Only a stored value of 1 selects the dark background. Any other value falls back to
         // white.
-        int _style = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1 ? 1 : 0;
+        int _style = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK ? Contants.THEME_STYLE_DARK : Contants.THEME_STYLE_LIGHT;
         int bg = ContextCompat.getColor(this, R.color.colorThemeDarkLighter);
-        findViewById(R.id.container).setBackgroundColor(_style == 0 ? Color.WHITE : bg);
+        findViewById(R.id.container).setBackgroundColor(_style == Contants.THEME_STYLE_LIGHT ? Color.WHITE : bg);
         UXUtils.setThemeNavigationBar(this);
     }
 

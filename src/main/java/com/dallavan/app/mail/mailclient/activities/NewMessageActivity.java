@@ -57,6 +57,7 @@ import com.dallavan.app.mail.mailclient.service.LoadingService;
 import com.dallavan.app.mail.mailclient.tasks.LoadDataBindingTask;
 import com.dallavan.app.mail.mailclient.tasks.network.SaveDraftTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FileUtil;
 import com.dallavan.app.mail.mailclient.utils.FileUtils;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
@@ -192,7 +193,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
         mViewFocusSender.performClick();
 
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         findViewById(R.id.scrollview_new_message)
                 .setBackgroundColor(isDarkTheme ? ContextCompat.getColor(this, R.color.colorThemeDarkLighter) : Color.WHITE);
@@ -687,7 +688,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void changeColor(TextView tv) {
-        boolean isDartkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDartkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         int color = isDartkTheme ? Color.WHITE : UXUtils.getColorApp(this);
 
@@ -711,7 +712,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initViews() {
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         mTvFrom = findViewById(R.id.tv_from_label);
 
@@ -801,7 +802,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     private void showAbout(ContactChip contactChip, View v) {
         PopupMenu popup;
 
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         if (isDarkTheme) {
             Context wrapper = new ContextThemeWrapper(this, R.style.CustomPopupTheme);
@@ -836,7 +837,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                     // tint applied below for an invalid address.
                     if (TextUtils.isEmpty(text)) {
 
-                        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+                        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
                         EditText tmp = view.getCurrentEditText();
 
@@ -993,7 +994,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
         // Clicks within 300 ms of the previous one are ignored, so a double tap cannot send twice
         // or open two choosers.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -1717,7 +1718,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                 view = convertView;
             }
 
-            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
             try {
                 if (mFieldId == 0) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dallavan.app.mail.mailclient.R;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -69,7 +70,7 @@ public class SelectThemeActivity extends AppCompatActivity {
                     ((ImageView) findViewById(R.id.iv_check_light)).setColorFilter(colorApp, PorterDuff.Mode.SRC_IN);
                     ((TextView) findViewById(R.id.tv_light)).setTextColor(colorApp);
                     mTvTittle.setTextColor(Color.BLACK);
-                    selectTheme(0);
+                    selectTheme(Contants.THEME_STYLE_LIGHT);
                     FirebaseHelper.logEvent("on_select_theme_light");
                 }
         );
@@ -78,7 +79,7 @@ public class SelectThemeActivity extends AppCompatActivity {
                     ((TextView) findViewById(R.id.tv_dark)).setTextColor(Color.WHITE);
                     mTvTittle.setTextColor(Color.WHITE);
                     UXUtils.setColorNavigationBar(this, getResources().getColor(R.color.colorThemeDarkLighter));
-                    selectTheme(1);
+                    selectTheme(Contants.THEME_STYLE_DARK);
                     FirebaseHelper.logEvent("on_select_theme_dark");
                 }
         );
@@ -86,7 +87,7 @@ public class SelectThemeActivity extends AppCompatActivity {
                     ((ImageView) findViewById(R.id.iv_check_green)).setColorFilter(colorApp, PorterDuff.Mode.SRC_IN);
                     ((TextView) findViewById(R.id.tv_green)).setTextColor(colorApp);
                     mTvTittle.setTextColor(Color.BLACK);
-                    selectTheme(2);
+                    selectTheme(Contants.THEME_STYLE_GREEN);
                     FirebaseHelper.logEvent("on_select_theme_green");
                 }
         );
@@ -94,7 +95,7 @@ public class SelectThemeActivity extends AppCompatActivity {
                     ((ImageView) findViewById(R.id.iv_check_purple)).setColorFilter(colorApp, PorterDuff.Mode.SRC_IN);
                     ((TextView) findViewById(R.id.tv_purple)).setTextColor(colorApp);
                     mTvTittle.setTextColor(Color.BLACK);
-                    selectTheme(3);
+                    selectTheme(Contants.THEME_STYLE_PURPLE);
                     FirebaseHelper.logEvent("on_select_theme_purple");
                 }
         );
@@ -104,15 +105,15 @@ public class SelectThemeActivity extends AppCompatActivity {
         ImageView iconTint;
         TextView tvTint;
         switch (typeSelected) {
-            case 1:
+            case Contants.THEME_STYLE_DARK:
                 iconTint = findViewById(R.id.iv_check_dark);
                 tvTint = findViewById(R.id.tv_dark);
                 break;
-            case 2:
+            case Contants.THEME_STYLE_GREEN:
                 iconTint = findViewById(R.id.iv_check_green);
                 tvTint = findViewById(R.id.tv_green);
                 break;
-            case 3:
+            case Contants.THEME_STYLE_PURPLE:
                 iconTint = findViewById(R.id.iv_check_purple);
                 tvTint = findViewById(R.id.tv_purple);
                 break;

@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void actionSettingTheme() {
         Intent intent = new Intent(this, SelectThemeActivity.class);
         intent.putExtra("EXTRA_INIT_SELECT_THEME_ACT", true);
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, Contants.REQUEST_CODE_SELECT_THEME_ACTIVITY);
     }
 
     private void actionPassProtect() {
@@ -494,7 +494,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Contants.REQUEST_CODE_SELECT_THEME_ACTIVITY && resultCode == Activity.RESULT_OK) {
             updateThemeLabel();
             changeColors();
         }
@@ -519,7 +519,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         int themeStyleSelected = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
                 , 0);
-        boolean isChange = themeStyleSelected == 1;
+        boolean isChange = themeStyleSelected == Contants.THEME_STYLE_DARK;
 
         findViewById(R.id.layout_setting).setBackgroundResource(isChange ? R.color.colorThemeDarkLighter : android.R.color.white);
 
@@ -567,13 +567,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Flog.d(TAG, "styleTheme=" + styleTheme);
         String styleName;
         switch (styleTheme) {
-            case 1:
+            case Contants.THEME_STYLE_DARK:
                 styleName = getString(R.string.dark);
                 break;
-            case 2:
+            case Contants.THEME_STYLE_GREEN:
                 styleName = getString(R.string.green);
                 break;
-            case 3:
+            case Contants.THEME_STYLE_PURPLE:
                 styleName = getString(R.string.purple);
                 break;
             default:
@@ -609,7 +609,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void OnItemClick(final User user) {
         boolean isTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
-                , 0) == 1;
+                , 0) == Contants.THEME_STYLE_DARK;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, isTheme ? R.style.AlertDialogDarkTheme : R.style.DefaultDialog)
                 .setMessage(getString(R.string.do_you_want_to_remove_user) + " " + user.getEmail());
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
