@@ -49,7 +49,6 @@ import com.dallavan.core.BRateApp;
 import com.dallavan.core.BUtils;
 import com.dallavan.core.adv2.AdmobManager;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 @SuppressWarnings({"ConstantConditions", "unused"})
@@ -514,8 +513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void actionUpdateStatus(Bundle bundle) {
         if (bundle.isEmpty()) return;
-        Serializable se = bundle.getSerializable("key.status.mainActivity");
-        STATUS status = (STATUS) se;
+        STATUS status = (STATUS) bundle.getSerializable("key.status.mainActivity");
         // Only COMPLETE, LOADING and CHECKING have text in the state map. For network statuses the
         // lookup gives null, and actionUpdateAbout ignores null.
         actionUpdateAbout(MainActivity.state.get(status));

@@ -1547,18 +1547,15 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private ArrayList<ContactChip> getListRecipients() {
-        List<ContactChip> x = (List<ContactChip>) mEdRecipient.getSelectedChipList();
-        return (ArrayList<ContactChip>) x;
+        return (ArrayList<ContactChip>) mEdRecipient.getSelectedChipList();
     }
 
     private ArrayList<ContactChip> getListCcs() {
-        List<ContactChip> x = (List<ContactChip>) mEdCc.getSelectedChipList();
-        return (ArrayList<ContactChip>) x;
+        return (ArrayList<ContactChip>) mEdCc.getSelectedChipList();
     }
 
     private ArrayList<ContactChip> getListBccs() {
-        List<ContactChip> x = (List<ContactChip>) mEdBcc.getSelectedChipList();
-        return (ArrayList<ContactChip>) x;
+        return (ArrayList<ContactChip>) mEdBcc.getSelectedChipList();
     }
 
     private boolean checkEmailValid(ArrayList<ContactChip> list) {
