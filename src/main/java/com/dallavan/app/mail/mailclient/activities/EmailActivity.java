@@ -128,7 +128,7 @@ public class EmailActivity extends BaseActivity
         DownloadFileTask.DownloadFileListener,
         CaptureViewTask.CaptureListener {
 
-    public static final String INT_REMOVE_NOTIFICATION = "action.remove.notification";
+    public static final String ACTION_REMOVE_NOTIFICATION = "action.remove.notification";
     private static final int REQUEST_CODE_OPEN_LINK_WEBVIEW = 291;
     private static final String EXTRA_PATH_CLICK = "EXTRA_PATH_CLICK";
     public LoadingService mService = null;
@@ -144,7 +144,7 @@ public class EmailActivity extends BaseActivity
     LogoView ivUser = null, ivUser2 = null;
     MessageView mEmail = null;
     ImageView ivBack = null;
-    ExecutorService main = Executors.newFixedThreadPool(3);
+    ExecutorService executor = Executors.newFixedThreadPool(3);
     PopupMenu popup = null;
     View mContainer = null;
     CircleImageView ivNew = null, ivNew2 = null;
@@ -157,7 +157,7 @@ public class EmailActivity extends BaseActivity
     ArrayList<ItemAttachment> list = null;
     View mTo = null, mTo2 = null;
     ImageView ivMore = null, ivMore2 = null;
-    private int last = -1, waitFocus = -1;
+    private int last = -1, closeAppCode = -1;
     private boolean mBound = false, isPrint = false;
     private ProgressBar bar = null;
     private final HashMap<String, String> inLines = new HashMap<>();
@@ -170,7 +170,7 @@ public class EmailActivity extends BaseActivity
             LoadingService.LocalBinder binder = (LoadingService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
-            main.submit(new LoadDataBindingTask(getIntent()).setListener(EmailActivity.this));
+            executor.submit(new LoadDataBindingTask(getIntent()).setListener(EmailActivity.this));
         }
 
         @Override
@@ -353,8 +353,8 @@ public class EmailActivity extends BaseActivity
         UXUtils.applyColor(this, tvFrom, myToolbar, mMenuFab, ivRely, ivRelyAll, ivForward, bar);
         boolean isDark = SharedPrefUtil.getInstance().getInt(
                 "EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
-        View mLayout1 = findViewById(R.id.group_1);
-        mLayout1.setBackgroundColor(isDark ? ContextCompat.getColor(this, R.color.colorThemeDarkLighter)
+        View group1 = findViewById(R.id.group_1);
+        group1.setBackgroundColor(isDark ? ContextCompat.getColor(this, R.color.colorThemeDarkLighter)
                 : Color.WHITE);
 
         tvTime.setTextColor(isDark ? Color.WHITE
@@ -553,10 +553,10 @@ public class EmailActivity extends BaseActivity
         if (mEmail == null) {
             return;
         }
-        String tag = getString(R.string.delete).toLowerCase();
-        String tag1 = getString(R.string.email).toLowerCase();
-        tag = tag + " " + tag1 + "?";
-        new CheckingDialog(this, tag).setListener(() -> {
+        String dialogMessage = getString(R.string.delete).toLowerCase();
+        String email = getString(R.string.email).toLowerCase();
+        dialogMessage = dialogMessage + " " + email + "?";
+        new CheckingDialog(this, dialogMessage).setListener(() -> {
             mEmail.setSelected(true);
             Toast.makeText(this, getString(R.string.delete_email), Toast.LENGTH_LONG).show();
             ArrayList<MessageView> list = new ArrayList<>();
@@ -588,10 +588,10 @@ public class EmailActivity extends BaseActivity
         if (mEmail == null) {
             return;
         }
-        String tag = getString(R.string.archive).toLowerCase();
-        String tag1 = getString(R.string.email).toLowerCase();
-        tag = tag + " " + tag1 + "?";
-        new CheckingDialog(this, tag).setListener(() -> {
+        String dialogMessage = getString(R.string.archive).toLowerCase();
+        String email = getString(R.string.email).toLowerCase();
+        dialogMessage = dialogMessage + " " + email + "?";
+        new CheckingDialog(this, dialogMessage).setListener(() -> {
             mEmail.setSelected(true);
             Toast.makeText(this, getString(R.string.archive_email), Toast.LENGTH_SHORT).show();
 
@@ -612,18 +612,18 @@ public class EmailActivity extends BaseActivity
         mEmail = mail;
         updateEmail(mEmail);
         Intent intent = getIntent();
-        main.submit(new ListFolderTask(mEmail.getUserID()).setListener(this));
+        executor.submit(new ListFolderTask(mEmail.getUserID()).setListener(this));
         new Handler(Looper.getMainLooper()).post(EmailActivity.this::setUpView);
         if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             try {
-                waitFocus = intent.getExtras().getInt("close.app");
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+                closeAppCode = intent.getExtras().getInt("close.app");
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
-            Intent mIntent = new Intent(INT_REMOVE_NOTIFICATION);
-            mIntent.putExtras(intent.getExtras());
-            sendBroadcast(mIntent);
+            Intent removeIntent = new Intent(ACTION_REMOVE_NOTIFICATION);
+            removeIntent.putExtras(intent.getExtras());
+            sendBroadcast(removeIntent);
         }
     }
 
@@ -648,8 +648,8 @@ public class EmailActivity extends BaseActivity
         ArrayList<MessageView> list = new ArrayList<>();
         list.add(mEmail);
         User user = AppUtils.findUserByID(mail.getUserID(), MainApplication.getInstance().getListAccounts());
-        String chain = mail.getFilter();
-        AppUtils.updateItemMessage(list, user, chain, this, mService);
+        String filter = mail.getFilter();
+        AppUtils.updateItemMessage(list, user, filter, this, mService);
         updateToMain(mEmail, "item.flag");
     }
 
@@ -704,8 +704,8 @@ public class EmailActivity extends BaseActivity
             loadWebview(mEmail.getRaw());
         }
 
-        Flag[] mFlags = mEmail.getFlag().getSystemFlags();
-        for (Flag f : mFlags) {
+        Flag[] flags = mEmail.getFlag().getSystemFlags();
+        for (Flag f : flags) {
             if (f == Flag.FLAGGED) {
                 ivFlag.setVisibility(View.VISIBLE);
                 ivFlag2.setVisibility(View.VISIBLE);
@@ -759,8 +759,8 @@ public class EmailActivity extends BaseActivity
                 // Non-http links (e.g. local files) are opened directly; a link that names no file
                 // the FileProvider shares (e.g. content:) shows the error instead
                 try {
-                    File mFile = new File(new URI(url));
-                    Intent intent = AppUtils.getIntentFromUrl(this, mFile);
+                    File file = new File(new URI(url));
+                    Intent intent = AppUtils.getIntentFromUrl(this, file);
                     startActivity(intent);
                 } catch (URISyntaxException | IllegalArgumentException e) {
                     e.printStackTrace();
@@ -774,9 +774,9 @@ public class EmailActivity extends BaseActivity
         mBodyWeb.setScrollViewCallbacks(mScrollViewCallbacks);
     }
 
-    private void initAdapters(String mTo) {
+    private void initAdapters(String to) {
         try {
-            JSONArray data = new JSONArray(mTo);
+            JSONArray data = new JSONArray(to);
 
             JSONArray BCC_Objs = AppUtils.getAddressFromRecipient(data, javax.mail.Message.RecipientType.BCC);
             JSONArray CC_Objs = AppUtils.getAddressFromRecipient(data, javax.mail.Message.RecipientType.CC);
@@ -850,8 +850,8 @@ public class EmailActivity extends BaseActivity
         for (Runnable runnable : downloadTasks) {
             ((DownloadFileTask) runnable).exit();
         }
-        main.shutdownNow();
-        if (waitFocus == Contants.INT_CLOSE_APP) {
+        executor.shutdownNow();
+        if (closeAppCode == Contants.INT_CLOSE_APP) {
             sendMessenger(Contants.INT_CLOSE_APP);
         }
         if (mBound) {
@@ -927,7 +927,7 @@ public class EmailActivity extends BaseActivity
             mHeader2.setVisibility(View.VISIBLE);
         }
         // Capture the header, then print it together with the body
-        new Handler(getMainLooper()).postDelayed(() -> main.submit(new CaptureViewTask(view).setListener(this)), 500);
+        new Handler(getMainLooper()).postDelayed(() -> executor.submit(new CaptureViewTask(view).setListener(this)), 500);
     }
 
     private void actionUpdateFlag(boolean b) {
@@ -974,11 +974,11 @@ public class EmailActivity extends BaseActivity
         if (mEmail != null) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 ItemInboxNav item = list.get(i);
-                String FILTER = mEmail.getFilter();
+                String filter = mEmail.getFilter();
                 if (item.path == null) {
                     continue;
                 }
-                if (item.path.equalsIgnoreCase(FILTER)
+                if (item.path.equalsIgnoreCase(filter)
                         || item.getCategory() == MessageManager.CATEGORY.INBOX || item.getCategory() == MessageManager.CATEGORY.DRAFT
                         || item.getCategory() == MessageManager.CATEGORY.STARRED) {
                     list.remove(item);
@@ -1017,9 +1017,9 @@ public class EmailActivity extends BaseActivity
         JSONArray inLineArray;
         try {
             inLineArray = new JSONArray(mEmail.getInLine());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             inLineArray = null;
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
         if (inLineArray == null || inLineArray.length() == 0) {
             return;
@@ -1038,8 +1038,8 @@ public class EmailActivity extends BaseActivity
                 JSONObject item = new JSONObject(inLineArray.getString(i));
                 File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),
                         MailUtils.FOLDER_ATTACHMENT);
-                File mFile = new File(folder.getAbsolutePath() + File.separator + item.getString("name"));
-                if (!isInsideFolder(folder, mFile)) {
+                File file = new File(folder.getAbsolutePath() + File.separator + item.getString("name"));
+                if (!isInsideFolder(folder, file)) {
                     continue;
                 }
                 inLines.put(item.getString("name"), item.getString("id"));
@@ -1048,7 +1048,7 @@ public class EmailActivity extends BaseActivity
                     downloadInLine(user, item);
 
                 } else {
-                    Glide.with(this).asBitmap().load(Uri.fromFile(mFile)).listener(new RequestListener<Bitmap>() {
+                    Glide.with(this).asBitmap().load(Uri.fromFile(file)).listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             try {
@@ -1062,7 +1062,7 @@ public class EmailActivity extends BaseActivity
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             size++;
-                            updateImageLoad(mFile);
+                            updateImageLoad(file);
                             return false;
                         }
                     }).submit().get();
@@ -1078,7 +1078,7 @@ public class EmailActivity extends BaseActivity
         DownloadFileTask task = new DownloadFileTask(this, mEmail, user, item.getString("name"))
                 .setElement(item.getString("state")).setListener(EmailActivity.this);
         downloadTasks.add(task);
-        main.submit(task.setFlag(-19));
+        executor.submit(task.setFlag(-19));
     }
 
     private boolean isCache(String name) {
@@ -1132,10 +1132,10 @@ public class EmailActivity extends BaseActivity
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             ArrayList<MessageView> list = new ArrayList<>();
             list.add(mEmail);
-            User mUser = AppUtils.findUserByID(mEmail.getUserID(), MainApplication.getInstance().getListAccounts());
-            String mFilter = mEmail.getFilter();
+            User user = AppUtils.findUserByID(mEmail.getUserID(), MainApplication.getInstance().getListAccounts());
+            String filter = mEmail.getFilter();
             boolean isImportantAction = item.getCategory() == MessageManager.CATEGORY.IMPORTANT;
-            mService.actionMoveItem(list, mUser, mFilter, item.path, isImportantAction, EmailActivity.this);
+            mService.actionMoveItem(list, user, filter, item.path, isImportantAction, EmailActivity.this);
             if (!isImportantAction) {
                 updateToMain(mEmail, "item.move");
                 finish();
@@ -1199,11 +1199,11 @@ public class EmailActivity extends BaseActivity
     @Override
     public void onItemClick(JSONObject item) {
         try {
-            String name_ = item.getString("name");
-            String email_ = item.getString("address");
-            name_ = AppUtils.convertUTF8(name_);
-            email_ = AppUtils.convertUTF8(email_);
-            AppUtils.addAsContactConfirmed(this, new Person(name_, email_));
+            String name = item.getString("name");
+            String email = item.getString("address");
+            name = AppUtils.convertUTF8(name);
+            email = AppUtils.convertUTF8(email);
+            AppUtils.addAsContactConfirmed(this, new Person(name, email));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1267,12 +1267,12 @@ public class EmailActivity extends BaseActivity
         Uri src = Uri.fromFile(image);
         html = html.replaceAll(Pattern.quote(key), src.toString());
         mEmail.setRaw(html);
-        String theTest = html;
+        String finalHtml = html;
         new Handler(getMainLooper()).post(() -> {
             if (bar != null && bar.isShown() && (size >= inLines.size())) {
                 bar.setVisibility(View.GONE);
             }
-            loadWebview(theTest);
+            loadWebview(finalHtml);
         });
     }
 
@@ -1282,19 +1282,19 @@ public class EmailActivity extends BaseActivity
 
     @Override
     public void OnSuccessPrinted(File image) {
-        String tests = "<hr>" + mEmail.getRaw();
-        String testHtml = "<img style=\"height:150px\"src=\"" + Uri.fromFile(image).toString() + "\">" + tests;
+        String bodyHtml = "<hr>" + mEmail.getRaw();
+        String html = "<img style=\"height:150px\"src=\"" + Uri.fromFile(image).toString() + "\">" + bodyHtml;
 
         if (mEmail.isAttaches()) {
-            testHtml += "<hr>";
+            html += "<hr>";
             for (int i = 0; i < list.size(); i++) {
                 ItemAttachment attachment = list.get(i);
-                testHtml += "<br/>";
-                testHtml += "<p> (" + (i + 1) + "): " + attachment.name + " - " + Formatter.formatFileSize(this, attachment.size);
+                html += "<br/>";
+                html += "<p> (" + (i + 1) + "): " + attachment.name + " - " + Formatter.formatFileSize(this, attachment.size);
             }
         }
-        Flog.d(TAG_2, "test : " + testHtml);
-        final String printHtml = testHtml;
+        Flog.d(TAG_2, "test : " + html);
+        final String printHtml = html;
         AppUtils.runOnUI(() -> {
             viewClient = new WebLoader().setListener((view, url) -> {
                 if (!createWebPrintJob(view)) {
