@@ -142,7 +142,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
     private long mLastClickTime = 0;
 
-    private final ExecutorService main = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     //if compose mail
     private MessageView mMessageView = null;
@@ -303,27 +303,27 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                 checkEmailAttach(path, list);
         }
         Uri data = intent.getData();
-        ClipData d = intent.getClipData();
+        ClipData clipData = intent.getClipData();
 
         if (data != null) {
             mTo = data.toString().substring(7);
         }
-        if (d != null) {
-            String str = "";
-            for (int i = 0; i < d.getItemCount(); i++) {
-                ClipData.Item item = d.getItemAt(i);
+        if (clipData != null) {
+            String text = "";
+            for (int i = 0; i < clipData.getItemCount(); i++) {
+                ClipData.Item item = clipData.getItemAt(i);
 
                 try {
                     // Each clip item's text is added as shared, followed by a newline. An item
                     // without text is skipped and the remaining items are still added.
-                    str += item.getText().toString() + "\n";
+                    text += item.getText().toString() + "\n";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
 
-            mEdText.setText(str);
+            mEdText.setText(text);
 
         }
 
@@ -383,7 +383,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
      * lists on the UI thread, after the try block in onCreate has set the empty initial list.
      */
     private void initLoadData() {
-        main.submit(new LoadDataBindingTask(this.getIntent()));
+        executor.submit(new LoadDataBindingTask(this.getIntent()));
 
         ExecutorService contactsLoader = Executors.newSingleThreadExecutor();
         contactsLoader.submit(() -> {
@@ -509,25 +509,25 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
                 .format(mMessageView.getToDate().getTime());
 
-        String tag = "";
+        String header = "";
         if (mTypeSend.equals("FORWARD")) {
-            tag += getString(R.string.from) + ": <" + from + ">\n";
-            tag += getString(R.string.date) + ": " + date + "\n";
-            tag += getString(R.string.to) + ": " + getAddresses(Message.RecipientType.TO) + "\n";
+            header += getString(R.string.from) + ": <" + from + ">\n";
+            header += getString(R.string.date) + ": " + date + "\n";
+            header += getString(R.string.to) + ": " + getAddresses(Message.RecipientType.TO) + "\n";
             String cc = getAddresses(Message.RecipientType.CC);
             if (!cc.trim().equals("")) {
-                tag += getString(R.string.cc) + ": " + cc + "\n";
+                header += getString(R.string.cc) + ": " + cc + "\n";
             }
-            tag += getString(R.string.subject) + ": " + mMessageView.getTitle();
-            mTvTimeWrote.setText(tag);
+            header += getString(R.string.subject) + ": " + mMessageView.getTitle();
+            mTvTimeWrote.setText(header);
         } else if (mTypeSend.equals("RELY") || mTypeSend.equals("RELY.ALL")) {
-            tag = date + ", <" + from + "> " + getString(R.string.wrote) + ":";
-            mTvTimeWrote.setText(tag);
+            header = date + ", <" + from + "> " + getString(R.string.wrote) + ":";
+            mTvTimeWrote.setText(header);
         }
     }
 
     private String getAddresses(Message.RecipientType type) {
-        String tag = "";
+        String addresses = "";
         ArrayList<Person> list = Parser.getAddressees(mMessageView.getTo(), type);
         Person info;
         for (int i = 0; i < list.size(); i++) {
@@ -536,12 +536,12 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             if (name == null || name.trim().equals("")) {
                 name = info.getEmail();
             }
-            tag += "<" + name + ">";
+            addresses += "<" + name + ">";
             if (i < list.size() - 1) {
-                tag += ",";
+                addresses += ",";
             }
         }
-        return tag;
+        return addresses;
     }
 
     private void setAttaches() {
@@ -587,9 +587,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        String first = Parser.getUsername(mMessageView.getFrom());
-        String sec = Parser.getEmailAddress(mMessageView.getFrom());
-        mEdRecipient.addChip(new ContactChip(first, sec));
+        String name = Parser.getUsername(mMessageView.getFrom());
+        String address = Parser.getEmailAddress(mMessageView.getFrom());
+        mEdRecipient.addChip(new ContactChip(name, address));
 
         if (mTypeSend.equals("RELY")) {
             return;
@@ -688,9 +688,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void changeColor(TextView tv) {
-        boolean isDartkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
-        int color = isDartkTheme ? Color.WHITE : UXUtils.getColorApp(this);
+        int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(this);
 
         tv.append(": ");
         tv.setTextColor(color);
@@ -839,12 +839,12 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
                         boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
-                        EditText tmp = view.getCurrentEditText();
+                        EditText editText = view.getCurrentEditText();
 
                         if (isDarkTheme) {
-                            tmp.setTextColor(getResources().getColor(R.color.white));
+                            editText.setTextColor(getResources().getColor(R.color.white));
                         } else {
-                            tmp.setTextColor(getResources().getColor(R.color.colorThemeDark));
+                            editText.setTextColor(getResources().getColor(R.color.colorThemeDark));
 
                         }
                         return;
@@ -856,8 +856,8 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                     } else if (text.toString().contains(",") && MailUtils.isAddressValid(text.toString().trim().replaceAll(",", ""))) {
                         view.addChip(new ContactChip(text.toString().trim().replaceAll(",", ""), text.toString().trim().replaceAll(",", "")));
                     } else if (text.toString().contains(" ") || text.toString().contains(";") || text.toString().contains(",")) {
-                        EditText tmp = view.getCurrentEditText();
-                        tmp.setTextColor(getResources().getColor(R.color.colorPrimary));
+                        EditText editText = view.getCurrentEditText();
+                        editText.setTextColor(getResources().getColor(R.color.colorPrimary));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1313,7 +1313,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
      * used.
      */
     private String getAddressesHtml(Message.RecipientType type) {
-        String tag = "";
+        String html = "";
         ArrayList<Person> list = Parser.getAddressees(mMessageView.getTo(), type);
         Person info;
         for (int i = 0; i < list.size(); i++) {
@@ -1322,9 +1322,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             String email = info.getEmail();
             if (name == null || name.trim().equals("")) {
             }
-            tag += "&lt;<a href=\"mailto:" + email + "\">" + email + "</a>&gt;<br>";
+            html += "&lt;<a href=\"mailto:" + email + "\">" + email + "</a>&gt;<br>";
         }
-        return tag;
+        return html;
     }
 
 
@@ -1621,7 +1621,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        main.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -1630,7 +1630,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     private void initDialog() {
         dialog = AppUtils.getBuilderProgressDialog(this);
         // consume the back key release so the dialog stays open
-        dialog.setOnKeyListener((arg0, keyCode, event) ->
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) ->
                 keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP);
         // Together with the key listener above, this keeps taps outside and the back key from
         // dismissing the progress dialog.
