@@ -61,9 +61,9 @@ public class LockAppActivity extends AppCompatActivity {
                         if (STRING_STANDARD_PASSWORD.equals(pin)) {
                             checkLogin = null;
 
-                            Intent intent1 = new Intent();
-                            intent1.putExtra("Login", true);
-                            setResult(2000,intent1);
+                            Intent result = new Intent();
+                            result.putExtra("Login", true);
+                            setResult(2000,result);
                             finish();
                         } else {
                             mPinLockView.resetPinLockView();

@@ -135,8 +135,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		if (MainApplication.getInstance().getListAccounts().size() <= 0) {
 			loginNew(true);
 		} else {
-			boolean b = getIntent() == null || !getIntent().getBooleanExtra("EXTRA_ADD_ACCOUNT", false);
-			if (b) {
+			boolean isLoginAgain = getIntent() == null || !getIntent().getBooleanExtra("EXTRA_ADD_ACCOUNT", false);
+			if (isLoginAgain) {
 				// The OLD path returns before setContentView, so no view field is ever assigned.
 				// Code reached from this login must not touch the views.
 				loginOld();
@@ -242,19 +242,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}
 		// Stays false both for a null account and for an ApiException, so either case shows the
 		// failure toast exactly once.
-		boolean b = false;
+		boolean hasAccount = false;
 		try {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-			b = account != null && account.getAccount() != null;
-			if (b) {
+			hasAccount = account != null && account.getAccount() != null;
+			if (hasAccount) {
 				doLoginInThread(null, account);
 			}
 
 		} catch (ApiException e) {
 			e.printStackTrace();
 		}
-		if (!b) {
+		if (!hasAccount) {
 			toastFailed();
 		}
 	}
@@ -645,10 +645,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onPostExecute(User o) {
+		protected void onPostExecute(User user) {
 			// A null result covers every failure: a collected activity, a duplicate account, a
 			// missing token, an unsupported type or a failed connect.
-			if (o == null) {
+			if (user == null) {
 				hideProgressDialog();
 				if (mIsAccountExists) {
 
@@ -662,7 +662,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				hideProgressDialog();
 				// An OLD account is already stored, so only NEW and ADD logins are inserted.
 				if (mLoginStatus != STATUS.OLD) {
-					addToDatabase(o);
+					addToDatabase(user);
 				}
 				// Binds the account just logged in, which addToDatabase has made the current one.
 				Executors.newSingleThreadScheduledExecutor().execute(new ConnectTask(MainApplication.getInstance().getCurrentAccount(), true));

@@ -225,9 +225,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         iv.setBackgroundColor(UXUtils.getColorApp(this));
         // Only a stored value of 1 selects the dark background. Any other value falls back to
         // white.
-        int _style = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK ? Contants.THEME_STYLE_DARK : Contants.THEME_STYLE_LIGHT;
+        int themeStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK ? Contants.THEME_STYLE_DARK : Contants.THEME_STYLE_LIGHT;
         int bg = ContextCompat.getColor(this, R.color.colorThemeDarkLighter);
-        findViewById(R.id.container).setBackgroundColor(_style == Contants.THEME_STYLE_LIGHT ? Color.WHITE : bg);
+        findViewById(R.id.container).setBackgroundColor(themeStyle == Contants.THEME_STYLE_LIGHT ? Color.WHITE : bg);
         UXUtils.setThemeNavigationBar(this);
     }
 
@@ -461,11 +461,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String key = bundle.getString("INBOX_FILTER");
         User u = AppUtils.findUserByID(id, MainApplication.getInstance().getListAccounts());
         if (key == null || u == null) return;
-        int c = bundle.getInt("new.message.size");
+        int count = bundle.getInt("new.message.size");
         // Updates the title only when the count belongs to the folder and user currently on
         // screen.
         if (key.equalsIgnoreCase(mainFragment.getFilter()) && u.equals(mainFragment.getUser())) {
-            updateTitle(mainFragment.getFilter(), c);
+            updateTitle(mainFragment.getFilter(), count);
         }
     }
 
@@ -479,9 +479,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         else if (mainFragment.getFlag().equalsIgnoreCase("Unread")) actionUpdateTitle(getString(R.string.unread));
         else {
             if (mNavigationHelper != null) {
-                for (ItemInboxNav i : mNavigationHelper.items) {
-                    if (i.path != null && key != null && i.path.contains(key)) {
-                        key = i.label;
+                for (ItemInboxNav item : mNavigationHelper.items) {
+                    if (item.path != null && key != null && item.path.contains(key)) {
+                        key = item.label;
                         break;
                     }
                 }
@@ -634,9 +634,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mainFragment.setFilter(Mail.folder.get(Mail.FOLDER_EMAIL.Inbox)).setUser(u);
     }
 
-    private void addFragment(BaseFragment mainFragment, String tag) {
+    private void addFragment(BaseFragment fragment, String tag) {
         baseFragmentManager.addFragmentByTag(tag,
-                R.id.container, mainFragment, this);
+                R.id.container, fragment, this);
     }
 
     @Override

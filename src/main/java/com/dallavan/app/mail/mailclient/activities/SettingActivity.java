@@ -519,11 +519,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         int themeStyleSelected = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
                 , 0);
-        boolean isChange = themeStyleSelected == Contants.THEME_STYLE_DARK;
+        boolean isDarkTheme = themeStyleSelected == Contants.THEME_STYLE_DARK;
 
-        findViewById(R.id.layout_setting).setBackgroundResource(isChange ? R.color.colorThemeDarkLighter : android.R.color.white);
+        findViewById(R.id.layout_setting).setBackgroundResource(isDarkTheme ? R.color.colorThemeDarkLighter : android.R.color.white);
 
-        if (isChange) {
+        if (isDarkTheme) {
             mIvAdd.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             UXUtils.setColorWitchCompat(swNotification, Color.WHITE);
         }
@@ -537,7 +537,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 , mTvGeneral};
 
         for (TextView view : arrChangeTextNormal) {
-            view.setTextColor(isChange ? Color.WHITE : Color.BLACK);
+            view.setTextColor(isDarkTheme ? Color.WHITE : Color.BLACK);
         }
 
         TextView[] arrChangeTextGray = new TextView[]{tvUndoTime
@@ -545,7 +545,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 , tvThemeName
                 , tvEmailName};
         int color = 0;
-        if (isChange) {
+        if (isDarkTheme) {
             color = ContextCompat.getColor(this, R.color.colorGray);
         } else {
             color = ContextCompat.getColor(this, R.color.colorBrow);
@@ -608,9 +608,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void OnItemClick(final User user) {
-        boolean isTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
                 , 0) == Contants.THEME_STYLE_DARK;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, isTheme ? R.style.AlertDialogDarkTheme : R.style.DefaultDialog)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, isDarkTheme ? R.style.AlertDialogDarkTheme : R.style.DefaultDialog)
                 .setMessage(getString(R.string.do_you_want_to_remove_user) + " " + user.getEmail());
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -644,7 +644,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         builder.setNegativeButton(getString(R.string.cancel), null);
         AlertDialog dialog = builder.create();
         dialog.show();
-        int color = isTheme ? Color.WHITE : UXUtils.getColorApp(this);
+        int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(this);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
     }

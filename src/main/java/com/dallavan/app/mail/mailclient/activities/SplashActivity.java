@@ -137,8 +137,8 @@ public class SplashActivity extends AppCompatActivity {
                                         try {
                                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                                             settingPermissionRL.launch(intent);
-                                        } catch (ActivityNotFoundException e1) {
-                                            e1.printStackTrace();
+                                        } catch (ActivityNotFoundException e) {
+                                            e.printStackTrace();
                                             settingPermissionRL.launch(intent);
                                         }
                                     }
