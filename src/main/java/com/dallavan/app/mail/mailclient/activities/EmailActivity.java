@@ -660,9 +660,9 @@ public class EmailActivity extends BaseActivity
 
         tvTitle.setText(mEmail.getTitle());
         tvTitle2.setText(mEmail.getTitle());
-        String t = new SimpleDateFormat("EEEE dd-MM-yyyy HH:mm aaa").format(mEmail.getToDate());
-        tvTime.setText(t);
-        tvTime2.setText(t);
+        String time = new SimpleDateFormat("EEEE dd-MM-yyyy HH:mm aaa").format(mEmail.getToDate());
+        tvTime.setText(time);
+        tvTime2.setText(time);
 
         String from = Parser.getUsername(mEmail.getFrom());
         boolean isNoFrom = from == null || from.equalsIgnoreCase("");
