@@ -33,9 +33,9 @@ public class LockAppActivity extends AppCompatActivity {
 
     }
     public void addControll(){
-        mPinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        mIndicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
-        titleLockScreen = (TextView) findViewById(R.id.profile_name);
+        mPinLockView = findViewById(R.id.pin_lock_view);
+        mIndicatorDots = findViewById(R.id.indicator_dots);
+        titleLockScreen = findViewById(R.id.profile_name);
     }
     public void setPasscode(){
         mPinLockView.attachIndicatorDots(mIndicatorDots);
@@ -61,9 +61,9 @@ public class LockAppActivity extends AppCompatActivity {
                         if (STRING_STANDARD_PASSWORD.equals(pin)) {
                             checkLogin = null;
 
-                            Intent intent1 = new Intent();
-                            intent1.putExtra("Login", true);
-                            setResult(2000,intent1);
+                            Intent result = new Intent();
+                            result.putExtra("Login", true);
+                            setResult(2000,result);
                             finish();
                         } else {
                             mPinLockView.resetPinLockView();

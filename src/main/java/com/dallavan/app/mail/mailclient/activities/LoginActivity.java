@@ -35,6 +35,7 @@ import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.tasks.network.ConnectTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SQLUtils;
@@ -134,8 +135,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		if (MainApplication.getInstance().getListAccounts().size() <= 0) {
 			loginNew(true);
 		} else {
-			boolean b = getIntent() == null || !getIntent().getBooleanExtra("EXTRA_ADD_ACCOUNT", false);
-			if (b) {
+			boolean isLoginAgain = getIntent() == null || !getIntent().getBooleanExtra("EXTRA_ADD_ACCOUNT", false);
+			if (isLoginAgain) {
 				// The OLD path returns before setContentView, so no view field is ever assigned.
 				// Code reached from this login must not touch the views.
 				loginOld();
@@ -160,7 +161,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 		// A stored theme value of 1 selects dark colors. Any other value, including the default 0,
 		// gives the light ones.
-		boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+		boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 		TextView[] texts = new TextView[]{mTvGoogle, mTvOutlook, mTvHotmail, mTvOther, mTvEmail, mTvHostname, mTvUsername, mTvPassword, mTvPort, mTvSecurity, mTvHostnameSmtp, mTvPortSmtp, mTvSecuritySmtp, mTvSettings};
 		for (TextView t : texts) {
 			t.setTextColor(isDarkTheme ? Color.WHITE : Color.BLACK);
@@ -241,19 +242,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}
 		// Stays false both for a null account and for an ApiException, so either case shows the
 		// failure toast exactly once.
-		boolean b = false;
+		boolean hasAccount = false;
 		try {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-			b = account != null && account.getAccount() != null;
-			if (b) {
+			hasAccount = account != null && account.getAccount() != null;
+			if (hasAccount) {
 				doLoginInThread(null, account);
 			}
 
 		} catch (ApiException e) {
 			e.printStackTrace();
 		}
-		if (!b) {
+		if (!hasAccount) {
 			toastFailed();
 		}
 	}
@@ -338,7 +339,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	public void onClick(View v) {
 		// Clicks within 300 ms of the previous accepted one are dropped. elapsedRealtime cannot
 		// jump backwards with wall-clock changes.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
 			return;
 		}
 		mLastClickTime = SystemClock.elapsedRealtime();
@@ -644,10 +645,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onPostExecute(User o) {
+		protected void onPostExecute(User user) {
 			// A null result covers every failure: a collected activity, a duplicate account, a
 			// missing token, an unsupported type or a failed connect.
-			if (o == null) {
+			if (user == null) {
 				hideProgressDialog();
 				if (mIsAccountExists) {
 
@@ -661,7 +662,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				hideProgressDialog();
 				// An OLD account is already stored, so only NEW and ADD logins are inserted.
 				if (mLoginStatus != STATUS.OLD) {
-					addToDatabase(o);
+					addToDatabase(user);
 				}
 				// Binds the account just logged in, which addToDatabase has made the current one.
 				Executors.newSingleThreadScheduledExecutor().execute(new ConnectTask(MainApplication.getInstance().getCurrentAccount(), true));

@@ -38,6 +38,7 @@ import com.dallavan.app.mail.mailclient.tasks.LoadDataBindingTask;
 import com.dallavan.app.mail.mailclient.tasks.network.ConnectTask;
 import com.dallavan.app.mail.mailclient.utils.AnimUtils;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.ColorUtils;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
@@ -48,7 +49,6 @@ import com.dallavan.core.BRateApp;
 import com.dallavan.core.BUtils;
 import com.dallavan.core.adv2.AdmobManager;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 @SuppressWarnings({"ConstantConditions", "unused"})
@@ -194,21 +194,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         this.optionTool = findViewById(R.id.toolbar_options);
         this.layoutNoConnection = findViewById(R.id.layout_no_connect);
 
-        this.ivRead = (ImageView) findViewById(R.id.iv_read);
-        this.ivDelete = (ImageView) findViewById(R.id.iv_delete);
-        this.ivNavigation = (ImageView) findViewById(R.id.iv_navigator);
-        this.ivSearch = (ImageView) findViewById(R.id.iv_find);
-        this.ivAds = (ImageView) findViewById(R.id.iv_ads);
-        this.ivSend = (ImageView) findViewById(R.id.iv_send);// send new message
-        this.ivSelectAll = (ImageView) findViewById(R.id.iv_select_all);
+        this.ivRead = findViewById(R.id.iv_read);
+        this.ivDelete = findViewById(R.id.iv_delete);
+        this.ivNavigation = findViewById(R.id.iv_navigator);
+        this.ivSearch = findViewById(R.id.iv_find);
+        this.ivAds = findViewById(R.id.iv_ads);
+        this.ivSend = findViewById(R.id.iv_send);// send new message
+        this.ivSelectAll = findViewById(R.id.iv_select_all);
 
-        this.tvCount = (TextView) findViewById(R.id.tv_count);
-        this.tvTitle = (TextView) findViewById(R.id.tv_title);
-        this.tvAbout = (TextView) findViewById(R.id.tv_about);
-        this.ivCancel = (ImageView) findViewById(R.id.iv_cancel);
+        this.tvCount = findViewById(R.id.tv_count);
+        this.tvTitle = findViewById(R.id.tv_title);
+        this.tvAbout = findViewById(R.id.tv_about);
+        this.ivCancel = findViewById(R.id.iv_cancel);
         this.tvAbout.setText(getString(R.string.checking));
         this.tvTitle.setText(getString(R.string.inbox));
-        this.bar = (ProgressBar) findViewById(R.id.pro_load);
+        this.bar = findViewById(R.id.pro_load);
         this.bar.setIndeterminate(true);
         this.bar.setVisibility(View.VISIBLE);
 
@@ -221,13 +221,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void changeColors() {
         UXUtils.applyColor(this, this.toolbar, this.bar);
-        ImageView iv = (ImageView) findViewById(R.id.iv_cover);
+        ImageView iv = findViewById(R.id.iv_cover);
         iv.setBackgroundColor(UXUtils.getColorApp(this));
         // Only a stored value of 1 selects the dark background. Any other value falls back to
         // white.
-        int _style = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1 ? 1 : 0;
+        int themeStyle = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK ? Contants.THEME_STYLE_DARK : Contants.THEME_STYLE_LIGHT;
         int bg = ContextCompat.getColor(this, R.color.colorThemeDarkLighter);
-        findViewById(R.id.container).setBackgroundColor(_style == 0 ? Color.WHITE : bg);
+        findViewById(R.id.container).setBackgroundColor(themeStyle == Contants.THEME_STYLE_LIGHT ? Color.WHITE : bg);
         UXUtils.setThemeNavigationBar(this);
     }
 
@@ -268,65 +268,65 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Each message code goes to one handler. Codes not listed here are ignored after the base
         // class sees them.
         switch (event.what) {
-            case 1006: {
+            case Contants.INT_ERROR: {
                 actionShowError(event.getData());
                 break;
             }
 
-            case 2009: {
+            case Contants.INT_UPDATE_NEW_EMAIL: {
                 actionNewMessage(event.getData());
                 break;
             }
             // update all status
-            case 2006: {
+            case Contants.INT_UPDATE_STATUS: {
                 actionUpdateStatus(event.getData());
                 break;
             }
             // update state
-            case 2001: {
+            case Contants.INT_UPDATE_CONNECT_STATE: {
                 actionUpdateState(event.getData());
                 break;
             }
             // update new count message to status
-            case 2010: {
+            case Contants.INT_COUNT_NEW_EMAIL: {
                 actionUpdateCountNewEmail(event.getData());
                 break;
             }
             // refresh search
-            case 2011: {
+            case Contants.INT_REMOVE_SEARCH_FRAGMENT: {
                 actionRemoveSearch();
                 break;
             }
             // update all selected option and count in option toolbar
-            case 2004: {
+            case Contants.INT_UPDATE_DELETE_ITEM: {
                 actionUpdateDeleteItem(event.getData());
                 break;
             }
-            case 2005: {
+            case Contants.INT_REFRESH_MAIL: {
                 actionRefresh(event.getData());
                 break;
             }
-            case 2003: {
+            case Contants.INT_UPDATE_COUNT_OPTION_MENU: {
                 actionUpdateCountOptionMenu(event.getData());
                 break;
             }
 
-            case 2002: {
+            case Contants.INT_SHOW_OPTION_MENU: {
                 actionShowOption();
                 break;
             }
 
-            case 1002: {
+            case Contants.INT_BIND_FOLDER: {
                 actionUpdateTitle(event.getData());
                 break;
             }
             // update flag all ui
-            case 1005: {
+            case Contants.INT_UPDATE_FLAG_MESSAGE: {
                 actionUpdateFlagItem(event.getData());
                 break;
             }
 
-            case 2014: {
+            case Contants.INT_ACTION_TOOL_BAR: {
                 Bundle b = event.getData();
                 // Toolbar hide or show follows scrolling only while the main list is visible and
                 // no search is shown.
@@ -338,27 +338,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 break;
             }
 
-            case 2013: {
+            case Contants.INT_REMOVE_USER: {
                 actionRemoveUser(event.getData());
                 break;
             }
 
-            case 2015: {
+            case Contants.INT_UPDATE_ICON_MARK_READ: {
                 actionUpdateIconRead(event.getData());
                 break;
             }
 
-            case 2007: {
+            case Contants.INT_LOADING_COMPLETE: {
                 actionUpdatedNewEmail(event.getData());
                 break;
             }
 
-            case 2017: {
+            case Contants.INT_UPDATE_CURRENT_EMAIL: {
                 actionUpdateCurrentEmail(event.getData());
                 break;
             }
 
-            case 2019: {
+            case Contants.INT_ACTION_OPTION_BAR: {
                 actionCancel();
                 break;
             }
@@ -461,11 +461,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String key = bundle.getString("INBOX_FILTER");
         User u = AppUtils.findUserByID(id, MainApplication.getInstance().getListAccounts());
         if (key == null || u == null) return;
-        int c = bundle.getInt("new.message.size");
+        int count = bundle.getInt("new.message.size");
         // Updates the title only when the count belongs to the folder and user currently on
         // screen.
         if (key.equalsIgnoreCase(mainFragment.getFilter()) && u.equals(mainFragment.getUser())) {
-            updateTitle(mainFragment.getFilter(), c);
+            updateTitle(mainFragment.getFilter(), count);
         }
     }
 
@@ -479,9 +479,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         else if (mainFragment.getFlag().equalsIgnoreCase("Unread")) actionUpdateTitle(getString(R.string.unread));
         else {
             if (mNavigationHelper != null) {
-                for (ItemInboxNav i : mNavigationHelper.items) {
-                    if (i.path != null && key != null && i.path.contains(key)) {
-                        key = i.label;
+                for (ItemInboxNav item : mNavigationHelper.items) {
+                    if (item.path != null && key != null && item.path.contains(key)) {
+                        key = item.label;
                         break;
                     }
                 }
@@ -513,8 +513,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void actionUpdateStatus(Bundle bundle) {
         if (bundle.isEmpty()) return;
-        Serializable se = bundle.getSerializable("key.status.mainActivity");
-        STATUS status = (STATUS) se;
+        STATUS status = (STATUS) bundle.getSerializable("key.status.mainActivity");
         // Only COMPLETE, LOADING and CHECKING have text in the state map. For network statuses the
         // lookup gives null, and actionUpdateAbout ignores null.
         actionUpdateAbout(MainActivity.state.get(status));
@@ -635,9 +634,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mainFragment.setFilter(Mail.folder.get(Mail.FOLDER_EMAIL.Inbox)).setUser(u);
     }
 
-    private void addFragment(BaseFragment mainFragment, String tag) {
+    private void addFragment(BaseFragment fragment, String tag) {
         baseFragmentManager.addFragmentByTag(tag,
-                R.id.container, mainFragment, this);
+                R.id.container, fragment, this);
     }
 
     @Override
@@ -695,7 +694,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             mBound = false;
         }
         mNavigationHelper.destroy();
-        sendMessenger(9999);
+        sendMessenger(Contants.INT_CLOSE_APP);
         super.onDestroy();
     }
 

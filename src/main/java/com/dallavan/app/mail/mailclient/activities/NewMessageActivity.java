@@ -57,6 +57,7 @@ import com.dallavan.app.mail.mailclient.service.LoadingService;
 import com.dallavan.app.mail.mailclient.tasks.LoadDataBindingTask;
 import com.dallavan.app.mail.mailclient.tasks.network.SaveDraftTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FileUtil;
 import com.dallavan.app.mail.mailclient.utils.FileUtils;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
@@ -141,7 +142,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
     private long mLastClickTime = 0;
 
-    private final ExecutorService main = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     //if compose mail
     private MessageView mMessageView = null;
@@ -192,7 +193,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
         mViewFocusSender.performClick();
 
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         findViewById(R.id.scrollview_new_message)
                 .setBackgroundColor(isDarkTheme ? ContextCompat.getColor(this, R.color.colorThemeDarkLighter) : Color.WHITE);
@@ -295,34 +296,34 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     private String mTo = null;
 
     private void setInput(Intent intent) {
-        Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
             String path = FileUtil.getPath2(this, uri);
             if (path != null)
                 checkEmailAttach(path, list);
         }
         Uri data = intent.getData();
-        ClipData d = intent.getClipData();
+        ClipData clipData = intent.getClipData();
 
         if (data != null) {
             mTo = data.toString().substring(7);
         }
-        if (d != null) {
-            String str = "";
-            for (int i = 0; i < d.getItemCount(); i++) {
-                ClipData.Item item = d.getItemAt(i);
+        if (clipData != null) {
+            String text = "";
+            for (int i = 0; i < clipData.getItemCount(); i++) {
+                ClipData.Item item = clipData.getItemAt(i);
 
                 try {
                     // Each clip item's text is added as shared, followed by a newline. An item
                     // without text is skipped and the remaining items are still added.
-                    str += item.getText().toString() + "\n";
+                    text += item.getText().toString() + "\n";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
 
-            mEdText.setText(str);
+            mEdText.setText(text);
 
         }
 
@@ -382,7 +383,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
      * lists on the UI thread, after the try block in onCreate has set the empty initial list.
      */
     private void initLoadData() {
-        main.submit(new LoadDataBindingTask(this.getIntent()));
+        executor.submit(new LoadDataBindingTask(this.getIntent()));
 
         ExecutorService contactsLoader = Executors.newSingleThreadExecutor();
         contactsLoader.submit(() -> {
@@ -508,25 +509,25 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
                 .format(mMessageView.getToDate().getTime());
 
-        String tag = "";
+        String header = "";
         if (mTypeSend.equals("FORWARD")) {
-            tag += getString(R.string.from) + ": <" + from + ">\n";
-            tag += getString(R.string.date) + ": " + date + "\n";
-            tag += getString(R.string.to) + ": " + getAddresses(Message.RecipientType.TO) + "\n";
+            header += getString(R.string.from) + ": <" + from + ">\n";
+            header += getString(R.string.date) + ": " + date + "\n";
+            header += getString(R.string.to) + ": " + getAddresses(Message.RecipientType.TO) + "\n";
             String cc = getAddresses(Message.RecipientType.CC);
             if (!cc.trim().equals("")) {
-                tag += getString(R.string.cc) + ": " + cc + "\n";
+                header += getString(R.string.cc) + ": " + cc + "\n";
             }
-            tag += getString(R.string.subject) + ": " + mMessageView.getTitle();
-            mTvTimeWrote.setText(tag);
+            header += getString(R.string.subject) + ": " + mMessageView.getTitle();
+            mTvTimeWrote.setText(header);
         } else if (mTypeSend.equals("RELY") || mTypeSend.equals("RELY.ALL")) {
-            tag = date + ", <" + from + "> " + getString(R.string.wrote) + ":";
-            mTvTimeWrote.setText(tag);
+            header = date + ", <" + from + "> " + getString(R.string.wrote) + ":";
+            mTvTimeWrote.setText(header);
         }
     }
 
     private String getAddresses(Message.RecipientType type) {
-        String tag = "";
+        String addresses = "";
         ArrayList<Person> list = Parser.getAddressees(mMessageView.getTo(), type);
         Person info;
         for (int i = 0; i < list.size(); i++) {
@@ -535,12 +536,12 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             if (name == null || name.trim().equals("")) {
                 name = info.getEmail();
             }
-            tag += "<" + name + ">";
+            addresses += "<" + name + ">";
             if (i < list.size() - 1) {
-                tag += ",";
+                addresses += ",";
             }
         }
-        return tag;
+        return addresses;
     }
 
     private void setAttaches() {
@@ -586,9 +587,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        String first = Parser.getUsername(mMessageView.getFrom());
-        String sec = Parser.getEmailAddress(mMessageView.getFrom());
-        mEdRecipient.addChip(new ContactChip(first, sec));
+        String name = Parser.getUsername(mMessageView.getFrom());
+        String address = Parser.getEmailAddress(mMessageView.getFrom());
+        mEdRecipient.addChip(new ContactChip(name, address));
 
         if (mTypeSend.equals("RELY")) {
             return;
@@ -681,15 +682,15 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void configAutoComplete() {
-        changeColor((TextView) findViewById(R.id.tv_to_label));
-        changeColor((TextView) findViewById(R.id.tv_cc_label));
-        changeColor((TextView) findViewById(R.id.tv_bcc_label));
+        changeColor(findViewById(R.id.tv_to_label));
+        changeColor(findViewById(R.id.tv_cc_label));
+        changeColor(findViewById(R.id.tv_bcc_label));
     }
 
     private void changeColor(TextView tv) {
-        boolean isDartkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
-        int color = isDartkTheme ? Color.WHITE : UXUtils.getColorApp(this);
+        int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(this);
 
         tv.append(": ");
         tv.setTextColor(color);
@@ -711,7 +712,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initViews() {
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         mTvFrom = findViewById(R.id.tv_from_label);
 
@@ -801,7 +802,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     private void showAbout(ContactChip contactChip, View v) {
         PopupMenu popup;
 
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
         if (isDarkTheme) {
             Context wrapper = new ContextThemeWrapper(this, R.style.CustomPopupTheme);
@@ -836,14 +837,14 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                     // tint applied below for an invalid address.
                     if (TextUtils.isEmpty(text)) {
 
-                        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+                        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
-                        EditText tmp = view.getCurrentEditText();
+                        EditText editText = view.getCurrentEditText();
 
                         if (isDarkTheme) {
-                            tmp.setTextColor(getResources().getColor(R.color.white));
+                            editText.setTextColor(getResources().getColor(R.color.white));
                         } else {
-                            tmp.setTextColor(getResources().getColor(R.color.colorThemeDark));
+                            editText.setTextColor(getResources().getColor(R.color.colorThemeDark));
 
                         }
                         return;
@@ -855,8 +856,8 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                     } else if (text.toString().contains(",") && MailUtils.isAddressValid(text.toString().trim().replaceAll(",", ""))) {
                         view.addChip(new ContactChip(text.toString().trim().replaceAll(",", ""), text.toString().trim().replaceAll(",", "")));
                     } else if (text.toString().contains(" ") || text.toString().contains(";") || text.toString().contains(",")) {
-                        EditText tmp = view.getCurrentEditText();
-                        tmp.setTextColor(getResources().getColor(R.color.colorPrimary));
+                        EditText editText = view.getCurrentEditText();
+                        editText.setTextColor(getResources().getColor(R.color.colorPrimary));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -993,7 +994,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
         // Clicks within 300 ms of the previous one are ignored, so a double tap cannot send twice
         // or open two choosers.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 300) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -1312,7 +1313,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
      * used.
      */
     private String getAddressesHtml(Message.RecipientType type) {
-        String tag = "";
+        String html = "";
         ArrayList<Person> list = Parser.getAddressees(mMessageView.getTo(), type);
         Person info;
         for (int i = 0; i < list.size(); i++) {
@@ -1321,9 +1322,9 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
             String email = info.getEmail();
             if (name == null || name.trim().equals("")) {
             }
-            tag += "&lt;<a href=\"mailto:" + email + "\">" + email + "</a>&gt;<br>";
+            html += "&lt;<a href=\"mailto:" + email + "\">" + email + "</a>&gt;<br>";
         }
-        return tag;
+        return html;
     }
 
 
@@ -1546,18 +1547,15 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private ArrayList<ContactChip> getListRecipients() {
-        List<ContactChip> x = (List<ContactChip>) mEdRecipient.getSelectedChipList();
-        return (ArrayList<ContactChip>) x;
+        return (ArrayList<ContactChip>) mEdRecipient.getSelectedChipList();
     }
 
     private ArrayList<ContactChip> getListCcs() {
-        List<ContactChip> x = (List<ContactChip>) mEdCc.getSelectedChipList();
-        return (ArrayList<ContactChip>) x;
+        return (ArrayList<ContactChip>) mEdCc.getSelectedChipList();
     }
 
     private ArrayList<ContactChip> getListBccs() {
-        List<ContactChip> x = (List<ContactChip>) mEdBcc.getSelectedChipList();
-        return (ArrayList<ContactChip>) x;
+        return (ArrayList<ContactChip>) mEdBcc.getSelectedChipList();
     }
 
     private boolean checkEmailValid(ArrayList<ContactChip> list) {
@@ -1623,7 +1621,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        main.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -1632,7 +1630,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
     private void initDialog() {
         dialog = AppUtils.getBuilderProgressDialog(this);
         // consume the back key release so the dialog stays open
-        dialog.setOnKeyListener((arg0, keyCode, event) ->
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) ->
                 keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP);
         // Together with the key listener above, this keeps taps outside and the back key from
         // dismissing the progress dialog.
@@ -1717,7 +1715,7 @@ public class NewMessageActivity extends AppCompatActivity implements View.OnClic
                 view = convertView;
             }
 
-            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
             try {
                 if (mFieldId == 0) {

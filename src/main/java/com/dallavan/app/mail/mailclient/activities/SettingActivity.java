@@ -36,6 +36,7 @@ import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.service.LoadingService;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.FirebaseHelper;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.PrefUtils;
@@ -139,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             isSenderImage = jsonObject.getBoolean(mContext.getString(R.string.sender_image));
             isNotification = jsonObject.getBoolean(mContext.getString(R.string.notification));
             isConversation = jsonObject.getBoolean(mContext.getString(R.string.conversation_view));
-            currentEmail = (int) jsonObject.getInt(mContext.getString(R.string.set_as_default_email));
+            currentEmail = jsonObject.getInt(mContext.getString(R.string.set_as_default_email));
             currentSound = jsonObject.getString(mContext.getString(R.string.sound));
             currentStyle = jsonObject.getInt(mContext.getString(R.string.select_the_themes_you_like));
             try {
@@ -149,7 +150,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 uriSoundNotify = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_NOTIFICATION);
             }
             Flog.d(TAG, "uri : " + uriSoundNotify.getPath());
-            currentTimeUndo = (int) jsonObject.getInt(mContext.getString(R.string.undo_time_window));
+            currentTimeUndo = jsonObject.getInt(mContext.getString(R.string.undo_time_window));
             currentTimeOut = jsonObject.getInt(mContext.getString(R.string.search_time_out));
             isEnableLock = jsonObject.getBoolean(mContext.getString(R.string.password_protected));
         } catch (Exception e) {
@@ -195,21 +196,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         mSound = findViewById(R.id.container_sound_on_message);
         mTheme = findViewById(R.id.container_select_theme);
         mUndo = findViewById(R.id.container_undo_time_window);
-        tvUndoTime = (TextView) findViewById(R.id.tv_des_undo_time_window);
-        tvSoundName = (TextView) findViewById(R.id.tv_des_sound_on_message);
-        tvThemeName = (TextView) findViewById(R.id.tv_des_select_theme);
-        tvEmailName = (TextView) findViewById(R.id.tv_des_default_address);
-        swConversation = (SwitchCompat) findViewById(R.id.sw_conversation);
-        swSenderImage = (SwitchCompat) findViewById(R.id.sw_sender_image);
-        swDefaultEmail = (SwitchCompat) findViewById(R.id.sw_default_mail);
-        swNotification = (SwitchCompat) findViewById(R.id.sw_allow_notification);
-        swPassProtect = (SwitchCompat) findViewById(R.id.sw_password_protected);
+        tvUndoTime = findViewById(R.id.tv_des_undo_time_window);
+        tvSoundName = findViewById(R.id.tv_des_sound_on_message);
+        tvThemeName = findViewById(R.id.tv_des_select_theme);
+        tvEmailName = findViewById(R.id.tv_des_default_address);
+        swConversation = findViewById(R.id.sw_conversation);
+        swSenderImage = findViewById(R.id.sw_sender_image);
+        swDefaultEmail = findViewById(R.id.sw_default_mail);
+        swNotification = findViewById(R.id.sw_allow_notification);
+        swPassProtect = findViewById(R.id.sw_password_protected);
         mPassProtect = findViewById(R.id.container_password_protected);
-        rcvUser = (RecyclerView) findViewById(R.id.rcv_user);
+        rcvUser = findViewById(R.id.rcv_user);
         mAddAccount = findViewById(R.id.container_add_account);
         ivBack = findViewById(R.id.iv_back);
         mTimeOut = findViewById(R.id.container_time_out);
-        tvTimeOut = (TextView) findViewById(R.id.tv_des_time_out);
+        tvTimeOut = findViewById(R.id.tv_des_time_out);
         mTvGeneral = findViewById(R.id.tv_general_title);
         mTvAccount = findViewById(R.id.tv_account_title);
         mIvAdd = findViewById(R.id.iv_add_account);
@@ -370,7 +371,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void actionSettingTheme() {
         Intent intent = new Intent(this, SelectThemeActivity.class);
         intent.putExtra("EXTRA_INIT_SELECT_THEME_ACT", true);
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, Contants.REQUEST_CODE_SELECT_THEME_ACTIVITY);
     }
 
     private void actionPassProtect() {
@@ -493,7 +494,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Contants.REQUEST_CODE_SELECT_THEME_ACTIVITY && resultCode == Activity.RESULT_OK) {
             updateThemeLabel();
             changeColors();
         }
@@ -518,11 +519,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         int themeStyleSelected = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
                 , 0);
-        boolean isChange = themeStyleSelected == 1;
+        boolean isDarkTheme = themeStyleSelected == Contants.THEME_STYLE_DARK;
 
-        findViewById(R.id.layout_setting).setBackgroundResource(isChange ? R.color.colorThemeDarkLighter : android.R.color.white);
+        findViewById(R.id.layout_setting).setBackgroundResource(isDarkTheme ? R.color.colorThemeDarkLighter : android.R.color.white);
 
-        if (isChange) {
+        if (isDarkTheme) {
             mIvAdd.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             UXUtils.setColorWitchCompat(swNotification, Color.WHITE);
         }
@@ -536,7 +537,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 , mTvGeneral};
 
         for (TextView view : arrChangeTextNormal) {
-            view.setTextColor(isChange ? Color.WHITE : Color.BLACK);
+            view.setTextColor(isDarkTheme ? Color.WHITE : Color.BLACK);
         }
 
         TextView[] arrChangeTextGray = new TextView[]{tvUndoTime
@@ -544,7 +545,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 , tvThemeName
                 , tvEmailName};
         int color = 0;
-        if (isChange) {
+        if (isDarkTheme) {
             color = ContextCompat.getColor(this, R.color.colorGray);
         } else {
             color = ContextCompat.getColor(this, R.color.colorBrow);
@@ -566,13 +567,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Flog.d(TAG, "styleTheme=" + styleTheme);
         String styleName;
         switch (styleTheme) {
-            case 1:
+            case Contants.THEME_STYLE_DARK:
                 styleName = getString(R.string.dark);
                 break;
-            case 2:
+            case Contants.THEME_STYLE_GREEN:
                 styleName = getString(R.string.green);
                 break;
-            case 3:
+            case Contants.THEME_STYLE_PURPLE:
                 styleName = getString(R.string.purple);
                 break;
             default:
@@ -607,9 +608,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void OnItemClick(final User user) {
-        boolean isTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
-                , 0) == 1;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, isTheme ? R.style.AlertDialogDarkTheme : R.style.DefaultDialog)
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED"
+                , 0) == Contants.THEME_STYLE_DARK;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, isDarkTheme ? R.style.AlertDialogDarkTheme : R.style.DefaultDialog)
                 .setMessage(getString(R.string.do_you_want_to_remove_user) + " " + user.getEmail());
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -625,7 +626,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 SQLUtils.deleteUser(user);
                 SQLUtils.deleteAllMessage(user);
                 adapter.notifyDataSetChanged();
-                Message msg = createMessenger(2013);
+                Message msg = createMessenger(Contants.INT_REMOVE_USER);
                 Bundle bundle = new Bundle();
                 bundle.putLong("email.connect.task", user.getId());
                 msg.setData(bundle);
@@ -643,7 +644,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         builder.setNegativeButton(getString(R.string.cancel), null);
         AlertDialog dialog = builder.create();
         dialog.show();
-        int color = isTheme ? Color.WHITE : UXUtils.getColorApp(this);
+        int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(this);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
     }
