@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -692,7 +693,7 @@ public class EmailActivity extends BaseActivity
             new Thread(
                     new LoadBodyTask(user, mEmail).
                             setListener(this)
-                            .setPriority(-4)).start();
+                            .setPriority(Process.THREAD_PRIORITY_DISPLAY)).start();
         } else {
             try {
                 loadInLine();
