@@ -322,7 +322,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
 
         // Tells every activity how many new messages arrived in this batch.
         Message message = new Message();
-        message.what = 2007;
+        message.what = Contants.INT_LOADING_COMPLETE;
         Bundle bundle = new Bundle();
         bundle.putInt("MailFragment.Selected.Mail", list.size());
         message.setData(bundle);
