@@ -28,6 +28,14 @@ public abstract class RunnableWrapper implements Runnable {
         setPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
+    /**
+     * Records the thread now doing this job's work, or null once it is done. A job on a shared
+     * pool clears it, so a later shutDown never interrupts a thread that has moved on.
+     */
+    protected void setWorker(Thread worker) {
+        thread = worker;
+    }
+
     public void shutDown() {
         Thread worker = thread;
         if (worker != null) worker.interrupt();

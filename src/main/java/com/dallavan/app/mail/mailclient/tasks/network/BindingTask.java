@@ -27,7 +27,6 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
      * main mail connection.
      */
     private boolean isBackground = false;
-    private volatile Thread binding = null;
     private boolean unbound = true;
     private ArrayList<Thread> threads = new ArrayList<>();
 
@@ -53,7 +52,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
 
     @Override
     public void run() {
-        binding = Thread.currentThread();
+        setWorker(Thread.currentThread());
         try {
             mail = user.getMail();
             if(mail instanceof Gmail)
@@ -80,7 +79,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
             e.printStackTrace();
         }
         // The pool thread goes on to other tasks, which unBinding must not interrupt.
-        binding = null;
+        setWorker(null);
     }
 
     public void unBinding() {
@@ -89,11 +88,7 @@ public class BindingTask extends RunnableWrapper implements Gmail.RefreshTokenLi
         Flog.d(TAG,"mailbinding="+mail);
         // Without a connection there is nothing to unbind or unregister.
         if(mail ==null) return;
-        Thread worker = binding;
-        if(worker != null)
-        {
-            worker.interrupt();
-        }
+        shutDown();
         // Threads are interrupted newest first, then the list is cleared, so a second call finds
         // nothing to stop.
         for(int i= threads.size()-1; i >=0; i--) {

@@ -28,10 +28,6 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
     private LoadBodyListener listener = null;
     private volatile boolean isRun = true;
     /**
-     * The thread running the load, which OnStop interrupts; null when no load runs.
-     */
-    private volatile Thread thread = null;
-    /**
      * Counts requeued failures. It lives on the instance, so the count survives reruns of this
      * same task.
      */
@@ -49,10 +45,7 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
 
     public void OnStop() {
         isRun = false;
-        Thread worker = thread;
-        if (worker != null) {
-            worker.interrupt();
-        }
+        shutDown();
     }
 
     @Override
@@ -63,7 +56,7 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
             return;
         }
 
-        thread = Thread.currentThread();
+        setWorker(Thread.currentThread());
         try {
             if (view == null || user == null) throw new Exception("NO EMAIL");
             mail = user.getMail();
@@ -107,7 +100,7 @@ public class LoadBodyTask extends RunnableWrapper implements Gmail.RefreshTokenL
             }
         } finally {
             UserWrapper.removeConnection(user, mail);
-            thread = null;
+            setWorker(null);
         }
     }
 

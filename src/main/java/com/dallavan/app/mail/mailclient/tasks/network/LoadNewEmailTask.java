@@ -28,11 +28,6 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
 
     private NewEmailListener listenerNewEmail = null;
     private volatile boolean isStop = false;
-    /**
-     * The thread loading from the server (the one OnSuccess runs on), which setStop interrupts;
-     * null when no load runs.
-     */
-    private volatile Thread thread = null;
     private String folder = null;
     private User user = null;
     private int size = -1;
@@ -61,10 +56,8 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
         if (main != null && !main.isShutdown()) {
             main.shutdownNow();
         }
-        Thread worker = thread;
-        if (worker != null) {
-            worker.interrupt();
-        }
+        // Interrupts the thread loading from the server (the one OnSuccess runs on), if any.
+        shutDown();
         return this;
     }
 
@@ -125,7 +118,7 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
     @Override
     public void OnSuccess(MessageView emailHistory) {
         Mail mail = null;
-        thread = Thread.currentThread();
+        setWorker(Thread.currentThread());
         try {
             mail = user.getMail();
             if (mail instanceof Gmail) {
@@ -172,7 +165,7 @@ public class LoadNewEmailTask extends RunnableWrapper implements LoadEmailTask.L
             if (listenerNewEmail != null) listenerNewEmail.onError(e);
         } finally {
             UserWrapper.removeConnection(user, mail);
-            thread = null;
+            setWorker(null);
         }
         Flog.d(TAG, "close task : " + TAG);
     }

@@ -36,18 +36,10 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
 
     public void setStop(boolean isStop) {
         this.isStop = isStop;
-        Thread worker = thread;
-        if (worker != null) {
-            worker.interrupt();
-        }
+        shutDown();
     }
 
     private volatile boolean isStop = false;
-
-    /**
-     * The thread running the loop, which setStop interrupts; null once the loop has ended.
-     */
-    private volatile Thread thread = null;
 
     public OpenFolderTask(String filter, User user) {
         this.filter = filter;
@@ -61,7 +53,6 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
     @Override
     public void run() {
         super.run();
-        thread = Thread.currentThread();
         // Each pass opens a fresh connection, because idle() only returns once the connection ends
         // or the server reports a change.
         while (!isStop) {
@@ -103,7 +94,7 @@ public class OpenFolderTask extends RunnableWrapper implements CloseFolderTask.F
                 UserWrapper.removeConnection(user, mail);
             }
         }
-        thread = null;
+        setWorker(null);
         Flog.d(TAG, "close task : OpenFolderTask");
     }
 
