@@ -26,6 +26,7 @@ import com.dallavan.app.mail.mailclient.tasks.db.SQLThread;
 import com.dallavan.app.mail.mailclient.tasks.db.UpdateDbTask;
 import com.dallavan.app.mail.mailclient.tasks.network.LoadBodyTask;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.DateUtils;
 import com.dallavan.app.mail.mailclient.utils.Flog;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
@@ -165,7 +166,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindToAds(ItemAdsNative myHolder) {
         myHolder.itemView.setVisibility(View.VISIBLE);
-        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         if (isDarkTheme) {
             ((TextView) (myHolder.nativeAdView.findViewById(R.id.ad_headline))).setTextColor(Color.WHITE);
             ((TextView) (myHolder.nativeAdView.findViewById(R.id.ad_advertiser))).setTextColor(Color.WHITE);
@@ -196,7 +197,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String sender = AppUtils.parseFrom(mes.getFrom(), 0);
 
         if (isDraft || mes.getFlag().contains(Flags.Flag.DRAFT)) {
-            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
             if (isDarkTheme) {
                 holder.from.setTextColor(Color.WHITE);
             }
@@ -484,7 +485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * styling.
          */
         public void changeColors() {
-            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
             int primaryTextColor = ContextCompat.getColor(mContext, R.color.colorGray);
             int lightTextColor = ContextCompat.getColor(mContext, R.color.colorBrow);
             int secondaryTextColor = ContextCompat.getColor(mContext, R.color.colorBrow);
@@ -523,7 +524,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void showOption(boolean isChecked) {
             // Selected rows flip the back view in. Unselected rows flip back only while in
             // selection mode, so ordinary scrolling shows the logo without animation.
-            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
             if (isChecked) {
                 viewForeground.setBackgroundResource(isDarkTheme ? R.color.colorThemeDark : R.color.colorOver);
@@ -555,7 +556,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Unread rows are bold. The "new" label shows at most once per message, and only if
             // its date is under 50 hours old.
             int colorApp = UXUtils.getColorApp(mContext);
-            boolean isDark = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDark = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
 
 
             if (flag == Flags.Flag.SEEN) {

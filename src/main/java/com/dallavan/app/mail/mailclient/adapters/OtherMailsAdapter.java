@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.model.ItemOtherMail;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class OtherMailsAdapter extends RecyclerView.Adapter<OtherMailsAdapter.My
                     // The 300 ms guard uses a single timestamp for the whole adapter, so a second
                     // tap on any cell within 300 ms is ignored. elapsedRealtime is not affected by
                     // wall-clock changes.
-                    if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+                    if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();

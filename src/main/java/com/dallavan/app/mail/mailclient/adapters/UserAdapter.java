@@ -14,6 +14,7 @@ import com.dallavan.app.mail.mailclient.R;
 import com.dallavan.app.mail.mailclient.model.User;
 import com.dallavan.app.mail.mailclient.model.UserWrapper;
 import com.dallavan.app.mail.mailclient.utils.AppUtils;
+import com.dallavan.app.mail.mailclient.utils.Contants;
 import com.dallavan.app.mail.mailclient.utils.SharedPrefUtil;
 import com.dallavan.app.mail.mailclient.utils.UXUtils;
 
@@ -83,7 +84,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ItemUser> {
         });
         // Theme style 1 gives white text and a white icon. Any other stored value, including the
         // default 0, gives black text and the app colour.
-        boolean isDarkTheme= SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED",0)==1;
+        boolean isDarkTheme= SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED",0)==Contants.THEME_STYLE_DARK;
 
         itemUser.tvName.setTextColor(isDarkTheme ? Color.WHITE:Color.BLACK);
         itemUser.ivExpanse.setColorFilter(isDarkTheme? Color.WHITE: UXUtils.getColorApp(itemUser.ivExpanse.getContext()));

@@ -268,7 +268,7 @@ public class MainFragment extends BaseFragment
 
     private void applyThemeDarkIfNeeds() {
         // A stored value of 1 selects the dark theme.
-        boolean isDarkMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+        boolean isDarkMode = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
         int colorMode = isDarkMode
                 ? ContextCompat.getColor(mContext, R.color.colorThemeDarkLighter)
                 : Color.WHITE;

@@ -676,7 +676,7 @@ public class LoadingService extends Service implements InternetInterruptTask.Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //create summary
 
-            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == 1;
+            boolean isDarkTheme = SharedPrefUtil.getInstance().getInt("EXTRA_THEME_STYLE_SELECTED", 0) == Contants.THEME_STYLE_DARK;
             int color = isDarkTheme ? Color.WHITE : UXUtils.getColorApp(LoadingService.this);
             summaryNotification = new NotificationCompat.Builder(LoadingService.this, getPackageName() + "test589");
             summaryNotification.setGroup(NewMessageNotification.GROUP_KEY_WORK_EMAIL)

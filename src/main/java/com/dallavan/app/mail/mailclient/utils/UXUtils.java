@@ -51,13 +51,13 @@ public class UXUtils {
     public static int getColorApp(Context context) {
         int colorRes;
         switch (getThemeStyle()) {
-            case 1:
+            case Contants.THEME_STYLE_DARK:
                 colorRes = R.color.colorThemeDark;
                 break;
-            case 2:
+            case Contants.THEME_STYLE_GREEN:
                 colorRes = R.color.colorGreen;
                 break;
-            case 3:
+            case Contants.THEME_STYLE_PURPLE:
                 colorRes = R.color.colorPurple;
                 break;
             default:
